@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas implements Runnable {
-    public static byte frameTime = 5;
+    public static byte frameDelay = 5;
     public static int loadProgress;
     private static int loadStage = 1;
     public static Thread gameThread;
     public static int exitFlag = 0;
     public static GameMidlet midlet;
     private GameWorld world;
-    private SpriteRenderer renderer;
+    private SpriteEngine renderer;
     private Image splashImage;
     public boolean[] keyStates;
     public boolean gameReady;
@@ -49,8 +49,8 @@ public class GameCanvas extends Canvas implements Runnable {
         while (exitFlag == 0) {
             long currentTimeMillis = System.currentTimeMillis();
             if (gameReady) {
-                world.update();
-                if(world.finished == 1){
+                world.gameLoop();
+                if(world.currentMap == 1){
                     midlet.shutdown();
                     return;
                 }
@@ -60,23 +60,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 // measures against 277.
                 loadProgress++;
                 requestRepaint();
-                renderer = new SpriteRenderer(this);
+                renderer = new SpriteEngine(this);
 
                 loadProgress++;
                 requestRepaint();
                 world = new GameWorld(this, renderer);
 
-                world.initWorld();
+                world.loadEngine2();
 
                 loadProgress++;
                 requestRepaint();
 
-                world.loadAssets();
+                world.loadSoundEffect(1);
 
                 loadProgress++;
                 requestRepaint();
 
-                world.loadLevel();
 
                 logMessage(" ");
                 logMessage("Set value of TOTAL_LOAD_COUNT to " + loadProgress
@@ -98,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             requestRepaint();
             // yield until at least the frame time has passed since the loop began
-            while (System.currentTimeMillis() - currentTimeMillis < frameTime) {
+            while (System.currentTimeMillis() - currentTimeMillis < frameDelay) {
                 Thread.yield();
             }
         }
@@ -114,11 +113,11 @@ public class GameCanvas extends Canvas implements Runnable {
             ignoreHide = false;
             return;
         }
-        if ((world.state == 36)
-                && (world.softKey == 9 || world.softKey == 13)) {
+        if ((world.frameCount == 36)
+                && (world.state == 9 || world.state == 13)) {
             ignoreHide = false;
             backgroundFlag = true;
-        } else if (world.state == 31) {
+        } else if (world.frameCount == 31) {
             ignoreHide = false;
             backgroundFlag = true;
         }
@@ -128,14 +127,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (world != null) {
-            world.pause();
+            world.stopSound();
 
-            if (world.state == 36) {
-                world.resume();
+            if (world.frameCount == 36) {
+                world.reloadSound();
 
-                if (world.state != 1 && !paused) {
-                    world.state = 1;
-                    world.subState = 0;
+                if (world.frameCount != 1 && !paused) {
+                    world.frameCount = 1;
+                    world.action = 0;
                 }
 
             }
@@ -168,12 +167,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 int yy = 0;
                 // Labels are queued into the renderer before its paint so they appear in this
                 // frame, along the bottom edge of the 320 px screen.
-                world.drawText(world.playerName, renderer.cameraX + 1, renderer.cameraY + 320, world.menuAnchor,
-                                 Graphics.LEFT | Graphics.BOTTOM, world.font);
-                world.drawText(world.title, renderer.cameraX + 240 - 1, renderer.cameraY + 320, world.menuAnchor,
-                                 Graphics.RIGHT | Graphics.BOTTOM, world.font);
+                world.drawText(world.statusText, renderer.offsetX + 1, renderer.offsetY + 320, world.hudLayout,
+                                 Graphics.LEFT | Graphics.BOTTOM, world.hudStyle);
+                world.drawText(world.infoText, renderer.offsetX + 240 - 1, renderer.offsetY + 320, world.hudLayout,
+                                 Graphics.RIGHT | Graphics.BOTTOM, world.hudStyle);
                 g.setClip(0, 0, 240, 320);
-                renderer.paint(g, 0, 0);
+                renderer.render(g, 0, 0);
             } else if (loadStage == 1) {
                 drawLoadingBar(g);
             } else if (loadStage == 2) {
@@ -247,8 +246,8 @@ public class GameCanvas extends Canvas implements Runnable {
         lastKey = keyCode;
 
         // While keys are locked, codes -1 and -2 pass only in states 1 and 7.
-        if (world.keysLocked && (keyCode == -1 || keyCode == -2)) {
-            if (world.state != 1 && world.state != 7) {
+        if (world.battleActive && (keyCode == -1 || keyCode == -2)) {
+            if (world.frameCount != 1 && world.frameCount != 7) {
                 return;
             }
         }

@@ -21,13 +21,13 @@ public final class SpriteEngine {
     private int            tileScrollY;
 
     // --- Scroll state ---
-    public int             scrollX;       // current camera pixel offsets
-    public int             scrollY;
-    public int             mode = 0;
+    public int             offsetX;       // current camera pixel offsets
+    public int             offsetY;
+    public int             mapIndex = 0;
 
     // --- Tile resources ---
     public Image                tileSheet;
-    public byte[][]             spriteMeta;  // per-sprite metadata, [2]/[3] = draw offsets
+    public byte[][]             spriteData;  // per-sprite metadata, [2]/[3] = draw offsets
     public Image[]              pngImages;   // cached PNG images for background/UI
     public static int           pngCount;
     public byte[]               loadTileMap; // tile-index grid
@@ -69,7 +69,7 @@ public final class SpriteEngine {
 
     // --- Public: allocate sprite/command/PNG arrays ---
     public final void allocateImages() {
-        spriteImages = new Image[spriteMeta.length];
+        spriteImages = new Image[spriteData.length];
         commandList = new short[5000];
         pngImages = new Image[pngCount];
     }
@@ -209,10 +209,10 @@ public final class SpriteEngine {
     // --- Public: jump to pixel coordinates and redraw the whole buffer ---
     public final void scrollTo(int x, int y) {
         // The camera may go 16 pixels past the last buffer origin, while the tile origin trails it
-        // by 8. For example, with mapWidth 512 and bufferWidth 192, scrollX lies in 0..336 and
+        // by 8. For example, with mapWidth 512 and bufferWidth 192, offsetX lies in 0..336 and
         // tileScrollX in 0..320.
-        scrollX = (short)clamp(x, 0, mapWidth - bufferWidth + 16);
-        scrollY = (short)clamp(y, 0, mapHeight - bufferHeight + 16);
+        offsetX = (short)clamp(x, 0, mapWidth - bufferWidth + 16);
+        offsetY = (short)clamp(y, 0, mapHeight - bufferHeight + 16);
         tileScrollX = (short)clamp(x - 8, 0, mapWidth - bufferWidth);
         tileScrollY = (short)clamp(y - 8, 0, mapHeight - bufferHeight);
         redrawTiles(0, 0, bufferWidth, bufferHeight, 0);
@@ -221,21 +221,21 @@ public final class SpriteEngine {
     // --- Public: scroll toward the target position ---
     // Moves in steps that stop at 8-pixel boundaries and redraws the
     // strip of tiles that each step exposes.
-    public final void scroll(int x, int y) {
+    public final void scrollToward(int x, int y) {
         int targetX = clamp(x, 0, mapWidth - bufferWidth + 16);
 
-        while(scrollX > targetX) {
+        while(offsetX > targetX) {
             int step;
             // This is the distance back to the previous multiple of 8, from 1 to 8. For example,
             // 21 gives 5 and 16 gives 8. It is capped by the distance left to the target.
-            if((step = scrollX - (scrollX - 1 & ~7)) > scrollX - targetX) {
-                step = scrollX - targetX;
+            if((step = offsetX - (offsetX - 1 & ~7)) > offsetX - targetX) {
+                step = offsetX - targetX;
             }
 
-            scrollX -= step;
+            offsetX -= step;
             // The tile origin moves only while the camera is at least 8 pixels inside both map
             // edges; at the edges only the camera moves.
-            if(scrollX >= 8 && scrollX < mapWidth - bufferWidth + 8) {
+            if(offsetX >= 8 && offsetX < mapWidth - bufferWidth + 8) {
                 this.tileScrollX -= step;
                 // This gives the pixel rows of the wrap column that this step brings into view.
                 // For example, with bufferRows 28, tileScrollX & 7 = 2 and a step of 3, it redraws
@@ -247,14 +247,14 @@ public final class SpriteEngine {
             }
         }
 
-        while(scrollX < targetX) {
+        while(offsetX < targetX) {
             int step;
-            if((step = (scrollX + 8 & ~7) - scrollX) > targetX - scrollX) {
-                step = targetX - scrollX;
+            if((step = (offsetX + 8 & ~7) - offsetX) > targetX - offsetX) {
+                step = targetX - offsetX;
             }
 
-            scrollX += step;
-            if(scrollX > 8 && scrollX <= mapWidth - bufferWidth + 8) {
+            offsetX += step;
+            if(offsetX > 8 && offsetX <= mapWidth - bufferWidth + 8) {
                 int from = (this.tileScrollX & 7) * bufferRows & ~7;
                 int to = ((this.tileScrollX & 7) + step) * bufferRows & ~7;
                 // The origin is advanced before the redraw, so redrawTiles maps the old column to
@@ -267,14 +267,14 @@ public final class SpriteEngine {
 
         int targetY = clamp(y, 0, mapHeight - bufferHeight + 16);
 
-        while(scrollY > targetY) {
+        while(offsetY > targetY) {
             int step;
-            if((step = scrollY - (scrollY - 1 & ~7)) > scrollY - targetY) {
-                step = scrollY - targetY;
+            if((step = offsetY - (offsetY - 1 & ~7)) > offsetY - targetY) {
+                step = offsetY - targetY;
             }
 
-            scrollY -= step;
-            if(scrollY >= 8 && scrollY < mapHeight - bufferHeight + 8) {
+            offsetY -= step;
+            if(offsetY >= 8 && offsetY < mapHeight - bufferHeight + 8) {
                 this.tileScrollY -= step;
                 int from = (this.tileScrollY & 7) * bufferCols & ~7;
                 int to = ((this.tileScrollY & 7) + step) * bufferCols & ~7;
@@ -284,14 +284,14 @@ public final class SpriteEngine {
             }
         }
 
-        while(scrollY < targetY) {
+        while(offsetY < targetY) {
             int step;
-            if((step = (scrollY + 8 & ~7) - scrollY) > targetY - scrollY) {
-                step = targetY - scrollY;
+            if((step = (offsetY + 8 & ~7) - offsetY) > targetY - offsetY) {
+                step = targetY - offsetY;
             }
 
-            scrollY += step;
-            if(scrollY > 8 && scrollY <= mapHeight - bufferHeight + 8) {
+            offsetY += step;
+            if(offsetY > 8 && offsetY <= mapHeight - bufferHeight + 8) {
                 int from = (this.tileScrollY & 7) * bufferCols & ~7;
                 int to = ((this.tileScrollY & 7) + step) * bufferCols & ~7;
                 int oldY = this.tileScrollY;
@@ -351,7 +351,7 @@ public final class SpriteEngine {
 
                     // Each loaded sprite advances the loading bar, which is repainted right away.
                     GameCanvas.loadProgress++;
-                    canvas.flushFrame();
+                    canvas.requestRepaint();
 
                 } catch(Exception e) {
                     // End of file or read error: continue with the next atlas file
@@ -387,7 +387,7 @@ public final class SpriteEngine {
     //  Each command is 6 shorts: [x, y, w, h, op, type]
     // =====================================================================
 
-    public final synchronized void addPrimitive(int x, int y, int w,
+    public final synchronized void addCommand(int x, int y, int w,
         int h, int op) {
         // Values are truncated to shorts. The 5000-short list holds 833 commands, the adders do
         // not check for space, and the list must be cleared before it fills.
@@ -402,7 +402,7 @@ public final class SpriteEngine {
     /**
      * Adding, clearing and render share one monitor, so render never sees a half-written command.
      */
-    public final synchronized void addSprite(int x, int y, int sprite,
+    public final synchronized void addLine(int x, int y, int sprite,
         int palette, int op) {
         commandList[commandCount++] = (short)x;
         commandList[commandCount++] = (short)y;
@@ -412,7 +412,7 @@ public final class SpriteEngine {
         commandList[commandCount++] = 1;            // type 1: sprite
     }
 
-    public final synchronized void addPng(int x, int y, int image,
+    public final synchronized void addArc(int x, int y, int image,
         int anchor, int op) {
         commandList[commandCount++] = (short)x;
         commandList[commandCount++] = (short)y;
@@ -422,7 +422,7 @@ public final class SpriteEngine {
         commandList[commandCount++] = 2;            // type 2: PNG image
     }
 
-    public final synchronized void addClip(int x, int y, int w,
+    public final synchronized void addFillArc(int x, int y, int w,
         int h, int op) {
         commandList[commandCount++] = (short)x;
         commandList[commandCount++] = (short)y;
@@ -432,7 +432,7 @@ public final class SpriteEngine {
         commandList[commandCount++] = 3;            // type 3: clip
     }
 
-    public final synchronized void addChar(int x, int y, int ch,
+    public final synchronized void addGlyph(int x, int y, int ch,
         int font, int op) {
         commandList[commandCount++] = (short)x;
         commandList[commandCount++] = (short)y;
@@ -451,13 +451,13 @@ public final class SpriteEngine {
         int y) {
         try {
             // Draw the buffered tile background
-            for(int drawY = -scrollY % bufferHeight; drawY < bufferHeight - 16; drawY += bufferHeight) {
+            for(int drawY = -offsetY % bufferHeight; drawY < bufferHeight - 16; drawY += bufferHeight) {
                 // Buffer pixel b holds the map pixel congruent to b modulo the buffer size, so
                 // drawing at -scroll % size, and once more a buffer further on, lines it up with
                 // the camera. Size - 16 is the visible width from initBuffer, so copies starting
-                // past it are skipped. For example, with width 192 and scrollX 200, one copy is
+                // past it are skipped. For example, with width 192 and offsetX 200, one copy is
                 // drawn at -8.
-                for(int drawX = -scrollX % bufferWidth; drawX < bufferWidth - 16; drawX += bufferWidth) {
+                for(int drawX = -offsetX % bufferWidth; drawX < bufferWidth - 16; drawX += bufferWidth) {
                     graphics_1.drawImage(bufferImage, drawX, drawY, 20);
                 }
             }
@@ -489,28 +489,28 @@ public final class SpriteEngine {
                         graphics_1.setColor(dy, dw, dh);
                         break;
                     case 1:
-                        graphics_1.drawLine(dx - scrollX, dy - scrollY, dw - scrollX, dh - scrollY);
+                        graphics_1.drawLine(dx - offsetX, dy - offsetY, dw - offsetX, dh - offsetY);
                         break;
                     case 2:
                         // For arcs, x and y give the centre and w and h the full size.
-                        graphics_1.drawArc(dx - scrollX - (dw >> 1), dy - scrollY - (dh >> 1),
+                        graphics_1.drawArc(dx - offsetX - (dw >> 1), dy - offsetY - (dh >> 1),
                             dw, dh, 0, 360);
                         break;
                     case 3:
-                        graphics_1.fillArc(dx - scrollX - (dw >> 1), dy - scrollY - (dh >> 1),
+                        graphics_1.fillArc(dx - offsetX - (dw >> 1), dy - offsetY - (dh >> 1),
                             dw, dh, 0, 360);
                         break;
                     case 4:
-                        graphics_1.drawRect(dx - scrollX, dy - scrollY, dw, dh);
+                        graphics_1.drawRect(dx - offsetX, dy - offsetY, dw, dh);
                         break;
                     case 5:
-                        graphics_1.fillRect(dx - scrollX, dy - scrollY, dw, dh);
+                        graphics_1.fillRect(dx - offsetX, dy - offsetY, dw, dh);
                         break;
                     case 6:
-                        graphics_1.drawRoundRect(dx - scrollX, dy - scrollY, dw, dh, 5, 5);
+                        graphics_1.drawRoundRect(dx - offsetX, dy - offsetY, dw, dh, 5, 5);
                         break;
                     case 7:
-                        graphics_1.fillRoundRect(dx - scrollX, dy - scrollY, dw, dh, 5, 5);
+                        graphics_1.fillRoundRect(dx - offsetX, dy - offsetY, dw, dh, 5, 5);
                         break;
                     case 9:
                         graphics_1.setStrokeStyle(dx);
@@ -520,14 +520,14 @@ public final class SpriteEngine {
                     }
                 } else if(dType == 1) {
                     // type 1: draw sprite, loading it first if needed
-                    byte[] sprMeta = spriteMeta[dw];
+                    byte[] sprMeta = spriteData[dw];
                     if(spriteImages[dw] == null) {
                         System.out.println("Engine (Should not call) ============= sprite " + dw + " pal " + dh);
                         loadSprite(dw, dh);
                     }
-                    // spriteMeta [2] and [3] are subtracted so that x, y is the sprite's reference
+                    // spriteData [2] and [3] are subtracted so that x, y is the sprite's reference
                     // point rather than its top-left corner.
-                    graphics_1.drawImage(spriteImages[dw], dx - scrollX - sprMeta[2], dy - scrollY - sprMeta[3], 20);
+                    graphics_1.drawImage(spriteImages[dw], dx - offsetX - sprMeta[2], dy - offsetY - sprMeta[3], 20);
                 } else if(dType == 2) {
                     // type 2: draw PNG image, loading it first if needed
                     if(pngImages[dw] == null) {
@@ -535,7 +535,7 @@ public final class SpriteEngine {
                         loadPng(dw);
                     }
                     // The h field is passed straight to drawImage as the anchor.
-                    graphics_1.drawImage(pngImages[dw], dx - scrollX, dy - scrollY, dh);
+                    graphics_1.drawImage(pngImages[dw], dx - offsetX, dy - offsetY, dh);
                 } else if(dType == 3) {
                     // type 3: op 0 clips the next command, op 1 starts a clip, op 2 ends it
                     if(dOp != 0 && dOp != 1) {
@@ -551,7 +551,7 @@ public final class SpriteEngine {
                         clipY = graphics_1.getClipY();
                         clipWidth = graphics_1.getClipWidth();
                         clipHeight = graphics_1.getClipHeight();
-                        graphics_1.setClip(dx - scrollX, dy - scrollY, dw, dh);
+                        graphics_1.setClip(dx - offsetX, dy - offsetY, dw, dh);
                     }
                 } else if(dType == 4) {
                     // type 4: draw one character from a font page
@@ -561,19 +561,19 @@ public final class SpriteEngine {
                         if(currentChar == ',') {
                             currentChar = ':';
                         }
-                        graphics_1.setClip(dx - scrollX, dy - scrollY, charWidth, charHeight);
+                        graphics_1.setClip(dx - offsetX, dy - offsetY, charWidth, charHeight);
                         // Font 2 is a single strip that starts at '0', so ':' is the glyph after
                         // '9'. For example, '7' shifts the page left by 7 * charWidth.
-                        graphics_1.drawImage(pngImages[fontImageIndex + 2], dx - scrollX - (currentChar - 48) * charWidth, dy - scrollY, 20);
+                        graphics_1.drawImage(pngImages[fontImageIndex + 2], dx - offsetX - (currentChar - 48) * charWidth, dy - offsetY, 20);
                         graphics_1.setClip(0, 0, bufferWidth, bufferHeight);
                     } else {
-                        graphics_1.setClip(dx - scrollX, dy - scrollY, charWidth, charHeight);
+                        graphics_1.setClip(dx - offsetX, dy - offsetY, charWidth, charHeight);
                         // Characters at screen x of 0 or less, or 176 or more, are skipped. Font 2
                         // has no such test.
-                        if(dx - scrollX > 0 && dx - scrollX < 176) {
+                        if(dx - offsetX > 0 && dx - offsetX < 176) {
                             // Fonts 0 and 1 are 13-column grids starting at ' '. For example, 'A'
                             // becomes 33, which is column 7, row 2.
-                            graphics_1.drawImage(dh == 0 ? pngImages[fontImageIndex] : pngImages[fontImageIndex + 1], dx - scrollX - (currentChar - 32) % 13 * charWidth, dy - scrollY - (currentChar - 32) / 13 * charHeight, 20);
+                            graphics_1.drawImage(dh == 0 ? pngImages[fontImageIndex] : pngImages[fontImageIndex + 1], dx - offsetX - (currentChar - 32) % 13 * charWidth, dy - offsetY - (currentChar - 32) / 13 * charHeight, 20);
                         }
 
                         graphics_1.setClip(0, 0, bufferWidth, bufferHeight);

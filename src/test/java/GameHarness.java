@@ -1,0 +1,82 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMidlet once per test JVM in MicroEmulator's headless 240x320 device, with
+ * records in memory, and drives it with key presses through the emulator's display.
+ */
+public abstract class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean started;
+
+    /** Starts the MIDlet and waits until GameWorld runs its first screen. */
+    static synchronized void startGame() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
+                    "--appclassloader", "system", "GameMidlet"});
+        }
+        waitFor("the sound question", () -> MIDletBridge.getMIDletAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas
+                && canvas().gameReady && GameWorld.frameCount == 7);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key, and lets the game run frames on it. */
+    static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(80);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(80);
+    }
+
+    /** Presses a key until the condition holds. */
+    static void pressUntil(int keyCode, String what, Condition condition) throws Exception {
+        for (int i = 0; i < 40 && !condition.holds(); i++) {
+            press(keyCode);
+        }
+        waitFor(what, condition);
+    }
+
+    /** Reads a field of GameWorld that the game keeps private. */
+    static int intField(String name) throws Exception {
+        Field field = GameWorld.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Number) field.get(GameHarness.world())).intValue();
+    }
+
+    static Object field(String name) throws Exception {
+        Field field = GameWorld.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(GameHarness.world());
+    }
+
+    static GameWorld world() throws Exception {
+        Field field = GameCanvas.class.getDeclaredField("world");
+        field.setAccessible(true);
+        return (GameWorld) field.get(canvas());
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) ((Canvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+    }
+}
