@@ -69,7 +69,7 @@ import javax.microedition.rms.RecordStore;
  * it calls updatePath once per frame. updatePath advances the marker one point per frame over
  * per-segment point arrays that buildSegment fills one segment at a time from `pathCoords`. It
  * pauses the marker for hit or flight events, and at the end of the path it clears the path state
- * and either sets `gameState` to 9 or calls advanceDay.
+ * and either sets `state` to 9 or calls advanceRound.
  */
 
 /**
@@ -1320,7 +1320,7 @@ public final class GameWorld {
             repaintCanvas();
             // /MENU is three nested levels, and each level starts with a count byte. readByte is
             // signed, so a count above 127 comes back negative and the array allocation throws.
-            DataInputStream menuStream = new DataInputStream(new Object().getClass().getResourceAsStream("/MENU"));
+            DataInputStream menuStream = new DataInputStream(getClass().getResourceAsStream("/MENU"));
             labelTable = new String[menuStream.readByte()][][];
             for (index = 0; index < labelTable.length; index++) {
                 labelTable[index] = new String[menuStream.readByte()][];
@@ -3337,11 +3337,11 @@ public final class GameWorld {
             // touch neither.
             switch (state) {
                 case 0:
-                    updateMenu();
+                    drawMainMenu();
                     playSound();
                     break;
                 case 1:
-                    drawMainMenu();
+                    drawShop();
                     playSound();
                     break;
                 case 2:
@@ -3361,7 +3361,7 @@ public final class GameWorld {
                     playSound();
                     break;
                 case 6:
-                    drawShop();
+                    updateMenu();
                     playSound();
                     break;
                 case 7:
@@ -4709,7 +4709,7 @@ public final class GameWorld {
                     busy = true;
                     state = 9;
                 } else {
-                    advanceDay();
+                    advanceRound();
                 }
                 animating = false;
                 pathStep = 0;
