@@ -39,7 +39,7 @@ import javax.microedition.rms.RecordStore;
 /*
  * Runs one frame of a screen-driven game loop that manages trading, loans, deposits, repairs,
  * equipment, map travel and battles. drawGame first snapshots the key flags from input.keyStates.
- * When no dialog is up (battleActive false), it wallTable the confirm key, key code 49, the action
+ * When no dialog is up (battleActive false), it routes the confirm key, key code 49, the action
  * key, and the down and up keys by the byte state. It then draws the screen for that state,
  * overlays the dialog, and clears GameCanvas.lastKey. Nearly all data lives in static fields
  * shared across frames: funds in accumA, stock in ammo and attempts, per-item arrays enemyX,
@@ -111,7 +111,7 @@ import javax.microedition.rms.RecordStore;
  * playing Nokia tone sounds. saveGame and loadGame must move fields in exactly the same order,
  * with each variable-length section preceded by its count. drawText and editNumber draw through
  * the shared static engine and read input, so both must be set first. All sound goes through the
- * single static snd, and langNo decides whether it plays.
+ * single static snd, and languageId decides whether it plays.
  */
 public final class GameWorld {
     /**
@@ -7813,7 +7813,7 @@ public final class GameWorld {
     {
         try
         {
-            // Stops the sound only when langNo is 1. Any other value leaves it playing.
+            // Stops the sound only when languageId is 1. Any other value leaves it playing.
             if (languageId == 1)
             {
                 snd.stop();
@@ -7832,7 +7832,7 @@ public final class GameWorld {
     {
         try
         {
-		// The old sound is stopped and released only when langNo is 1. Sound effect 1 is reloaded
+		// The old sound is stopped and released only when languageId is 1. Sound effect 1 is reloaded
 		// in every case.
 		if (languageId == 1)
             {
