@@ -292,10 +292,10 @@ TEXT = {
              "In battle your guns fire by themselves. Keys 3, 4 and 5 use special ammo "
              "and 1 flees.", "",
              "In the campaign, the office in your home port gives you tasks and rewards."),
-    1: lines("Trade Winds", "", "A game of trade and adventure on the high seas.", "",
-             "Design, code and art by the Trade Winds team.", "", "Thank you for playing!"),
-    2: lines("Visit our website for news and more games:", "", "www.tradewinds.com"),
-    3: lines("Send your questions and ideas to:", "", "help@tradewinds.com"),
+    1: lines("Credits", "", "A game of trade and adventure on the high seas.", "",
+             "Design, code and art by the game team.", "", "Thank you for playing!"),
+    2: lines("Visit our website for news and more games:", "", "www.example.com"),
+    3: lines("Send your questions and ideas to:", "", "help@example.com"),
     4: lines("Apprentice", "You start with a small sloop and 1,000 gold, free of debt. "
              "A gentle start for new captains."),
     5: lines("Merchant", "You start with a cutter and 6,000 gold, but you owe the "
