@@ -1,0 +1,264 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 2-6 and 17 from the main menu: new game, continue, sound, info pages, pause menu, save and
+ * load. The tests share one running game and go in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends GameHarness {
+
+    /** From the game, quits through the pause menu; elsewhere waits for the main menu. */
+    static void toMainMenu() throws Exception {
+        if (GameWorld.frameCount == 36) {
+            quitToMenu();
+        }
+        waitFor("the main menu", () -> GameWorld.frameCount == 0);
+    }
+
+    static void choose(int row) throws Exception {
+        pressUntil(DOWN, "row " + row, () -> GameWorld.action == row);
+        press(FIRE);
+    }
+
+    static void quitToMenu() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> GameWorld.frameCount == 1);
+        choose(2);
+        waitFor("the quit question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 3);
+        pressUntil(UP, "yes", () -> GameWorld.action == 0);
+        press(FIRE);
+        waitFor("the main menu", () -> GameWorld.frameCount == 0);
+    }
+
+    /** Runs a private GameWorld method that takes no argument or one string. */
+    static void call(String name, String... args) throws Exception {
+        Method method = args.length == 0 ? GameWorld.class.getDeclaredMethod(name)
+                : GameWorld.class.getDeclaredMethod(name, String.class);
+        method.setAccessible(true);
+        method.invoke(world(), (Object[]) args);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameWorld.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(world(), value);
+    }
+
+    static void setNumber(String name, int value) throws Exception {
+        Class<?> type = GameWorld.class.getDeclaredField(name).getType();
+        set(name, type == byte.class ? (Object) (byte) value
+                : type == short.class ? (Object) (short) value : (Object) value);
+    }
+
+    static int[] read(String... names) throws Exception {
+        int[] values = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            values[i] = intField(names[i]);
+        }
+        return values;
+    }
+
+    static void scramble(String... names) throws Exception {
+        for (String name : names) {
+            setNumber(name, 1);
+        }
+    }
+
+    @Test
+    public void a_newGameWithoutASave() throws Exception {
+        startGame();
+        press(FIRE); // sound on
+        waitFor("the title", () -> GameWorld.frameCount == 31);
+        press(FIRE);
+        toMainMenu();
+        choose(0); // Play
+        waitFor("the new game menu", () -> GameWorld.frameCount == 2);
+        choose(0); // campaign
+        waitFor("the level screen", () -> GameWorld.frameCount == 23);
+        assertEquals(0, intField("level"));
+        press(RIGHT);
+        press(RIGHT);
+        waitFor("level 2", () -> intField("level") == 2);
+        assertEquals("This level is locked.", ((String[]) field("message"))[0]);
+        press(FIRE);
+        assertEquals("the locked level ignores FIRE", 23, GameWorld.frameCount);
+        press(LEFT);
+        waitFor("level 1", () -> intField("level") == 1);
+        assertEquals("Merchant", ((String[]) field("message"))[0]);
+        press(FIRE);
+        waitFor("the summary", () -> GameWorld.frameCount == 30);
+        press(FIRE);
+        waitFor("the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
+        assertEquals(6000, intField("accumA"));
+        assertEquals(2000, intField("reserve"));
+    }
+
+    /** Sound on: the port hub plays /1.ott; the pause menu turns it off, and then nothing plays. */
+    @Test
+    public void b_soundPlaysOnlyWhenOn() throws Exception {
+        waitFor("the hub tone", () -> GameWorld.snd.playing);
+        byte[] tone = new byte[100];
+        int length = getClass().getResourceAsStream("/1.ott").read(tone);
+        assertArrayEquals(java.util.Arrays.copyOf(tone, length), GameWorld.snd.data);
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> GameWorld.frameCount == 1);
+        assertFalse("pausing stops the tone", GameWorld.snd.playing);
+        choose(1); // sound row
+        waitFor("sound off", () -> GameWorld.languageId == 0);
+        assertEquals(1, GameWorld.frameCount);
+        choose(0); // resume
+        waitFor("the game", () -> GameWorld.frameCount == 36);
+        int tick = intField("tick");
+        waitFor("frames at the port", () -> Math.abs(intField("tick") - tick) > 20);
+        assertFalse("sound off plays nothing", GameWorld.snd.playing);
+    }
+
+    /** Quit from the pause menu saves; Continue brings back cash, loan, date, cargo and port. */
+    @Test
+    public void c_quitSavesAndContinueReloads() throws Exception {
+        String[] names = {"accumA", "reserve", "day", "year", "ammo", "currentLevel"};
+        short[] held = (short[]) field("currentValues");
+        held[3] = 4;
+        set("ammo", (short) (intField("ammo") + 4));
+        set("day", (byte) 15);
+        set("currentLevel", (byte) 2);
+        int[] before = read(names);
+        quitToMenu();
+        scramble(names);
+        held[3] = 0;
+        choose(0); // Play
+        waitFor("the continue menu", () -> GameWorld.frameCount == 3);
+        press(FIRE); // Continue
+        waitFor("the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
+        assertArrayEquals(before, read(names));
+        assertEquals(4, held[3]);
+    }
+
+    @Test
+    public void d_hidingPausesAndANewGameOverASaveAsksFirst() throws Exception {
+        Display display = Display.getDisplay(GameCanvas.midlet);
+        GameCanvas canvas = canvas();
+        display.setCurrent(new Form("away"));
+        waitFor("the pause menu", () -> GameWorld.frameCount == 1);
+        display.setCurrent(canvas);
+        waitFor("the canvas", () -> canvas.isShown());
+        press(FIRE); // resume
+        waitFor("the game", () -> GameWorld.frameCount == 36);
+
+        quitToMenu();
+        choose(0); // Play
+        waitFor("the continue menu", () -> GameWorld.frameCount == 3);
+        choose(2); // new free trade
+        waitFor("the new game question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 1);
+        press(FIRE); // no
+        waitFor("the continue menu", () -> GameWorld.frameCount == 3);
+        choose(2);
+        waitFor("the new game question", () -> GameWorld.frameCount == 7);
+        pressUntil(UP, "yes", () -> GameWorld.action == 0);
+        press(FIRE);
+        waitFor("the level screen", () -> GameWorld.frameCount == 23);
+
+        set("active", false); // the campaign was won: level 2 opens
+        press(RIGHT);
+        press(RIGHT);
+        waitFor("level 2", () -> intField("level") == 2);
+        assertEquals("Tycoon", ((String[]) field("message"))[0]);
+        press(FIRE); // free trade starts without the summary
+        waitFor("the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
+        assertEquals(20000, intField("accumA"));
+        assertEquals(60000, intField("reserve"));
+        assertEquals(1, intField("bonusReady"));
+    }
+
+    /** Opens a text page from a menu row; FIRE must bring back the menu it came from. */
+    static void page(int row, int page, int menu) throws Exception {
+        choose(row);
+        waitFor("page " + page, () -> GameWorld.frameCount == page);
+        assertTrue(((String[]) field("message")).length > 0);
+        press(FIRE);
+        waitFor("menu " + menu, () -> GameWorld.frameCount == menu);
+    }
+
+    @Test
+    public void e_infoPagesAndSoundMenu() throws Exception {
+        toMainMenu();
+        page(1, 32, 0);
+        choose(3);
+        waitFor("menu 5", () -> GameWorld.frameCount == 5);
+        page(0, 33, 5);
+        choose(1);
+        waitFor("menu 6", () -> GameWorld.frameCount == 6);
+        page(0, 34, 6);
+        page(1, 35, 6);
+        choose(2);
+        waitFor("the main menu", () -> GameWorld.frameCount == 0);
+
+        choose(2);
+        waitFor("menu 4", () -> GameWorld.frameCount == 4);
+        int sound = GameWorld.languageId;
+        press(FIRE);
+        waitFor("sound toggled", () -> GameWorld.languageId == 1 - sound);
+        choose(2);
+        waitFor("the main menu", () -> GameWorld.frameCount == 0);
+    }
+
+    /** Each saved field, the journal and introDone come back from the two record stores. */
+    @Test
+    public void f_saveAndLoadRoundTrip() throws Exception {
+        toMainMenu();
+        String[] names = {"accumA", "savings", "reserve", "day", "year", "health", "savingsRate",
+            "interestRate", "currentLevel", "cargoCount", "ammo", "attempts", "fee", "frameCounter"};
+        int[] saved = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            saved[i] = i == 9 ? 3 : 40 + i * 5; // bytes stay below 128
+            setNumber(names[i], saved[i]);
+        }
+        short[] held = (short[]) field("currentValues");
+        short[] stats = (short[]) field("stats");
+        held[2] = 12;
+        stats[1] = 77;
+        set("introDone", true);
+        call("saveGame");
+        call("addJournalEntry", "Sold 5 crates");
+        String journal = field("textBuffer").toString();
+        int entries = intField("jCount");
+
+        RecordStore game = RecordStore.openRecordStore("TRADEWINDS2", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.getRecord(1)));
+        assertTrue("introDone first", in.readBoolean());
+        game.closeRecordStore();
+        RecordStore log = RecordStore.openRecordStore("TW2", false);
+        in = new DataInputStream(new ByteArrayInputStream(log.getRecord(1)));
+        assertEquals(entries, in.readByte());
+        assertEquals(journal, in.readUTF());
+        log.closeRecordStore();
+
+        scramble(names);
+        held[2] = 0;
+        stats[1] = 0;
+        set("introDone", false);
+        set("textBuffer", new StringBuffer());
+        call("loadGame");
+        assertArrayEquals(saved, read(names));
+        assertEquals(12, held[2]);
+        assertEquals(77, stats[1]);
+        assertTrue("a save at startup leads Play to the continue menu", (Boolean) field("introDone"));
+        assertEquals(journal, field("textBuffer").toString());
+    }
+}
