@@ -31,19 +31,17 @@ public class MenuTest extends GameHarness {
         waitFor("the main menu", () -> GameWorld.frameCount == 0);
     }
 
-    static void choose(int row) throws Exception {
+    /** Moves the cursor to a row and presses FIRE until the screen it opens is up. */
+    static void choose(int row, String what, Condition condition) throws Exception {
         pressUntil(DOWN, "row " + row, () -> GameWorld.action == row);
-        press(FIRE);
+        pressUntil(FIRE, what, condition);
     }
 
     static void quitToMenu() throws Exception {
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> GameWorld.frameCount == 1);
-        choose(2);
-        waitFor("the quit question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 3);
+        pressUntil(SOFT_RIGHT, "the pause menu", () -> GameWorld.frameCount == 1);
+        choose(2, "the quit question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 3);
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
-        press(FIRE);
-        waitFor("the main menu", () -> GameWorld.frameCount == 0);
+        pressUntil(FIRE, "the main menu", () -> GameWorld.frameCount == 0);
     }
 
     /** Runs a private GameWorld method that takes no argument or one string. */
@@ -83,28 +81,19 @@ public class MenuTest extends GameHarness {
     @Test
     public void a_newGameWithoutASave() throws Exception {
         startGame();
-        press(FIRE); // sound on
-        waitFor("the title", () -> GameWorld.frameCount == 31);
-        press(FIRE);
-        toMainMenu();
-        choose(0); // Play
-        waitFor("the new game menu", () -> GameWorld.frameCount == 2);
-        choose(0); // campaign
-        waitFor("the level screen", () -> GameWorld.frameCount == 23);
+        pressUntil(FIRE, "the title", () -> GameWorld.frameCount == 31); // sound on
+        pressUntil(FIRE, "the main menu", () -> GameWorld.frameCount == 0);
+        choose(0, "the new game menu", () -> GameWorld.frameCount == 2);
+        choose(0, "the level screen", () -> GameWorld.frameCount == 23);
         assertEquals(0, intField("level"));
-        press(RIGHT);
-        press(RIGHT);
-        waitFor("level 2", () -> intField("level") == 2);
+        pressUntil(RIGHT, "level 2", () -> intField("level") == 2);
         assertEquals("This level is locked.", ((String[]) field("message"))[0]);
         press(FIRE);
         assertEquals("the locked level ignores FIRE", 23, GameWorld.frameCount);
-        press(LEFT);
-        waitFor("level 1", () -> intField("level") == 1);
+        pressUntil(LEFT, "level 1", () -> intField("level") == 1);
         assertEquals("Merchant", ((String[]) field("message"))[0]);
-        press(FIRE);
-        waitFor("the summary", () -> GameWorld.frameCount == 30);
-        press(FIRE);
-        waitFor("the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
+        pressUntil(FIRE, "the summary", () -> GameWorld.frameCount == 30);
+        pressUntil(FIRE, "the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
         assertEquals(6000, intField("accumA"));
         assertEquals(2000, intField("reserve"));
     }
@@ -116,14 +105,11 @@ public class MenuTest extends GameHarness {
         byte[] tone = new byte[100];
         int length = getClass().getResourceAsStream("/1.ott").read(tone);
         assertArrayEquals(java.util.Arrays.copyOf(tone, length), GameWorld.snd.data);
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> GameWorld.frameCount == 1);
+        pressUntil(SOFT_RIGHT, "the pause menu", () -> GameWorld.frameCount == 1);
         assertFalse("pausing stops the tone", GameWorld.snd.playing);
-        choose(1); // sound row
-        waitFor("sound off", () -> GameWorld.languageId == 0);
+        choose(1, "sound off", () -> GameWorld.languageId == 0);
         assertEquals(1, GameWorld.frameCount);
-        choose(0); // resume
-        waitFor("the game", () -> GameWorld.frameCount == 36);
+        choose(0, "the game", () -> GameWorld.frameCount == 36);
         int tick = intField("tick");
         waitFor("frames at the port", () -> Math.abs(intField("tick") - tick) > 20);
         assertFalse("sound off plays nothing", GameWorld.snd.playing);
@@ -142,10 +128,8 @@ public class MenuTest extends GameHarness {
         quitToMenu();
         scramble(names);
         held[3] = 0;
-        choose(0); // Play
-        waitFor("the continue menu", () -> GameWorld.frameCount == 3);
-        press(FIRE); // Continue
-        waitFor("the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
+        choose(0, "the continue menu", () -> GameWorld.frameCount == 3);
+        pressUntil(FIRE, "the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
         assertArrayEquals(before, read(names));
         assertEquals(4, held[3]);
     }
@@ -158,29 +142,20 @@ public class MenuTest extends GameHarness {
         waitFor("the pause menu", () -> GameWorld.frameCount == 1);
         display.setCurrent(canvas);
         waitFor("the canvas", () -> canvas.isShown());
-        press(FIRE); // resume
-        waitFor("the game", () -> GameWorld.frameCount == 36);
+        pressUntil(FIRE, "the game", () -> GameWorld.frameCount == 36);
 
         quitToMenu();
-        choose(0); // Play
-        waitFor("the continue menu", () -> GameWorld.frameCount == 3);
-        choose(2); // new free trade
-        waitFor("the new game question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 1);
-        press(FIRE); // no
-        waitFor("the continue menu", () -> GameWorld.frameCount == 3);
-        choose(2);
-        waitFor("the new game question", () -> GameWorld.frameCount == 7);
+        choose(0, "the continue menu", () -> GameWorld.frameCount == 3);
+        choose(2, "the new game question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 1);
+        pressUntil(FIRE, "the continue menu (no)", () -> GameWorld.frameCount == 3);
+        choose(2, "the new game question", () -> GameWorld.frameCount == 7);
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
-        press(FIRE);
-        waitFor("the level screen", () -> GameWorld.frameCount == 23);
+        pressUntil(FIRE, "the level screen", () -> GameWorld.frameCount == 23);
 
         set("active", false); // the campaign was won: level 2 opens
-        press(RIGHT);
-        press(RIGHT);
-        waitFor("level 2", () -> intField("level") == 2);
+        pressUntil(RIGHT, "level 2", () -> intField("level") == 2);
         assertEquals("Tycoon", ((String[]) field("message"))[0]);
-        press(FIRE); // free trade starts without the summary
-        waitFor("the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
+        pressUntil(FIRE, "the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
         assertEquals(20000, intField("accumA"));
         assertEquals(60000, intField("reserve"));
         assertEquals(1, intField("bonusReady"));
@@ -188,34 +163,26 @@ public class MenuTest extends GameHarness {
 
     /** Opens a text page from a menu row; FIRE must bring back the menu it came from. */
     static void page(int row, int page, int menu) throws Exception {
-        choose(row);
-        waitFor("page " + page, () -> GameWorld.frameCount == page);
+        choose(row, "page " + page, () -> GameWorld.frameCount == page);
         assertTrue(((String[]) field("message")).length > 0);
-        press(FIRE);
-        waitFor("menu " + menu, () -> GameWorld.frameCount == menu);
+        pressUntil(FIRE, "menu " + menu, () -> GameWorld.frameCount == menu);
     }
 
     @Test
     public void e_infoPagesAndSoundMenu() throws Exception {
         toMainMenu();
         page(1, 32, 0);
-        choose(3);
-        waitFor("menu 5", () -> GameWorld.frameCount == 5);
+        choose(3, "menu 5", () -> GameWorld.frameCount == 5);
         page(0, 33, 5);
-        choose(1);
-        waitFor("menu 6", () -> GameWorld.frameCount == 6);
+        choose(1, "menu 6", () -> GameWorld.frameCount == 6);
         page(0, 34, 6);
         page(1, 35, 6);
-        choose(2);
-        waitFor("the main menu", () -> GameWorld.frameCount == 0);
+        choose(2, "the main menu", () -> GameWorld.frameCount == 0);
 
-        choose(2);
-        waitFor("menu 4", () -> GameWorld.frameCount == 4);
+        choose(2, "menu 4", () -> GameWorld.frameCount == 4);
         int sound = GameWorld.languageId;
-        press(FIRE);
-        waitFor("sound toggled", () -> GameWorld.languageId == 1 - sound);
-        choose(2);
-        waitFor("the main menu", () -> GameWorld.frameCount == 0);
+        pressUntil(FIRE, "sound toggled", () -> GameWorld.languageId == 1 - sound);
+        choose(2, "the main menu", () -> GameWorld.frameCount == 0);
     }
 
     /** Each saved field, the journal and introDone come back from the two record stores. */
