@@ -218,7 +218,7 @@ MENU = [
     one("Price", "Owned", "Order", "Cargo"),                           # 15 market labels
     one("Buy", "Sell", "Sell all", "Exit"),                            # 16 market buttons
     one("Savings", "Interest", "Deposit", "Withdraw"),                 # 17 bank form
-    one("Loan", "Interest", "Borrow", "Repay"),                        # 18 loan form
+    one("Loan", "Interest", "Repay", "Borrow"),                        # 18 loan form
     one("Price", "Owned", "Order", "Cargo"),                           # 19 equipment labels
     one("Cannon", "Chain shot", "Fire shot", "Fire ship"),             # 20 equipment
     one("January", "February", "March", "April", "May", "June", "July", "August",

@@ -2586,10 +2586,10 @@ public final class GameWorld {
                                 } else if (action == 1) {
                                     message = readMessages(64 + tick % 7);
 									
-                                    // A balance below 10 on levels 0 to 2 gives message 86 and no
-                                    // charge; otherwise 10 is taken on level 1 and 20 on any other
+                                    // A balance below the charge gives message 86 and no charge;
+                                    // otherwise 10 is taken on level 1 and 20 on any other
                                     // level.
-                                    if (level == 1 && accumA < 10 || (level == 0 || level == 2) && accumA < 10) {
+                                    if (level == 1 && accumA < 10 || (level == 0 || level == 2) && accumA < 20) {
 										battleActive = true;
 										message = readMessages(86);
 									} else if (level == 1) {
@@ -4154,8 +4154,8 @@ public final class GameWorld {
         boolean keyUpPressed = input.keyStates[1];
         boolean keyDownPressed = input.keyStates[6];
 
-        // Only the input form (loanPhase 2) takes up and down. Rows 0 and 1 are the borrow and
-        // repay fields and rows 2 and 3 are buttons; the caret goes to the end of a field's digits
+        // Only the input form (loanPhase 2) takes up and down. Rows 0 and 1 are the repay and
+        // borrow fields and rows 2 and 3 are buttons; the caret goes to the end of a field's digits
         // when that field is not empty.
         if(keyUpPressed && loanStage == 2) {
             loanMenuCursor = (loanMenuCursor > 0)? loanMenuCursor - 1 : 0;
@@ -6409,6 +6409,7 @@ public final class GameWorld {
     private final void loadCharacter(int n) {
         category = 3;
         animStep = n;
+        subOffset = n;
         for (int i = upgradeTable[n].length - 1; i > -1; i--) {
             stats[i] = upgradeTable[n][i];
         }
@@ -6429,6 +6430,7 @@ public final class GameWorld {
      */
     private final void restoreState(int n) {
         animStep = n;
+        subOffset = n;
         stats[0] = upgradeTable[n][0];
         stats[1] = upgradeTable[n][1];
         stats[8] = upgradeTable[n][8];
