@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadProgress++;
                 requestRepaint();
 
-
+                world.initBoss();
                 logMessage(" ");
                 logMessage("Set value of TOTAL_LOAD_COUNT to " + loadProgress
                             + "\t\tTOTAL_LOAD_COUNT = " + 277);
