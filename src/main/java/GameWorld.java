@@ -1165,9 +1165,9 @@ public final class GameWorld {
     private byte stepsLeft = 0;
     private byte tickCount = 0;
     /**
-     * Each row is {x, y, active flag, counter}; a zero flag marks a free slot.
+     * The bulletSlots pool that drawSmallExplosions draws; each row is {x, y, active flag, counter}.
      */
-    private short[][] effectSlots = new short[15][4];
+    private short[][] effectSlots = bulletSlots;
     private static byte subTaskParam;
     
     /**
