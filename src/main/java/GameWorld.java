@@ -2889,10 +2889,10 @@ public final class GameWorld {
                             }
                             break;
                         case 8:
-                            // Option 0 calls advanceRound, and option 1 clears frameCount and the
-                            // option.
+                            // Option 0 reloads the save made at departure (resetLevel), option 1
+                            // clears frameCount and the option.
                             if (action == 0) {
-                                advanceRound();
+                                resetLevel();
                             } else if (action == 1) {
                                 frameCount = 0;
                                 action = 0;
