@@ -1165,7 +1165,7 @@ public final class GameWorld {
     private byte stepsLeft = 0;
     private byte tickCount = 0;
     /**
-     * The bulletSlots pool that drawSmallExplosions draws; each row is {x, y, active flag, counter}.
+     * The bulletSlots pool drawn by drawSmallExplosions; each row is {x, y, active flag, counter}.
      */
     private short[][] effectSlots = bulletSlots;
     private static byte subTaskParam;
