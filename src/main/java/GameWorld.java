@@ -1165,9 +1165,9 @@ public final class GameWorld {
     private byte stepsLeft = 0;
     private byte tickCount = 0;
     /**
-     * Each row is {x, y, active flag, counter}; a zero flag marks a free slot.
+     * The bulletSlots pool drawn by drawSmallExplosions; each row is {x, y, active flag, counter}.
      */
-    private short[][] effectSlots = new short[15][4];
+    private short[][] effectSlots = bulletSlots;
     private static byte subTaskParam;
     
     /**
@@ -2889,10 +2889,10 @@ public final class GameWorld {
                             }
                             break;
                         case 8:
-                            // Option 0 calls advanceRound, and option 1 clears frameCount and the
-                            // option.
+                            // Option 0 reloads the save made at departure (resetLevel), option 1
+                            // clears frameCount and the option.
                             if (action == 0) {
-                                advanceRound();
+                                resetLevel();
                             } else if (action == 1) {
                                 frameCount = 0;
                                 action = 0;
