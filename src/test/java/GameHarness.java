@@ -18,6 +18,12 @@ public abstract class GameHarness {
     static synchronized void startGame() throws Exception {
         if (!started) {
             started = true;
+            // With the system class loader the game's own threads get no MIDlet context from the
+            // emulator; inheriting the one of the thread that builds the MIDlet lets the loading
+            // thread find images before the emulator has registered the MIDlet.
+            Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
+            contexts.setAccessible(true);
+            contexts.set(null, new InheritableThreadLocal<Object>());
             Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
                     "--appclassloader", "system", "GameMidlet"});
         }
