@@ -1168,7 +1168,6 @@ public final class GameWorld {
      * The bulletSlots pool drawn by drawSmallExplosions; each row is {x, y, active flag, counter}.
      */
     private short[][] effectSlots = bulletSlots;
-    private static byte subTaskParam;
     
     /**
      * Anchor codes handled by drawText's switch: 17 centers the text on x, 40 makes the text end
@@ -6779,7 +6778,7 @@ public final class GameWorld {
                     }
                     break;
                 case 5:
-                    subTaskParam = (byte) in.readByte();
+                    soundIndex = (byte) in.readByte();
                     break;
                 default:
                     break;
@@ -6855,7 +6854,7 @@ public final class GameWorld {
         questTitles = null;
         questBodies = null;
         questRewards = null;
-        subTaskParam = (byte) 0;
+        soundIndex = (byte) 0;
     }
 
     /**

@@ -293,6 +293,16 @@ public class SeaTest extends GameHarness {
         assertEquals("won", 1, intField("battleOutcome"));
         assertEquals(5100, intField("accumA"));
         GameWorld.battleActive = false;
+
+        // A pirate-hunt subtask (task file 4 starts with one fight) moves on after its battles.
+        set("level", (byte) 0);
+        set("alertLevel", (byte) 4);
+        call("loadTask", false);
+        call("loadSubTask");
+        assertEquals(5, intField("activeMode"));
+        set("phase", 3);
+        call("advancePhase");
+        assertEquals("the report subtask follows the fight", 0, intField("activeMode"));
         set("phase", 0);
     }
 }
