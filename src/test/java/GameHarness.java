@@ -70,6 +70,32 @@ public abstract class GameHarness {
         return ((Number) field.get(GameHarness.world())).intValue();
     }
 
+    static void set(String name, Object value) throws Exception {
+        Field field = GameWorld.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(world(), value);
+    }
+
+    /** Sets a number field of GameWorld, again if a frame in progress wrote its old value back. */
+    static void set(String name, int value) throws Exception {
+        Class<?> type = GameWorld.class.getDeclaredField(name).getType();
+        for (int i = 0; i < 3 && intField(name) != value; i++) {
+            set(name, type == byte.class ? (Object) (byte) value : type == short.class ? (Object) (short) value : value);
+            Thread.sleep(40);
+        }
+    }
+
+    /** Runs a private GameWorld method, found by its name. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : GameWorld.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(world(), args);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     static Object field(String name) throws Exception {
         Field field = GameWorld.class.getDeclaredField(name);
         field.setAccessible(true);

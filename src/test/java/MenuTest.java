@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -44,26 +42,6 @@ public class MenuTest extends GameHarness {
         pressUntil(FIRE, "the main menu", () -> GameWorld.frameCount == 0);
     }
 
-    /** Runs a private GameWorld method that takes no argument or one string. */
-    static void call(String name, String... args) throws Exception {
-        Method method = args.length == 0 ? GameWorld.class.getDeclaredMethod(name)
-                : GameWorld.class.getDeclaredMethod(name, String.class);
-        method.setAccessible(true);
-        method.invoke(world(), (Object[]) args);
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field field = GameWorld.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(world(), value);
-    }
-
-    static void setNumber(String name, int value) throws Exception {
-        Class<?> type = GameWorld.class.getDeclaredField(name).getType();
-        set(name, type == byte.class ? (Object) (byte) value
-                : type == short.class ? (Object) (short) value : (Object) value);
-    }
-
     static int[] read(String... names) throws Exception {
         int[] values = new int[names.length];
         for (int i = 0; i < names.length; i++) {
@@ -74,7 +52,7 @@ public class MenuTest extends GameHarness {
 
     static void scramble(String... names) throws Exception {
         for (String name : names) {
-            setNumber(name, 1);
+            set(name, 1);
         }
     }
 
@@ -194,7 +172,7 @@ public class MenuTest extends GameHarness {
         int[] saved = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             saved[i] = i == 9 ? 3 : 40 + i * 5; // bytes stay below 128
-            setNumber(names[i], saved[i]);
+            set(names[i], saved[i]);
         }
         short[] held = (short[]) field("currentValues");
         short[] stats = (short[]) field("stats");

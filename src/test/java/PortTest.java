@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,17 +14,6 @@ public class PortTest extends GameHarness {
 
     static short[] shorts(String name) throws Exception {
         return (short[]) field(name);
-    }
-
-    /** Sets a GameWorld field, again if a frame in progress wrote its old value back. */
-    static void set(String name, int value) throws Exception {
-        Field f = GameWorld.class.getDeclaredField(name);
-        f.setAccessible(true);
-        Class<?> t = f.getType();
-        for (int i = 0; i < 3 && intField(name) != value; i++) {
-            f.set(world(), t == byte.class ? (Object) (byte) value : t == short.class ? (Object) (short) value : value);
-            Thread.sleep(40);
-        }
     }
 
     /** Starts a campaign once (sound, title, Play, campaign, level 0, summary); later tests start on the hub. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.FixMethodOrder;
@@ -28,22 +26,6 @@ public class SeaTest extends GameHarness {
         public int nextInt() {
             return next += step;
         }
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field field = GameWorld.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(world(), value);
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method method : GameWorld.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                return method.invoke(world(), args);
-            }
-        }
-        throw new AssertionError(name);
     }
 
     static short[] stats() throws Exception {
