@@ -837,7 +837,7 @@ public final class GameWorld {
     private byte bulletCount = 0;
     private byte bulletLife = 0;
     /**
-     * enemies, bossParts, enemySlots, bulletSlots and bullets are fixed-capacity arrays set up
+     * enemies, bossParts, enemySlots, effectSlots and bullets are fixed-capacity arrays set up
      * when the object is created. Nothing here grows them, so counts must stay within 4, 6, 10, 15
      * and 20 rows.
      */
@@ -875,7 +875,6 @@ public final class GameWorld {
     /**
      * Small explosion pool with the same columns as enemySlots, but 15 slots and a ten frame life.
      */
-    private short[][] bulletSlots = new short[15][4];
     /**
      * Each row is {x, y, active flag}; rows 0-9 and 10-19 form two banks that addBullet selects
      * with its s argument.
@@ -1134,7 +1133,6 @@ public final class GameWorld {
      * Added to 4 to pick the page 4 title, and selects the detail lines of stat rows 0 and 1 from
      * labelTable[26] and [27].
      */
-    private static int subOffset = 0;
     /**
      * Reference point for layout: the titles sit at DY - 94 and DY - 84, and most centred text
      * uses DX as its x.
@@ -1165,9 +1163,9 @@ public final class GameWorld {
     private byte stepsLeft = 0;
     private byte tickCount = 0;
     /**
-     * The bulletSlots pool drawn by drawSmallExplosions; each row is {x, y, active flag, counter}.
+     * Each row is {x, y, active flag, counter}; a zero flag marks a free slot.
      */
-    private short[][] effectSlots = bulletSlots;
+    private short[][] effectSlots = new short[15][4];
     
     /**
      * Anchor codes handled by drawText's switch: 17 centers the text on x, 40 makes the text end
@@ -3695,9 +3693,9 @@ public final class GameWorld {
         }
         if (blink) {
             byte pageIndex = menuIndex2;
-            // Page 4 takes its title from row 4 + subOffset of labelTable[12].
+            // Page 4 takes its title from row 4 + animStep of labelTable[12].
             if (menuIndex2 == 4) {
-                pageIndex = (byte) (menuIndex2 + subOffset);
+                pageIndex = (byte) (menuIndex2 + animStep);
             }
             drawHighlightSmall();
             graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
@@ -3855,11 +3853,11 @@ public final class GameWorld {
                             drawText(valueText, graphics.offsetX + 88 + 44, graphics.offsetY + rowY, 0, 17, 0);
                             continue;
                         }
-                        // Rows 0 and 1 show several detail lines, picked by subOffset, from
+                        // Rows 0 and 1 show several detail lines, picked by animStep, from
                         // labelTable[26] and labelTable[27].
-                        String[] detailLines = labelTable[26][subOffset];
+                        String[] detailLines = labelTable[26][animStep];
                         if (statIndex==1) {
-                            detailLines = labelTable[27][subOffset];
+                            detailLines = labelTable[27][animStep];
                         }
                         for (int detailIndex = 0; detailIndex < detailLines.length; detailIndex++) {
                             drawText(detailLines[detailIndex], graphics.offsetX + 88 + 44, graphics.offsetY + rowY + detailIndex * 11, 0, 17, 0);
@@ -6305,10 +6303,10 @@ public final class GameWorld {
      */
     private final void drawSmallExplosions() {
         for (byte slot = 0; slot < 15; ++slot) {
-            if (this.bulletSlots[slot][2] != 0) {
-                graphics.addLine(this.bulletSlots[slot][0], this.bulletSlots[slot][1], 79 + this.bulletSlots[slot][3] / 2, 0, 0);
-                if (++this.bulletSlots[slot][3] == 10) {
-                    this.bulletSlots[slot][2] = 0;
+            if (this.effectSlots[slot][2] != 0) {
+                graphics.addLine(this.effectSlots[slot][0], this.effectSlots[slot][1], 79 + this.effectSlots[slot][3] / 2, 0, 0);
+                if (++this.effectSlots[slot][3] == 10) {
+                    this.effectSlots[slot][2] = 0;
                 }
             }
         }
@@ -6408,7 +6406,6 @@ public final class GameWorld {
     private final void loadCharacter(int n) {
         category = 3;
         animStep = n;
-        subOffset = n;
         for (int i = upgradeTable[n].length - 1; i > -1; i--) {
             stats[i] = upgradeTable[n][i];
         }
@@ -6429,7 +6426,6 @@ public final class GameWorld {
      */
     private final void restoreState(int n) {
         animStep = n;
-        subOffset = n;
         stats[0] = upgradeTable[n][0];
         stats[1] = upgradeTable[n][1];
         stats[8] = upgradeTable[n][8];

@@ -307,7 +307,7 @@ public class PortTest extends GameHarness {
         short[][] table = (short[][]) field("upgradeTable");
         assertEquals("the new ship", table[category][0], stats[0]);
         assertEquals(table[category][3], stats[3]);
-        assertEquals("the log shows it", category, intField("subOffset"));
+        assertEquals("the ship type the log shows", category, intField("animStep"));
 
         pressUntil(DOWN, "back", () -> GameWorld.action == 1);
         step(FIRE, "the ships and equipment", () -> intField("mode") == 5);

@@ -50,11 +50,9 @@ public class SeaTest extends GameHarness {
 
     /** From the port: map, pick the destination with the key, sail. */
     static void sail(int key) throws Exception {
-        press(KEY_1);
-        waitFor("the map", () -> intField("state") == 13);
+        pressUntil(KEY_1, "the map", () -> intField("state") == 13);
         press(key);
-        press(FIRE);
-        waitFor("the voyage", () -> (Boolean) field("animating") || intField("state") != 13);
+        pressUntil(FIRE, "the voyage", () -> (Boolean) field("animating") || intField("state") != 13);
     }
 
     /** Through the battle notices until the ships fight. */
@@ -79,13 +77,10 @@ public class SeaTest extends GameHarness {
     @Test
     public void a_voyageFollowsTheRouteToTheChosenPort() throws Exception {
         atPort();
-        press(KEY_1);
-        waitFor("the map", () -> intField("state") == 13);
-        press(KEY_1);
-        waitFor("back in port without sailing", () -> intField("state") == 12);
+        pressUntil(KEY_1, "the map", () -> intField("state") == 13);
+        pressUntil(KEY_1, "back in port without sailing", () -> intField("state") == 12);
 
-        press(KEY_1);
-        waitFor("the map", () -> intField("state") == 13);
+        pressUntil(KEY_1, "the map", () -> intField("state") == 13);
         press(RIGHT); // level 0 allows ports 0, 4, 6 and 1
         assertEquals(6, intField("destination"));
         press(FIRE);
@@ -142,8 +137,7 @@ public class SeaTest extends GameHarness {
         assertEquals(0, intField("cellIndex"));
 
         stats()[6] = 2;
-        press(KEY_3); // special weapon 1: one shot at every ship
-        waitFor("the special volley", () -> stats()[6] == 1);
+        pressUntil(KEY_3, "the special volley", () -> stats()[6] == 1); // one shot at every ship
         waitFor("an explosion", () -> {
             for (short[] slot : (short[][]) field("enemySlots")) {
                 if (slot[2] != 0) return true;
@@ -153,7 +147,7 @@ public class SeaTest extends GameHarness {
 
         int cash = intField("accumA");
         waitFor("the win", () -> intField("battleOutcome") == 1 && GameWorld.battleActive);
-        assertEquals(cash + intField("bonusReward"), intField("accumA"));
+        waitFor("the reward in cash", () -> intField("accumA") == cash + intField("bonusReward"));
         press(FIRE);
         waitFor("the voyage goes on to port", () -> intField("state") == 12);
         set("random", new Random());
@@ -166,7 +160,14 @@ public class SeaTest extends GameHarness {
         waitFor("the battle, without the tutorial again", () -> intField("state") == 9);
         fight();
         // Each '1' rows the ship a stretch to the right; it escapes once past the screen edge.
-        pressUntil(KEY_1, "fled to the map", () -> intField("state") != 9);
+        for (short[] ship : (short[][]) field("enemies")) {
+            ship[4] = 30000; // the ship's own guns must not win the fight before it gets away
+        }
+        // A digit that lands while a frame runs is dropped with lastKey, so keep pressing.
+        for (int i = 0; i < 150 && intField("state") == 9; i++) {
+            press(KEY_1);
+        }
+        waitFor("fled to the map", () -> intField("state") != 9);
         waitFor("the voyage goes on to port", () -> intField("state") == 12);
         assertTrue("the enemy was left afloat", intField("enemiesLeft") > 0);
 
@@ -264,7 +265,7 @@ public class SeaTest extends GameHarness {
         call("moveProjectile", 17); // a glancing shot: no damage, a small explosion
         assertEquals(10, enemies[0][4]);
         boolean shown = false;
-        for (short[] slot : (short[][]) field("bulletSlots")) {
+        for (short[] slot : (short[][]) field("effectSlots")) {
             shown |= slot[2] != 0;
         }
         assertTrue("drawn from the pool drawSmallExplosions reads", shown);
