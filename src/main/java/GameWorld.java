@@ -714,6 +714,10 @@ public final class GameWorld {
     /**
      * Which group of four stat rows page 4 shows, kept between 0 and 2.
      */
+    /**
+     * Page of the text drawTextBlock shows; every confirm press and every option change on
+     * screen 23 resets it to 0, so each new text opens on its first page.
+     */
     private static byte keyHold;
     /**
      * Month (an index into labelTable[21]), day and year shown by drawDateLine.
@@ -1098,10 +1102,6 @@ public final class GameWorld {
      * only when it is 1.
      */
     public static byte languageId = 0;
-    /**
-     * Reset to 0 on every confirm press and every option change on screen 23.
-     */
-    private static byte arenaIdx2;
     private static byte arenaIdx;
     /**
      * Step of the state 5 screen, running from 0 to 8 as traced in its handler.
@@ -1142,11 +1142,6 @@ public final class GameWorld {
     private static int pathStep = 0;
     public int markerX = 0;
     public int markerY = 0;
-    /**
-     * Shared by every paged list, so the current page carries over between screens that use
-     * drawPagedText.
-     */
-    private static byte pageIndex;
     private byte bulletDelay;
     private static String[] pendingText;
     private byte specialLimit = 0;
@@ -1416,7 +1411,7 @@ public final class GameWorld {
             // highlighted row while tick % 8 is below 5.
             tick = (tick > 1000 ? 0 : ++tick);
             if (GameWorld.input.keyStates[8]) { // clicked
-                arenaIdx2 = (byte) 0;
+                keyHold = (byte) 0;
                 // Runs before any screen branch, so every confirm press clears the key states
                 // whatever screen is active.
                 clearKeyStates();
@@ -1836,7 +1831,7 @@ public final class GameWorld {
         boolean dirLeft = GameWorld.input.keyStates[2];
         boolean dirRight = GameWorld.input.keyStates[5];
         if (dirLeft && level > 0) {
-            arenaIdx2 = (byte) 0;
+            keyHold = (byte) 0;
             level--;
             if (level == 2 && active) { // saved games exist
                 message = readMessages(7);
@@ -1845,7 +1840,7 @@ public final class GameWorld {
             }
             clearKeyStates();
         } else if (dirRight && level < 2) {
-            arenaIdx2 = (byte) 0;
+            keyHold = (byte) 0;
             level++;
             if (level == 2 && active) { // saved games exist
                 message = readMessages(7);
@@ -5073,17 +5068,17 @@ public final class GameWorld {
             case 0:
                 firstKey = input.keyStates[1];
                 secondKey = input.keyStates[6];
-                // Style 0 pages back with keyStates[1] and forward with [6], keeping pageIndex
+                // Style 0 pages back with keyStates[1] and forward with [6], keeping keyHold
                 // within 0..lastPage. Each accepted press clears all key states, so one press
                 // turns exactly one page.
-                if(firstKey && pageIndex > 0) 
+                if(firstKey && keyHold > 0) 
                 {
-                    --pageIndex;
+                    --keyHold;
                     clearKeyStates();
                 }
-                else if(secondKey && pageIndex < lastPage) 
+                else if(secondKey && keyHold < lastPage) 
                 {
-                    ++pageIndex;
+                    ++keyHold;
                     clearKeyStates();
                 }
     
@@ -5095,12 +5090,12 @@ public final class GameWorld {
                     if(state == 6) 
                         arrowShift = 10;
                     
-                    if(pageIndex > 0) 
+                    if(keyHold > 0) 
                     {
                         graphics.addLine(graphics.offsetX + 88 + arrowShift, graphics.offsetY + 208 - 36 - graphics.spriteData[95][1], 95, 0, 0);
                     }
     
-                    if(pageIndex < lastPage) 
+                    if(keyHold < lastPage) 
                     {
                         graphics.addLine(graphics.offsetX + 88 + arrowShift, graphics.offsetY + 208 - 36 - graphics.spriteData[95][1], 94, 0, 0);
                     }
@@ -5111,23 +5106,23 @@ public final class GameWorld {
                 // left and right edges, 70 above the bottom.
                 firstKey = input.keyStates[5];
                 secondKey = input.keyStates[2];
-                if(secondKey && pageIndex > 0) 
+                if(secondKey && keyHold > 0) 
                 {
-                    --pageIndex;
+                    --keyHold;
                     clearKeyStates();
                 }
-                else if(firstKey && pageIndex < lastPage) 
+                else if(firstKey && keyHold < lastPage) 
                 {
-                    ++pageIndex;
+                    ++keyHold;
                     clearKeyStates();
                 }
     
                 if(lastPage > 0) 
                 {
-                    if(pageIndex < lastPage) 
+                    if(keyHold < lastPage) 
                         graphics.addLine(graphics.offsetX + 176 - 20, graphics.offsetY + 208 - 70, 97, 0, 0);
                     
-                    if(pageIndex > 0) 
+                    if(keyHold > 0) 
                         graphics.addLine(graphics.offsetX + 15, graphics.offsetY + 208 - 70, 96, 0, 0);
                     
                 }
@@ -5135,13 +5130,13 @@ public final class GameWorld {
     
         // Only the current page's entries are drawn, each 15 below the previous one starting at y.
         // A null entry leaves a blank row, and the loop stops at the end of the array.
-        for(int index = pageIndex * font; index < (pageIndex + 1) * font; ++index) 
+        for(int index = keyHold * font; index < (keyHold + 1) * font; ++index) 
         {
             if(index >= count) 
                 return;
     
             if(items[index] != null) 
-                drawText(items[index], graphics.offsetX + 88, graphics.offsetY + y + (index - pageIndex * font) * 15, 0, 17, 0);
+                drawText(items[index], graphics.offsetX + 88, graphics.offsetY + y + (index - keyHold * font) * 15, 0, 17, 0);
 
         }
     } 

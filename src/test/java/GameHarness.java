@@ -102,6 +102,23 @@ public abstract class GameHarness {
         return field.get(GameHarness.world());
     }
 
+    /** The characters of the text the current frame queues, in drawing order. */
+    static String drawnText() throws Exception {
+        SpriteEngine engine = (SpriteEngine) field("graphics");
+        Field list = SpriteEngine.class.getDeclaredField("commandList");
+        list.setAccessible(true);
+        StringBuilder text = new StringBuilder();
+        synchronized (engine) {
+            short[] commands = (short[]) list.get(engine);
+            for (int i = 0; i < engine.commandCount; i += 6) {
+                if (commands[i + 5] == 4) { // type 4: a font character
+                    text.append((char) commands[i + 2]);
+                }
+            }
+        }
+        return text.toString();
+    }
+
     static GameWorld world() throws Exception {
         Field field = GameCanvas.class.getDeclaredField("world");
         field.setAccessible(true);

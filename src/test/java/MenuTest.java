@@ -206,4 +206,22 @@ public class MenuTest extends GameHarness {
         assertTrue("a save at startup leads Play to the continue menu", (Boolean) field("introDone"));
         assertEquals(journal, field("textBuffer").toString());
     }
+
+    /** Every confirm press turns the pager back to page 0, so a text paged forward leaves none. */
+    @Test
+    public void g_aTextOpensOnItsFirstPageAfterAnotherWasPaged() throws Exception {
+        toMainMenu();
+        choose(1, "the help text", () -> GameWorld.frameCount == 32);
+        String[] help = (String[]) field("message");
+        String last = help[help.length - 1];
+        pressUntil(DOWN, "the last help page", () -> drawnText().contains(last));
+        pressUntil(FIRE, "the main menu", () -> GameWorld.frameCount == 0);
+        choose(3, "menu 5", () -> GameWorld.frameCount == 5);
+        choose(0, "the credits", () -> GameWorld.frameCount == 33);
+        String[] credits = (String[]) field("message");
+        String firstPage = String.join("", java.util.Arrays.copyOf(credits, 7)); // seven lines a page
+        waitFor("the credits' first page", () -> drawnText().contains(firstPage));
+        pressUntil(FIRE, "menu 5", () -> GameWorld.frameCount == 5);
+        choose(2, "the main menu", () -> GameWorld.frameCount == 0);
+    }
 }
