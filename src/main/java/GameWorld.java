@@ -5155,7 +5155,7 @@ public final class GameWorld {
         // Ammo starts at five times stats[2], so 8 gives 40.
         ammo = (short)(stats[2] * 5);
 
-        editIndex = 0;
+        alertLevel = 0;
         cargoMax = 0;
         frameCounter = 0; // reset screen flags
         battleActive = false;
@@ -5259,12 +5259,12 @@ public final class GameWorld {
         battleActive = false;
         blink = false;
         // cargoMax is copied before loadTask runs. When the copy is nonzero, cargoMax is set to
-        // one less and loadSubTask is called. Tasks are reloaded only while editIndex is at most
+        // one less and loadSubTask is called. Tasks are reloaded only while alertLevel is at most
         // 19.
         byte savedCargoMax = cargoMax;
         if(bonusReady == 0) 
         {
-            if(editIndex <= 19) 
+            if(alertLevel <= 19) 
             {
                 this.loadTask(false);
                 if(savedCargoMax != 0) 

@@ -224,4 +224,25 @@ public class MenuTest extends GameHarness {
         pressUntil(FIRE, "menu 5", () -> GameWorld.frameCount == 5);
         choose(2, "the main menu", () -> GameWorld.frameCount == 0);
     }
+
+    /** From the main menu over a save: Play, new campaign, yes, level 0, summary, the port. */
+    static void newCampaign() throws Exception {
+        choose(0, "the continue menu", () -> GameWorld.frameCount == 3);
+        choose(1, "the new game question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 1);
+        pressUntil(UP, "yes", () -> GameWorld.action == 0);
+        pressUntil(FIRE, "the level screen", () -> GameWorld.frameCount == 23);
+        pressUntil(LEFT, "level 0", () -> intField("level") == 0);
+        pressUntil(FIRE, "the summary", () -> GameWorld.frameCount == 30);
+        pressUntil(FIRE, "the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
+    }
+
+    @Test
+    public void h_aNewCampaignOverASaveStartsAtTheFirstTask() throws Exception {
+        newCampaign();
+        call("loadTask", true); // the first task is done
+        assertEquals(1, intField("alertLevel"));
+        quitToMenu();
+        newCampaign();
+        assertEquals(0, intField("alertLevel"));
+    }
 }
