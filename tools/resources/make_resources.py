@@ -218,7 +218,7 @@ MENU = [
     one("Price", "Owned", "Order", "Cargo"),                           # 15 market labels
     one("Buy", "Sell", "Sell all", "Exit"),                            # 16 market buttons
     one("Savings", "Interest", "Deposit", "Withdraw"),                 # 17 bank form
-    one("Loan", "Interest", "Repay", "Borrow"),                        # 18 loan form
+    one("Loan", "Interest", "Borrow", "Repay"),                        # 18 loan form
     one("Price", "Owned", "Order", "Cargo"),                           # 19 equipment labels
     one("Cannon", "Chain shot", "Fire shot", "Fire ship"),             # 20 equipment
     one("January", "February", "March", "April", "May", "June", "July", "August",
@@ -397,7 +397,7 @@ TEXT = {
     82: lines("Your ship looks tired, captain."),
     83: lines("The harbor is quiet today."),
     84: lines("Pay for the repairs?"),
-    85: lines("Buy this ship? Your old ship will be traded in."),
+    85: lines("Buy this ship?"),
     86: lines("You do not have enough gold."),
     87: lines("You have no loan to repay."),
     88: lines("Repay your loan before you borrow again."),

@@ -2671,9 +2671,9 @@ public final class GameWorld {
                                 }
                             } else if ((mode) == 4) {
                                 if (action == 0) {
-                                    // Payment happens only when the cost is strictly below the
-                                    // funds; either way the screen returns to the service menu.
-                                    if (computeScore() < accumA)
+                                    // Payment happens when the cost is at most the funds;
+                                    // either way the screen returns to the service menu.
+                                    if (computeScore() <= accumA)
                                     {
                                         accumA -= computeScore();
                                         if (computeScore() > 0) {
@@ -4146,24 +4146,24 @@ public final class GameWorld {
         boolean keyUpPressed = input.keyStates[1];
         boolean keyDownPressed = input.keyStates[6];
 
-        // Only the input form (loanPhase 2) takes up and down. Rows 0 and 1 are the repay and
-        // borrow fields and rows 2 and 3 are buttons; the caret goes to the end of a field's digits
+        // Only the input form (loanPhase 2) takes up and down. Rows 0 and 1 are the borrow and
+        // repay fields and rows 2 and 3 are buttons; the caret goes to the end of a field's digits
         // when that field is not empty.
         if(keyUpPressed && loanStage == 2) {
             loanMenuCursor = (loanMenuCursor > 0)? loanMenuCursor - 1 : 0;
-            if(loanMenuCursor == 0 && amountOne != 0)
-                hintLength = (byte)("" + amountOne).length();
-            else if(loanMenuCursor == 1 && amountTwo != 0)
+            if(loanMenuCursor == 0 && amountTwo != 0)
                 hintLength = (byte)("" + amountTwo).length();
+            else if(loanMenuCursor == 1 && amountOne != 0)
+                hintLength = (byte)("" + amountOne).length();
             else
                 hintLength = 0;
             clearKeyStates();
         }else if(keyDownPressed && loanStage == 2) {
             loanMenuCursor = (loanMenuCursor < 3)? loanMenuCursor + 1 : 3;
-            if(loanMenuCursor == 0 && amountOne != 0)
-                hintLength = (byte)("" + amountOne).length();
-            else if(loanMenuCursor == 1 && amountTwo != 0)
+            if(loanMenuCursor == 0 && amountTwo != 0)
                 hintLength = (byte)("" + amountTwo).length();
+            else if(loanMenuCursor == 1 && amountOne != 0)
+                hintLength = (byte)("" + amountOne).length();
             else
                 hintLength = 0;
             clearKeyStates();
@@ -4188,8 +4188,8 @@ public final class GameWorld {
             graphics.addLine(graphics.offsetX + DX - 35, graphics.offsetY + 70 - 17, 93, 0, 0);
             drawText("" + formatCount2(reserve), graphics.offsetX + DX + 35, graphics.offsetY + 70, 0, 17, 0);
             drawText("" + interestRate + "%", graphics.offsetX + DX + 35, graphics.offsetY + 70 + 22, 0, 17, 0);
-            amountOne = editNumber(90, 108, 67, 19, 8, loanMenuCursor == 0, amountOne);
-            amountTwo = editNumber(90, 130, 67, 19, 8, loanMenuCursor == 1, amountTwo);
+            amountTwo = editNumber(90, 108, 67, 19, 8, loanMenuCursor == 0, amountTwo);
+            amountOne = editNumber(90, 130, 67, 19, 8, loanMenuCursor == 1, amountOne);
             // Buttons 2 and 3 sit 15 pixels apart from y 163. Their background sprite index is
             // bFlip, so a selected button switches from sprite 0 to sprite 1 on ticks 6 to 9, and
             // button 3 uses the labels[14] text.

@@ -239,9 +239,9 @@ public class PortTest extends GameHarness {
         set("accumA", 1000);
         set("reserve", 0);
         openForm(2, "loanStage");
-        submit("loanMenuCursor", 1, "amountTwo", 2000, "the loan", () -> intField("reserve") == 2000);
+        submit("loanMenuCursor", 0, "amountTwo", 2000, "the loan", () -> intField("reserve") == 2000);
         assertEquals(3000, intField("accumA"));
-        submit("loanMenuCursor", 0, "amountOne", 500, "the repayment", () -> intField("reserve") == 1500);
+        submit("loanMenuCursor", 1, "amountOne", 500, "the repayment", () -> intField("reserve") == 1500);
         assertEquals(2500, intField("accumA"));
         closeForm("loanMenuCursor", "loanStage");
     }
@@ -285,16 +285,17 @@ public class PortTest extends GameHarness {
     @Test
     public void shipyardRepairsSellsShipsAndEquipment() throws Exception {
         set("currentLevel", 1);
-        set("accumA", 1000000);
         short[] stats = shorts("stats");
         stats[1] = (short) (stats[15] - 50);
         enter(5);
         step(FIRE, "the services", () -> intField("mode") == 2);
+        set("accumA", stats[15] * 50 / Math.abs(50 - 15 * intField("difficulty"))); // just the cost
         step(FIRE, "the repair question", () -> intField("mode") == 4);
-        int cash = 1000000 - stats[15] * 50 / Math.abs(50 - 15 * intField("difficulty"));
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
         step(FIRE, "the repair", () -> stats[1] == stats[15]);
-        assertEquals(cash, intField("accumA"));
+        assertEquals(0, intField("accumA"));
+        int cash = 1000000;
+        set("accumA", cash);
 
         pressUntil(DOWN, "more", () -> GameWorld.action == 1);
         step(FIRE, "the ships and equipment", () -> intField("mode") == 5);
