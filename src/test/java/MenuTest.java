@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -184,27 +181,21 @@ public class MenuTest extends GameHarness {
         String journal = field("textBuffer").toString();
         int entries = intField("jCount");
 
-        RecordStore game = RecordStore.openRecordStore("TRADEWINDS2", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.getRecord(1)));
-        assertTrue("introDone first", in.readBoolean());
-        game.closeRecordStore();
-        RecordStore log = RecordStore.openRecordStore("TW2", false);
-        in = new DataInputStream(new ByteArrayInputStream(log.getRecord(1)));
-        assertEquals(entries, in.readByte());
-        assertEquals(journal, in.readUTF());
-        log.closeRecordStore();
+        assertEquals("the save and the journal", 2, RecordStore.listRecordStores().length);
 
         scramble(names);
         held[2] = 0;
         stats[1] = 0;
         set("introDone", false);
         set("textBuffer", new StringBuffer());
+        set("jCount", 0);
         call("loadGame");
         assertArrayEquals(saved, read(names));
         assertEquals(12, held[2]);
         assertEquals(77, stats[1]);
         assertTrue("a save at startup leads Play to the continue menu", (Boolean) field("introDone"));
         assertEquals(journal, field("textBuffer").toString());
+        assertEquals(entries, intField("jCount"));
     }
 
     /** Every confirm press turns the pager back to page 0, so a text paged forward leaves none. */
