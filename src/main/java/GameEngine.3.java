@@ -1287,13 +1287,12 @@ public class GameEngine {
                         fadeDir = 0;
                         battleResult = 0;
 
-                        // checkA matches a trip from bonusEventLevel to eventLevel. checkB
-                        // compares toPort with bonusEventLevel and fromPort with eventLevel. Both
-                        // use 10 as the wildcard, as written.
+                        // checkA matches a trip from bonusEventLevel to eventLevel, checkB the
+                        // trip back. Either port may be 10, which matches any port.
                         boolean checkA = (toPort==eventLevel || eventLevel==10) &&
                            (fromPort==bonusEventLevel || bonusEventLevel==10);
-                        boolean checkB = (toPort==bonusEventLevel || eventLevel==10) &&
-                           (fromPort==eventLevel || bonusEventLevel==10);
+                        boolean checkB = (toPort==bonusEventLevel || bonusEventLevel==10) &&
+                           (fromPort==eventLevel || eventLevel==10);
 
                         // Only one encounter is chosen, in this priority: bonus-3, bonus-4,
                         // bonus-5, then the two random kinds. Each random kind needs its counter

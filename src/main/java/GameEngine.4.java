@@ -590,9 +590,9 @@ public class GameEngine {
 			} else if (menuPage == 4) {
 				int rowY = 10;
 				int rowCount = 0;
-				// Starts at entry pageIndex * 4 and draws up to three entries, each 13 pixels
+				// Starts at entry pageIndex * 4 and draws up to four entries, each 13 pixels
 				// below the last.
-				for (int entry = pageIndex * 4; entry < textTable[25].length && rowCount < 3; entry++) {
+				for (int entry = pageIndex * 4; entry < textTable[25].length && rowCount < 4; entry++) {
 					rowCount++;
 					rowY += 13;
 					for (int line = 0; line < textTable[25][entry].length; line++) {

@@ -428,14 +428,14 @@ public class GameEngine {
     }
 
     /**
-     * Returns 0 at full value. Otherwise it returns stats[15] * (stats[15] - stats[1]) / (50 -
-     * cellIndex * 15) in integer math, e.g. max 120, current 60, cellIndex 1 gives 7200 / 35 =
-     * 205.
+     * Returns 0 at full value. Otherwise it returns stats[15] * (stats[15] - stats[1]) / |50 -
+     * cellIndex * 15| in integer math, e.g. max 120, current 60, cellIndex 1 gives 7200 / 35 =
+     * 205. The divisor is 50, 35, 20, 5 or 10 for cellIndex 0..4, never zero or negative.
      */
     private final int computeRate() {
 
         if (stats[1] == stats[15]) return 0;
-        return stats[15] * (stats[15] - stats[1]) / (50 - cellIndex * 15);
+        return stats[15] * (stats[15] - stats[1]) / Math.abs(50 - cellIndex * 15);
     }
 
     private final void updateLevel() {
@@ -593,13 +593,15 @@ public class GameEngine {
             renderer.drawImage(renderer.originX + pointX, renderer.originY + pointY, 105 + celebrateFrame % 3, 0, 0);
             if (++celebrateFrame >= 18) {
                 battleResult = 0;
-                // celebrateFrame keeps counting past 18, so the equality check makes settleTurn,
-                // autoBattle and the new message happen exactly once.
+                // The celebration ends, so the marker moves on; the count starts again for the
+                // next celebration, whose settleTurn, autoBattle and message then run too.
+                celebrating = false;
                 if (celebrateFrame == 18) {
                     settleTurn();
                     autoBattle = true;
                     messageLines = getTextLines(103);
                 }
+                celebrateFrame = 0;
             }
         }
     }

@@ -287,7 +287,7 @@ public class GameEngine {
         // line.
         renderer.drawSprite(renderer.viewX + 64 - renderer.frameSizes[113][0], renderer.viewY + 10, 113, 0, 0);
         renderer.drawSprite(renderer.viewX + 64, renderer.viewY + 10, 114, 0, 0);
-        drawPagedList(scrollingMessages, 4, 64, renderer.viewY + 52, 0);
+        drawPagedList(scrollingMessages, 4, 64, 52, 0);
         // Centres sprite 37 at the bottom, with the hints[41][0] caption drawn over it 2 pixels
         // lower.
         renderer.drawSprite(renderer.viewX + 64 - (renderer.frameSizes[37][0] >> 1), renderer.viewY + 128 - 12, 37, 0, 0);
@@ -551,7 +551,6 @@ public class GameEngine {
 
     private final void updateBattle() {
         updateLayout();
-        if (battleActive) updateUnits();
         
         drawEnemies();
 

@@ -869,9 +869,10 @@ public class GameEngine {
                     }
                 } else {
                     // Ships still afloat get frame `menuFrame` drawn at their horizontal centre,
-                    // clipped to a 20-pixel-high band.
+                    // clipped to a 20-pixel-high band; then the clip is the full view again.
                     renderer.setClip(effects[i][0], effects[i][1], renderer.frameSizes[69][0], 20, 0);
                     renderer.drawFrame(effects[i][0] + renderer.frameSizes[effects[i][2]][0] / 2, effects[i][1] + (menuFrame - 11), menuFrame, 0, 0);
+                    renderer.setClip(renderer.viewX, renderer.viewY, 128, 128, 0);
                 }
             }
 
