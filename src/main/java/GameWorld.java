@@ -3107,7 +3107,7 @@ public final class GameWorld {
                                 // fromTarget matches the reverse direction. The value 10 widens
                                 // either match.
                                 boolean toTarget = (destination == blockedIndex || blockedIndex == 10) && (from == altLevel || altLevel == 10);
-                                boolean fromTarget = (destination == altLevel || blockedIndex == 10) && (from == blockedIndex || altLevel == 10);
+                                boolean fromTarget = (destination == altLevel || altLevel == 10) && (from == blockedIndex || blockedIndex == 10);
                                 // Rules are tried in priority order, and at most one encounter is
                                 // chosen per voyage.
                                 if (activeMode == 3 && (toTarget || fromTarget)) {
@@ -5292,8 +5292,6 @@ public final class GameWorld {
     private void updateBattle() 
     {
         updateRowOffset();
-        if(enemyActive) 
-            drawExplosions();
         
         drawEnemies();
         if(enemyActive) 
@@ -5751,7 +5749,6 @@ public final class GameWorld {
                 } else if (this.cursorCol == 3) {
                     shots = 1;
                     count = 0;
-                    this.cursorCol = 0;
                     if (!this.bossHealthVisuals) {
                         stats[4] = (short) (stats[4] - 1);
                         this.bossHealthVisuals = true;
@@ -6946,32 +6943,32 @@ public final class GameWorld {
             wordEnd++;
             cursor++;
             if (character == '~') {
-                // A '~' ends the line at once, and i is moved back by the characters after the
-                // last space.
-                logLines[sentenceStart] = message.substring((i - wordEnd) + 1, i - cursor + 1);
+                // A '~' ends the line at once, before the '~', and the next line starts after it.
+                logLines[sentenceStart] = message.substring((i - wordEnd) + 1, i);
                 sentenceStart++;
-                cursor--;
-                i -= cursor;
                 lineWidth = 0;
                 wordWidth = 0;
                 wordEnd = 0;
                 cursor = 0;
             } else if (lineWidth + wordWidth > 146) {
-                String currentString = message.substring((i - wordEnd) + 1, i - cursor);
+                // The line ends before the last space and the word is scanned again on the next
+                // line; a word with no space before it on the line is cut before this character.
+                boolean longWord = cursor == wordEnd;
+                String currentString = message.substring((i - wordEnd) + 1, longWord ? i : i - cursor);
                 logLines[sentenceStart] = currentString;
                 sentenceStart++;
-                i -= cursor;
+                i -= longWord ? 1 : cursor;
                 lineWidth = 0;
                 wordWidth = 0;
                 wordEnd = 0;
                 cursor = 0;
-            } else if (character == ' ') {
+            } else if (character == ' ' && i != message.length() - 1) {
                 lineWidth += wordWidth;
                 wordWidth = 0;
                 cursor = 0;
             } else {
-                // Only a non-space last character flushes the final line; text ending in a space
-                // or '~' adds no trailing line.
+                // The last character flushes the final line; text ending in '~' has ended it
+                // already.
                 if (i == message.length() - 1) {
                     logLines[sentenceStart] = message.substring((i - wordEnd) + 1, i + 1);
                     sentenceStart++;
@@ -7098,9 +7095,9 @@ public final class GameWorld {
                 GameCanvas.lastKey = -100;
                 
                 // Deleting the only digit of a one-digit number leaves an empty buffer, which
-                // Integer.parseInt would reject, so n is set to 0 directly. A one-digit n with the
-                // cursor already at 0 also becomes 0.
-                if(hintLength == 0 && n < 10)
+                // Integer.parseInt would reject, so n is set to 0 directly. With the cursor
+                // already at 0 nothing is deleted and n stays as it is.
+                if(debugLog.length() == 0)
                 {
                     n = 0;
                 }
@@ -7180,11 +7177,12 @@ public final class GameWorld {
      */
     private void loadJournal()
     {
+        RecordStore rs = null;
         try
         {
             // Passing true creates the store when it is absent, so a first run finds no records
             // and returns without reading.
-            RecordStore rs = RecordStore.openRecordStore("TW2", true);
+            rs = RecordStore.openRecordStore("TW2", true);
             if (rs.getNumRecords() == 0)
             {
                 rs.closeRecordStore();
@@ -7193,6 +7191,7 @@ public final class GameWorld {
             byte[] bArray = rs.getRecord(1);        // returns the "1st and the only" record
             if (bArray == null)
             {
+                rs.closeRecordStore();
                 return;
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(bArray);
@@ -7207,6 +7206,8 @@ public final class GameWorld {
         }
         catch (Exception e)
         {
+            // The store is closed here too, unless it never opened or is closed already.
+            try { rs.closeRecordStore(); } catch (Exception notOpen) { }
         }
     }
 
@@ -7269,13 +7270,14 @@ public final class GameWorld {
      * Restores the game from record 1 of "TRADEWINDS2", reading fields in the exact order saveGame
      * writes them. Adding or reordering a field in one method without the other shifts every value
      * read after it. If an exception occurs partway through, fields read before it keep their new
-     * values, and the exception is only logged.
+     * values, the exception is only logged, and the store is closed.
      */
     private void loadGame()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("TRADEWINDS2", true);
+            rs = RecordStore.openRecordStore("TRADEWINDS2", true);
             if (rs.getNumRecords() == 0)
             {
                 rs.closeRecordStore();
@@ -7284,6 +7286,7 @@ public final class GameWorld {
             byte[] bArray = rs.getRecord(1);        // returns the "1st and the only" record
             if (bArray == null)
             {
+                rs.closeRecordStore();
                 return;
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(bArray);
@@ -7367,6 +7370,8 @@ public final class GameWorld {
         catch (Exception e)
         {
             this.logMessage("Exception in rmsRead\t" + e);
+            // The store is closed here too, unless it never opened or is closed already.
+            try { rs.closeRecordStore(); } catch (Exception notOpen) { }
         }
 
     }
@@ -7601,15 +7606,14 @@ public final class GameWorld {
                          cindex += 2;
                       }
                    }
-                   // The mark, glyph savindex + 26, is centered over the next character: a next
-                   // width of 6 and a mark width of 4 give xPos + 3 - 2 = xPos + 1.
-                   graphics.addGlyph(xPos + charWidths[ch - 0x20] / 2 - charWidths[savindex - 0x20] / 2, cindex, savindex + 26, color, layer);
-
                    if (ch < 0x20 || ch > 0x87)
                    {
                       ch = 0x24;
                       // default to the $ char
                    }
+                   // The mark, glyph savindex + 26, is centered over the next character: a next
+                   // width of 6 and a mark width of 4 give xPos + 3 - 2 = xPos + 1.
+                   graphics.addGlyph(xPos + charWidths[ch - 0x20] / 2 - charWidths[savindex - 0x20] / 2, cindex, savindex + 26, color, layer);
                    // Restores the baseline, so the character under the mark is drawn unshifted.
                    cindex = y;
              }

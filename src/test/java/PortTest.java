@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 
 import org.junit.Before;
@@ -345,6 +347,19 @@ public class PortTest extends GameHarness {
     }
 
     // ---- the rules: amounts are set directly, then the screen's button is pressed ----
+
+    /** Texts break at a '~' after a space or a word, keep a last line ending in a space, and cut a too wide word. */
+    @Test
+    public void textsBreakAtTheMarkAndKeepEveryCharacter() throws Exception {
+        assertArrayEquals(new String[] {"Sold ", "in port"}, (String[]) call("wrapText", "Sold ~in port"));
+        assertArrayEquals(new String[] {"Sold", "in port"}, (String[]) call("wrapText", "Sold~in port"));
+        assertArrayEquals(new String[] {"Sold all "}, (String[]) call("wrapText", "Sold all "));
+        String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        String[] lines = (String[]) call("wrapText", "A " + word);
+        assertEquals("A", lines[0]);
+        assertEquals(word, String.join("", java.util.Arrays.copyOfRange(lines, 1, lines.length)));
+        assertTrue(lines.length > 2);
+    }
 
     @Test
     public void marketOrdersAreLimitedByCashSpaceAndHoldings() throws Exception {

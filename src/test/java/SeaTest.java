@@ -99,6 +99,22 @@ public class SeaTest extends GameHarness {
         press(FIRE);
         waitFor("arrival in port 1", () -> intField("state") == 12 && intField("currentLevel") == 1);
         set("random", new Random());
+
+        // A route task from any port (10) to port 1 meets its encounter on the way back too.
+        int[] task = {intField("activeMode"), intField("altSubtype"), intField("altLevel"), intField("blockedIndex")};
+        set("activeMode", 3);
+        set("altSubtype", 1);
+        set("altLevel", 10);
+        set("blockedIndex", 1);
+        sail(RIGHT);
+        waitFor("the route encounter", () -> intField("state") == 9 && intField("phase") == 1);
+        set("activeMode", task[0]);
+        set("altSubtype", task[1]);
+        set("altLevel", task[2]);
+        set("blockedIndex", task[3]);
+        set("phase", 0);
+        set("state", 13); // the encounter is over: sail on
+        waitFor("arrival", () -> intField("state") == 12 && !(Boolean) field("animating"));
     }
 
     @Test
@@ -276,6 +292,17 @@ public class SeaTest extends GameHarness {
         assertEquals("won", 1, intField("battleOutcome"));
         assertEquals(5100, intField("accumA"));
         GameWorld.battleActive = false;
+
+        // A battle frame steps each explosion once, so its six steps show for six frames.
+        set("battleOutcome", 0);
+        set("phase", 0);
+        set("enemyCount", (byte) 0);
+        set("enemyActive", true);
+        call("clearExplosions");
+        call("addExplosion", 50, 50);
+        call("updateBattle");
+        set("enemyActive", false);
+        assertEquals(1, ((short[][]) field("enemySlots"))[0][3]);
 
         // A pirate-hunt subtask (task file 4 starts with one fight) moves on after its battles.
         set("level", (byte) 0);
