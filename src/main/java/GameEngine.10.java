@@ -4,7 +4,7 @@
  * wrapText, which splits them into lines by pixel width. drawText renders strings glyph by glyph
  * through the renderer, using the same width table. Game progress and the fight message log are
  * each kept as one record in their own record store, written and read field by field in matching
- * order. Key flags come from the static canvas, where drawNumberInput reads them and clearKeys
+ * order. Key flags come from the static canvas, where editNumberField reads them and clearKeys
  * resets them. playMusic creates the music player, and the other sound methods start, pause or
  * replace it.
  */
@@ -35,7 +35,7 @@ public class GameEngine {
     /**
      * Read to blink the number-entry cursor.
      */
-    private static int frameCount;
+    private static int blinkTick;
 
     // ==================== Game Stats ====================
 
@@ -163,12 +163,10 @@ public class GameEngine {
             pixelWidth += widthTable[c - 0x20];
             ++startPos;
             ++lineStart;
-            // A '~' ends an entry and is written after a space. Example: for "ab ~cd", the '~' at
-            // i=3 has lineStart 1, so the line is "ab " and scanning resumes at 'c'.
+            // A '~' ends the line before it. Example: for "ab ~cd" the line is "ab ", for "ab~cd"
+            // it is "ab", and scanning resumes at 'c'.
             if (c == 0x7E) {
-                roughSeas[lineIdex++] = src.substring(i - startPos + 1, i - lineStart + 1);
-                --lineStart;
-                i -= lineStart;
+                roughSeas[lineIdex++] = src.substring(i - startPos + 1, i);
                 pixelWidth = 0;
                 lineWidth = 0;
                 startPos = 0;
@@ -177,18 +175,20 @@ public class GameEngine {
             }
             // On overflow the current word moves down: the line ends before the last space, i goes
             // back to that space, and the loop's ++i restarts at the word's first letter with all
-            // counters cleared.
+            // counters cleared. A word with no space before it on the line is cut before c.
             if (lineWidth + pixelWidth > 98) {
-                roughSeas[lineIdex++] = src.substring(i - startPos + 1, i - lineStart);
-                i -= lineStart;
+                boolean longWord = lineStart == startPos;
+                roughSeas[lineIdex++] = src.substring(i - startPos + 1, longWord ? i : i - lineStart);
+                i -= longWord ? 1 : lineStart;
                 pixelWidth = 0;
                 lineWidth = 0;
                 startPos = 0;
                 lineStart = 0;
                 continue;
             }
-            // A space closes the word: its width joins lineWidth and the word counters restart.
-            if (c == 0x20) {
+            // A space closes the word: its width joins lineWidth and the word counters restart. A
+            // last space falls through, so the last line keeps it.
+            if (c == 0x20 && i != src.length() - 1) {
                 lineWidth += pixelWidth;
                 pixelWidth = 0;
                 lineStart = 0;
@@ -252,7 +252,7 @@ public class GameEngine {
     // ==================== Numeric Input ====================
 
     // Draws a number entry box; while active, digit keys, '#' and left/right edit the value. Returns the new value.
-    private int drawNumberInput(int x, int y, int width, int height, int maxDigits, boolean active, int value) {
+    private int editNumberField(int x, int y, int width, int height, int maxDigits, boolean active, int value) {
         // keyStates slots 2 and 5 serve as cursor left and right here.
         boolean cursorLeft = canvas.keyStates[2];
         boolean cursorRight = canvas.keyStates[5];
@@ -270,6 +270,11 @@ public class GameEngine {
             if (Controller.lastKeyCode >= 48 && Controller.lastKeyCode <= 57) {
                 if (value != 0) {
                     inputBuffer.append("" + value);
+                }
+                // The cursor is shared by every box, so one left past this box's digits goes to
+                // their end.
+                if (digitCount > inputBuffer.length()) {
+                    digitCount = (byte) inputBuffer.length();
                 }
                 if (inputBuffer.length() < maxDigits) {
                     // The digit goes in at the cursor, which then moves right. Example: value 25,
@@ -299,7 +304,7 @@ public class GameEngine {
                 // Deleting the only digit would leave an empty buffer, which parseInt rejects, so
                 // a one-digit value becomes 0 directly. Example: value 7 with cursor 1 gives
                 // cursor 0 and value 0.
-                if (digitCount == 0 && value < 10) {
+                if (inputBuffer.length() == 0) {
                     value = 0;
                 } else {
                     value = Integer.parseInt(inputBuffer.toString());
@@ -322,7 +327,7 @@ public class GameEngine {
         // widthTable[16] wide, the width of '0': start at the centre, go half the text width left,
         // then digitCount digits right. Example: value 275, cursor 2, digits 6 wide gives centre +
         // 12 - 9 - 2, which is centre + 1.
-        if (active && frameCount % 8 < 5) {
+        if (active && blinkTick % 8 < 5) {
             drawText("_", renderer.offsetX + x + (width >> 1) + digitCount * widthTable[16]
                     - ("" + value).length() * widthTable[16] / 2 - 2,
                     renderer.offsetY + y + (height >> 2), 0, 20, 0);
@@ -353,11 +358,12 @@ public class GameEngine {
     }
 
     private void loadMessageLog() {
+        RecordStore messageLog1 = null;
         try {
             // Record 1 holds the entry count as a byte and then the log as a UTF string, as
             // saveMessageLog writes them. With no records, or on any exception, the fields keep
             // their current values.
-            RecordStore messageLog1 = RecordStore.openRecordStore("TW2", true);
+            messageLog1 = RecordStore.openRecordStore("TW2", true);
             if (messageLog1.getNumRecords() == 0) {
                 messageLog1.closeRecordStore();
                 messageLog1 = null;
@@ -367,6 +373,7 @@ public class GameEngine {
             byte[] rmsData = messageLog1.getRecord(1);
 
             if (rmsData == null) {
+                messageLog1.closeRecordStore();
                 return;
             }
 
@@ -385,6 +392,8 @@ public class GameEngine {
             messageLog1 = null;
 
         } catch (Exception e) {
+            // The store is closed here too, unless it never opened or is closed already.
+            try { messageLog1.closeRecordStore(); } catch (Exception notOpen) { }
         }
     }
 
@@ -433,11 +442,12 @@ public class GameEngine {
     // ==================== Game Save (rmsWrite/rmsRead) ====================
 
     private void loadGame() {
+        RecordStore rms1 = null;
         try {
             // Fields must be read in exactly the order and widths that saveGame writes them. A
             // change to one method needs the same change in the other, or every later field is
             // misread.
-            RecordStore rms1 = RecordStore.openRecordStore("TRADEWINDS2", true);
+            rms1 = RecordStore.openRecordStore("TRADEWINDS2", true);
             if (rms1.getNumRecords() == 0) {
                 rms1.closeRecordStore();
                 rms1 = null;
@@ -447,6 +457,7 @@ public class GameEngine {
             byte[] rmsData = rms1.getRecord(1);
 
             if (rmsData == null) {
+                rms1.closeRecordStore();
                 return;
             }
 
@@ -523,8 +534,10 @@ public class GameEngine {
             logMessage("rmsRead completed!!!");
         } catch (Exception e) {
             // An exception stops the read partway: fields already read keep their new values, and
-            // the rest stay unchanged.
+            // the rest stay unchanged. The store is closed unless it never opened or is closed
+            // already.
             logMessage("Exception in rmsRead\t" + e);
+            try { rms1.closeRecordStore(); } catch (Exception notOpen) { }
         }
     }
 
@@ -696,10 +709,10 @@ public class GameEngine {
                         if (((1 << (ch - 'a')) & 0x3F7F055) != 0)
                             linesY += 2;
                     }
-                    renderer.drawChar(x + (widthTable[ch - MIN_CHAR] / 2) - (widthTable[cbis - MIN_CHAR] / 2), linesY, (cbis + 26), color, flags);
-
                     if (ch < MIN_CHAR || ch > MAX_CHAR)
                         ch = '$';
+                    renderer.drawChar(x + (widthTable[ch - MIN_CHAR] / 2) - (widthTable[cbis - MIN_CHAR] / 2), linesY, (cbis + 26), color, flags);
+
                     linesY = y;
                 }
             }

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 
 /**
  * Most fields are static, so every GameEngine instance shares them and the last constructor call
- * decides renderer and controller for all of them; fields without static, such as exitRequested,
+ * decides renderer and canvas for all of them; fields without static, such as exitRequested,
  * bullets and items, belong to one instance.
  */
 public class GameEngine {
@@ -23,7 +23,7 @@ public class GameEngine {
      * it, and a null here would raise an exception inside loadMap's try block and be caught there.
      */
     private static Renderer renderer;
-    private static Controller controller;
+    private static Controller canvas;
     private static String[][][] textTable;
 
     private static String[][] menuText;
@@ -848,7 +848,7 @@ public class GameEngine {
      * replaces them for every existing instance too.
      */
     public GameEngine(Controller controllerIn, Renderer rendererIn) {
-        controller = controllerIn;
+        canvas = controllerIn;
         renderer = rendererIn;
     }
 
