@@ -56,7 +56,7 @@ public final class GameView extends FullCanvas implements Runnable
                 scene.tick();
                 if (scene.exitState == 1)
                 {
-                    midlet.exitGame();
+                    midlet.shutdown();
                     return;
                 }
             } else if (loadStage == 1)

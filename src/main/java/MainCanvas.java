@@ -40,7 +40,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			if (this.ready) {
 				this.game.update();
 				if (this.game.exitState == 1) {
-					midlet.exitGame();
+					midlet.shutdown();
 					return;
 				}
 			} else if (gameState == 1) {
