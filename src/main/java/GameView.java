@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public final class GameView extends FullCanvas implements Runnable
     private Image background;
     public boolean[] keyStates;
     public boolean loaded;
-    public boolean painting = true;
+    public boolean paintAllowed = true;
 
     public static int lastKey = 0;
 
@@ -132,13 +133,12 @@ public final class GameView extends FullCanvas implements Runnable
         }
 
         // A paint that arrives while another is under way is dropped, not queued.
-        if (!this.painting) {
+        if (!this.paintAllowed) {
             return;
         }
-        this.painting = false;
+        this.paintAllowed = false;
         if (this.loaded)
         {
-            int y = 0;
             // Positions are map coordinates offset by the scroll, so the labels sit on the bottom
             // edge of the 128x160 screen, one pixel in from each side.
             this.scene.drawLabel(GameScene.leftLabel, this.map.scrollX + 1, this.map.scrollY + 160, GameScene.labelFont, 36, GameScene.labelColor);
@@ -156,7 +156,7 @@ public final class GameView extends FullCanvas implements Runnable
             drawSplash(g);
         }
         g.setColor(255, 255, 0);
-        this.painting = true;
+        this.paintAllowed = true;
     }
 
 
@@ -168,10 +168,9 @@ public final class GameView extends FullCanvas implements Runnable
 
     private final void drawLoading(Graphics g)
     {
-        int barlen = 0;
         // The bar is 100 px, filling the inside of the frame, when loadCount reaches 272; 136
         // loads give 50 px.
-        barlen = loadCount * 100 / 272;
+        int barlen = loadCount * 100 / 272;
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         g.drawImage(this.background, 64, 50, 3);
@@ -221,7 +220,7 @@ public final class GameView extends FullCanvas implements Runnable
                 if (this.loaded)
                 {
                     // Digit keys (codes 48 to 57) are never recorded.
-                    if ((keyCode >= 48) && (keyCode <= 57)) return;
+                    if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) return;
 
                     setKeyState(keyCode, true);
                 }
@@ -242,7 +241,7 @@ public final class GameView extends FullCanvas implements Runnable
 
                 if (this.loaded)
                 {
-                    if ((keyCode >= 48) && (keyCode <= 57)) return;
+                    if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) return;
 
                     setKeyState(keyCode, true);
                 }
@@ -276,11 +275,10 @@ public final class GameView extends FullCanvas implements Runnable
             this.keyStates[14] = pressed;
         else
         {
-            int vktCode = 0;
-            vktCode = getGameAction(keyCode);
+            int gameAction = getGameAction(keyCode);
             // Keys without a game action map to 0 and share slot 0.
-            if (vktCode < 14)
-                this.keyStates[vktCode] = pressed;
+            if (gameAction < 14)
+                this.keyStates[gameAction] = pressed;
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public class MainCanvas extends Canvas implements Runnable {
 	public static byte frameDelayMs = 5;
 	public static int loadProgress = 0;
-	private static int gameState = 1;
+	private static int loadStage = 1;
 	public static Thread gameThread;
 	public static int stopFlag = 0;
 	public static GameMidlet midlet;
@@ -43,7 +43,7 @@ public class MainCanvas extends Canvas implements Runnable {
 					midlet.shutdown();
 					return;
 				}
-			} else if (gameState == 1) {
+			} else if (loadStage == 1) {
 				loadProgress += 1;
 				requestRepaint();
 
@@ -69,7 +69,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 				// The splash reuses loadProgress as a frame counter.
 				loadProgress = 0;
-				gameState = 2;
+				loadStage = 2;
 				try {
 					this.loadingImage = null;
 					this.loadingImage = Image.createImage("/sandlot.png");
@@ -127,10 +127,10 @@ public class MainCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, 208, 208);
 				this.renderer.renderCommands(g, 0, 0);
 				step = 6;
-			} else if (gameState == 1) {
+			} else if (loadStage == 1) {
 				step = 7;
 				drawLoadingBar(g);
-			} else if (gameState == 2) {
+			} else if (loadStage == 2) {
 				step = 9;
 				drawSplash(g);
 			}
@@ -192,7 +192,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 		lastKeyCode = key;
 		if (this.ready) {
-			if ((key >= 48) && (key <= 57)) {
+			if ((key >= KEY_NUM0) && (key <= KEY_NUM9)) {
 				return;
 			}
 			setKeyState(key, true);
@@ -201,7 +201,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	public void keyRepeated(int key) {
 		if (this.ready) {
-			if ((key >= 48) && (key <= 57)) {
+			if ((key >= KEY_NUM0) && (key <= KEY_NUM9)) {
 				return;
 			}
 			setKeyState(key, true);
