@@ -296,7 +296,6 @@ public class SceneRenderer {
 	 */
 	public void loadSpriteRange(int start, int end) {
 		int i = 0;
-		int spare = 0;
 		try {
 			int searchIndex = 0;
 			while ((start > this.spriteOffsets[searchIndex]) && (searchIndex + 1 < this.spriteOffsets.length)) {
@@ -330,7 +329,6 @@ public class SceneRenderer {
 			}
 			stream.close();
 
-			byte[] bs = null;
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("Error in createImages ").append(i).append(" ").append(ex).toString());
@@ -340,12 +338,12 @@ public class SceneRenderer {
 	/**
 	 * With six shorts per command, 5000 shorts hold 833 commands. Values are cut to 16 bits.
 	 */
-	public synchronized void addShapeCommand(int x, int y, int w, int h, int type) {
+	public synchronized void addShapeCommand(int x, int y, int w, int h, int kind) {
 		this.commands[(this.commandCount++)] = ((short) x);
 		this.commands[(this.commandCount++)] = ((short) y);
 		this.commands[(this.commandCount++)] = ((short) w);
 		this.commands[(this.commandCount++)] = ((short) h);
-		this.commands[(this.commandCount++)] = ((short) type);
+		this.commands[(this.commandCount++)] = ((short) kind);
 		this.commands[(this.commandCount++)] = 0;
 	}
 
@@ -358,11 +356,11 @@ public class SceneRenderer {
 		this.commands[(this.commandCount++)] = 1;
 	}
 
-	public synchronized void addPngCommand(int x, int y, int num, int w, int h) {
+	public synchronized void addPngCommand(int x, int y, int num, int anchor, int h) {
 		this.commands[(this.commandCount++)] = ((short) x);
 		this.commands[(this.commandCount++)] = ((short) y);
 		this.commands[(this.commandCount++)] = ((short) num);
-		this.commands[(this.commandCount++)] = ((short) w);
+		this.commands[(this.commandCount++)] = ((short) anchor);
 		this.commands[(this.commandCount++)] = ((short) h);
 		this.commands[(this.commandCount++)] = 2;
 	}
@@ -376,11 +374,11 @@ public class SceneRenderer {
 		this.commands[(this.commandCount++)] = 3;
 	}
 
-	public synchronized void addTextCommand(int x, int y, int code, int type, int scale) {
+	public synchronized void addTextCommand(int x, int y, int code, int font, int scale) {
 		this.commands[(this.commandCount++)] = ((short) x);
 		this.commands[(this.commandCount++)] = ((short) y);
 		this.commands[(this.commandCount++)] = ((short) code);
-		this.commands[(this.commandCount++)] = ((short) type);
+		this.commands[(this.commandCount++)] = ((short) font);
 		this.commands[(this.commandCount++)] = ((short) scale);
 		this.commands[(this.commandCount++)] = 4;
 	}
