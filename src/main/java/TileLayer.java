@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scrolling tile background kept in a wrapped off-screen buffer one tile larger than the view on
@@ -75,9 +76,8 @@ public final class TileLayer
     {
         this.tileCols = (w + 2);
         this.tileRows = (h + 2);
-        // The two XORs with 0xFFFFFFFF cancel, leaving (w + 2) * 8.
-        this.bufferWidth = ((w + 2 << 3 ^ 0xFFFFFFFF) ^ 0xFFFFFFFF);
-        this.bufferHeight = ((h + 2 << 3 ^ 0xFFFFFFFF) ^ 0xFFFFFFFF);
+        this.bufferWidth = ((w + 2) << 3);
+        this.bufferHeight = ((h + 2) << 3);
 
         // Old buffers are released before the new ones are created, so both pairs are never
         // reachable at once.
@@ -163,7 +163,7 @@ public final class TileLayer
                         {
                             // When mirrored, the source slice is taken from the opposite side of
                             // the tile so a partial step still lines up.
-                            this.mapGraphics.drawRegion(this.spriteSheet, ((index & 0x1F) << 3) + 8 - (minX & 0x7) - stepX, ((index & 0x1E0) >> 2) + (minY & 0x7), stepX, stepY, 2, minX, minY, 20);
+                            this.mapGraphics.drawRegion(this.spriteSheet, ((index & 0x1F) << 3) + 8 - (minX & 0x7) - stepX, ((index & 0x1E0) >> 2) + (minY & 0x7), stepX, stepY, Sprite.TRANS_MIRROR, minX, minY, 20);
                         }
 
 
@@ -383,8 +383,7 @@ public final class TileLayer
             {
                 // A record is an int length followed by that many PNG bytes, and records follow
                 // one another.
-                int endPos = in.readInt();
-                byte[] pngin = new byte[endPos];
+                byte[] pngin = new byte[in.readInt()];
                 in.readFully(pngin);
 
                 this.spriteImages[i] = Image.createImage(pngin, 0, pngin.length);
@@ -400,8 +399,7 @@ public final class TileLayer
 
                 // Entry 0 of the next file leads to its first record, and i is stepped back so the
                 // same sprite is read from there.
-                int endPos = in.readInt();
-                in.skipBytes(endPos);
+                in.skipBytes(in.readInt());
 
                 i--;
             }
@@ -525,7 +523,7 @@ public final class TileLayer
             int frame = 0;
             int palette = 0;
 
-            int section = 0;
+            int sectX = 0;
             int sectY = 0;
             int sectW = 0;
             int sectH = 0;
@@ -602,7 +600,7 @@ public final class TileLayer
                 {
                     if ((color == 0) || (color == 1)) {
                         if (color == 0) toClip = 1;
-                        section = this.viewGraphics.getClipX();
+                        sectX = this.viewGraphics.getClipX();
                         sectY = this.viewGraphics.getClipY();
                         sectW = this.viewGraphics.getClipWidth();
                         sectH = this.viewGraphics.getClipHeight();
@@ -630,7 +628,7 @@ public final class TileLayer
                 if (toClip == 1) {
                     toClip = 2;
                 } else if (toClip == 2) {
-                    this.viewGraphics.setClip(section, sectY, sectW, sectH);
+                    this.viewGraphics.setClip(sectX, sectY, sectW, sectH);
                     toClip = 0;
                 }
 
