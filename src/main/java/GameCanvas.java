@@ -164,7 +164,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (gameReady) {
 
-                int yy = 0;
                 // Labels are queued into the renderer before its paint so they appear in this
                 // frame, along the bottom edge of the 320 px screen.
                 world.drawText(world.statusText, renderer.offsetX + 1, renderer.offsetY + 320, world.hudLayout,
@@ -290,8 +289,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int key = 0;
-        key = getGameAction(keyCode);
+        int key = getGameAction(keyCode);
         if (key < 14) {
             keyStates[key] = pressed;
         }

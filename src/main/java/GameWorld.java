@@ -77,7 +77,7 @@ import javax.microedition.rms.RecordStore;
  * that every method reads and writes. The byte state selects the active screen. tryPushScreen and
  * updateBattle interrupt play by saving the current message, loading new text through readMessages
  * and switching state, and bits in frameCounter make each interrupt fire once per game. Drawing
- * layers sprites through graphics.addLine and text through drawText on a 176 by 208 area, with x
+ * layers sprites through graphics.addSprite and text through drawText on a 176 by 208 area, with x
  * 88 as the horizontal center. Battles move projectiles stored in boardGrid against the player
  * values in stats and the enemies table, and battleOutcome, phase and battleActive decide what
  * follows.
@@ -1196,7 +1196,7 @@ public final class GameWorld {
             System.gc();
             graphics.tileSheet = Image.createImage("/til0.png");
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/0"));
-            graphics.loadTileMap = null;
+            graphics.tileMap = null;
             // The resource starts with two shorts, width then height in tiles, followed by width
             // times height bytes of tile data stored row by row.
             lastFrame = stream.readShort();
@@ -1207,11 +1207,11 @@ public final class GameWorld {
             // stepping between rows.
             graphics.mapWidth = lastFrame << 3;
             graphics.mapHeight = generation << 3;
-            graphics.loadTileMap = readBytes(stream, lastFrame * generation);
+            graphics.tileMap = readBytes(stream, lastFrame * generation);
             stream.close();
             System.gc();
             logMessage(new StringBuffer().append("MAP Read  map_width = ").append(lastFrame).append("  Hei = ")
-                    .append(generation).append("    map=").append(graphics.loadTileMap.length).toString());
+                    .append(generation).append("    map=").append(graphics.tileMap.length).toString());
         } catch (Exception e) {
             // Any failure is only printed. The engine may be left with a null tileSheet or
             // tileMap, depending on where the read stopped.
@@ -1252,9 +1252,9 @@ public final class GameWorld {
             // /pngAtt holds a short count followed by that many shorts for spriteIndex, then a
             // short imageLimit followed by imageLimit records of four bytes each.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/pngAtt"));
-            graphics.pendingIndex = stream.readShort();
-            graphics.chunkStarts = new short[graphics.pendingIndex];
-            for (index = 0; index < graphics.pendingIndex; index++) {
+            graphics.atlasCount = stream.readShort();
+            graphics.chunkStarts = new short[graphics.atlasCount];
+            for (index = 0; index < graphics.atlasCount; index++) {
                 graphics.chunkStarts[index] = stream.readShort();
             }
             graphics.imageLimit = stream.readShort();
@@ -1649,7 +1649,7 @@ public final class GameWorld {
                 } else if (frameCount == 35) {
                     string = (spriteSizes[7 + 3 * 7 + 1][0]);
                 }
-                GameWorld.graphics.addLine(GameWorld.graphics.offsetX + 88,
+                GameWorld.graphics.addSprite(GameWorld.graphics.offsetX + 88,
                         GameWorld.graphics.offsetY + 10, 0x17, 0, 0);
                 drawText(string, GameWorld.graphics.offsetX
                         + 88, GameWorld.graphics.offsetY + 20, 0, 0x11, 0);
@@ -1735,13 +1735,13 @@ public final class GameWorld {
         } else if (scrollOffset % 15 >= 10) {
             scrollSize += 2;
         }
-        GameWorld.graphics.addLine(GameWorld.graphics.offsetX + scrollOffset,
+        GameWorld.graphics.addSprite(GameWorld.graphics.offsetX + scrollOffset,
                 GameWorld.graphics.offsetY + 104 + 52, 8, 0, 0);
-        GameWorld.graphics.addLine(GameWorld.graphics.offsetX + scrollOffset,
+        GameWorld.graphics.addSprite(GameWorld.graphics.offsetX + scrollOffset,
                 GameWorld.graphics.offsetY + 104 + 52, scrollSize, 0, 0);
         // The language screen draws no panel, only the arc and the message list at y 30.
         if (frameCount == 31) { // language screen
-            GameWorld.graphics.addArc(GameWorld.graphics.offsetX + 88,
+            GameWorld.graphics.addImage(GameWorld.graphics.offsetX + 88,
                     GameWorld.graphics.offsetY + 40, 3, 17, 0);
             drawScrollList(message, spriteSizes[7], 7,
                     88, 30, 0);
@@ -1749,7 +1749,7 @@ public final class GameWorld {
                 || frameCount == 3 || frameCount == 4 || frameCount == 5
                 || frameCount == 6) {
             drawHighlightLarge();
-            GameWorld.graphics.addArc(GameWorld.graphics.offsetX + 88,
+            GameWorld.graphics.addImage(GameWorld.graphics.offsetX + 88,
                     GameWorld.graphics.offsetY + 5, 3, 17, 0);
         } else {
             drawHighlightSmall();
@@ -1803,7 +1803,7 @@ public final class GameWorld {
                     if (col == action && tick % 8 < 5) {
                         highlight++;
                     }
-                    GameWorld.graphics.addLine(GameWorld.graphics.offsetX
+                    GameWorld.graphics.addSprite(GameWorld.graphics.offsetX
                             + x, GameWorld.graphics.offsetY + y
                                     + cursorY,
                             highlight, 0, 0);
@@ -1859,12 +1859,12 @@ public final class GameWorld {
         // 0xf + level. Level 2 gets no selected icon while active is set.
         for (int i = 0; i < 3; i++) {
             int x = 48 + i * 40;
-            GameWorld.graphics.addLine(GameWorld.graphics.offsetX + x,
+            GameWorld.graphics.addSprite(GameWorld.graphics.offsetX + x,
                     GameWorld.graphics.offsetY + 60, 0xe, 0, 0);
             if (level != i || (i == 2 && active)) {
                 continue;
             }
-            GameWorld.graphics.addLine(GameWorld.graphics.offsetX + x,
+            GameWorld.graphics.addSprite(GameWorld.graphics.offsetX + x,
                     GameWorld.graphics.offsetY + 60, 0xf + level, 0, 0);
         }
         // The list uses a different label row when the third option is blocked by active.
@@ -1887,9 +1887,9 @@ public final class GameWorld {
                     GameWorld.graphics.offsetX + 88,
                     GameWorld.graphics.offsetY + 20, 0, 0x11, 0);
         }
-        GameWorld.graphics.addLine(GameWorld.graphics.offsetX + 88,
+        GameWorld.graphics.addSprite(GameWorld.graphics.offsetX + 88,
                 GameWorld.graphics.offsetY + 60, 0xe, 0, 0);
-        GameWorld.graphics.addLine(GameWorld.graphics.offsetX + 88,
+        GameWorld.graphics.addSprite(GameWorld.graphics.offsetX + 88,
                 GameWorld.graphics.offsetY + 60, 0xf + level, 0, 0);
         drawScrollList(message, spriteSizes[6 * 1 + 1], 5,
                 88, 104 - 19, 0);
@@ -3421,20 +3421,20 @@ public final class GameWorld {
 
         battleOutcome = 0;
         busy = false;
-        graphics.addLine(graphics.offsetX + 88, graphics.offsetY, 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + 88, graphics.offsetY, 23, 0, 0);
         drawText(labelTable[13][currentLevel][0], graphics.offsetX + 88, graphics.offsetY + 10, 0, 17, 0);
         // Decorations are read with the same row index as enemyDefs, so itemDefs[currentLevel]
         // must have at least as many rows as enemyDefs[currentLevel].
         for (int row = 0; row < enemyList.length; row++) {
-            graphics.addLine(graphics.offsetX + enemyList[row][1], graphics.offsetY + enemyList[row][2], 24 + enemyList[row][0], 0, 0);
+            graphics.addSprite(graphics.offsetX + enemyList[row][1], graphics.offsetY + enemyList[row][2], 24 + enemyList[row][0], 0, 0);
             // each decoration entry is a (sprite, x, y) triple
             for (int index = 0; index < optionList[row].length; index += 3) {
-                graphics.addLine(graphics.offsetX + optionList[row][index + 1], graphics.offsetY + optionList[row][index + 2], optionList[row][index], 0, 0);
+                graphics.addSprite(graphics.offsetX + optionList[row][index + 1], graphics.offsetY + optionList[row][index + 2], optionList[row][index], 0, 0);
             }
         }
         // The label is looked up by the chosen row's column 0 value, not by battleStyle itself.
         String label = labelTable[9][enemyList[battleStyle][0]][0];
-        graphics.addLine(graphics.offsetX + enemyList[battleStyle][1], graphics.offsetY + enemyList[battleStyle][2], 30, 0, 0);
+        graphics.addSprite(graphics.offsetX + enemyList[battleStyle][1], graphics.offsetY + enemyList[battleStyle][2], 30, 0, 0);
         // The label and the target are centred on sprite 30 by adding half its width
         // (spriteData[30][0] >> 1); the target sits just below the sprite's height.
         drawText(label, graphics.offsetX + enemyList[battleStyle][1] + (graphics.spriteData[30][0] >> 1), graphics.offsetY + enemyList[battleStyle][2], 0, 17, 0);
@@ -3444,7 +3444,7 @@ public final class GameWorld {
         drawScrollingMessage();
         updateRowOffset();
         // Bottom bar band at y 208, with spriteSizes[25] drawn as two words just above it.
-        graphics.addArc(graphics.offsetX, graphics.offsetY + 208, 7, 36, 0);
+        graphics.addImage(graphics.offsetX, graphics.offsetY + 208, 7, 36, 0);
         drawText(new StringBuffer().append(spriteSizes[25][0]).append(" ").append(spriteSizes[25][1]).toString(), graphics.offsetX + 88, graphics.offsetY + 208 - 12 - 4, 0, 17, 0);
         drawDateLine();
     }
@@ -3501,7 +3501,7 @@ public final class GameWorld {
             stats[16] += 5;
             // A fill 80 wide centred on the marker x, as tall as sprite stats[0] and ending at the
             // marker row.
-            graphics.addFillArc(stats[11] - 40, stats[12] + rowOffset - graphics.spriteData[stats[0]][1], 80, graphics.spriteData[stats[0]][1], 0);
+            graphics.addClip(stats[11] - 40, stats[12] + rowOffset - graphics.spriteData[stats[0]][1], 80, graphics.spriteData[stats[0]][1], 0);
             if (stats[16] > 50) {
                 state = 8;
                 message = readMessages( 141);
@@ -3535,16 +3535,16 @@ public final class GameWorld {
                 messageBuffer = null;
             }
         }
-        graphics.addLine(stats[11], stats[12] + rowOffset + stats[16], cursorSprite, 0, 0);
+        graphics.addSprite(stats[11], stats[12] + rowOffset + stats[16], cursorSprite, 0, 0);
         // While dropping, a full 176 by 208 fill is queued after the marker; otherwise a second
         // image is drawn using rowOffset as its sprite id.
         if (stats[10] == 1) {
-            graphics.addFillArc(graphics.offsetX, graphics.offsetY, 176, 208, 0);
+            graphics.addClip(graphics.offsetX, graphics.offsetY, 176, 208, 0);
         } else {
-            graphics.addLine(stats[11], stats[12] + rowOffset, rowOffset, 0, 0);
+            graphics.addSprite(stats[11], stats[12] + rowOffset, rowOffset, 0, 0);
         }
         if (state == 9) {
-            graphics.addLine(graphics.offsetX, graphics.offsetY + 208 - graphics.spriteData[59][1], 59, 0, 0);
+            graphics.addSprite(graphics.offsetX, graphics.offsetY + 208 - graphics.spriteData[59][1], 59, 0, 0);
             // Scales the current to maximum ratio into 80 pixels: stats[1] 30 of stats[15] 60
             // gives 40, and the red rectangle then covers the 40 pixels to the right of x 17 + 40.
             int healthWidth = stats[1] * 80 / stats[15];
@@ -3601,16 +3601,16 @@ public final class GameWorld {
         int cx = 0;
         int cy = 0;
         int np = 0;
-        graphics.addLine(10 + graphics.offsetX, 7 + graphics.offsetY, 60, 0, 0);
+        graphics.addSprite(10 + graphics.offsetX, 7 + graphics.offsetY, 60, 0, 0);
         drawText(new StringBuffer().append("").append(stats[2]).toString(), graphics.offsetX + 10, graphics.offsetY + 35, 0, 20, 0);
         int iconX = 166 + graphics.offsetX;
         // Marker 0 is the rightmost icon; each step moves left by that icon's width plus 10.
         for (byte marker = 0; marker < 3; marker++) {
-            graphics.addLine(iconX - graphics.spriteData[62 + marker * 2][0], 7 + graphics.offsetY, 62 + marker * 2, 0, 0);
+            graphics.addSprite(iconX - graphics.spriteData[62 + marker * 2][0], 7 + graphics.offsetY, 62 + marker * 2, 0, 0);
             drawText(new StringBuffer().append("").append(stats[4 + marker]).toString(), iconX - graphics.spriteData[62 + marker * 2][0] + 5, graphics.offsetY + 35, 0, 20, 0);
             // The flash sprite is the next sprite id after the icon and shows on even ticks only.
             if (2 - marker == aimIndex && tick % 2 == 0) {
-                graphics.addLine(iconX - graphics.spriteData[62 + marker * 2 + 1][0] + 2, 7 + graphics.offsetY - 3, 62 + marker * 2 + 1, 0, 0);
+                graphics.addSprite(iconX - graphics.spriteData[62 + marker * 2 + 1][0] + 2, 7 + graphics.offsetY - 3, 62 + marker * 2 + 1, 0, 0);
             }
             iconX -= graphics.spriteData[62 + marker * 2][0] + 10;
         }
@@ -3693,7 +3693,7 @@ public final class GameWorld {
                 pageIndex = (byte) (menuIndex2 + animStep);
             }
             drawHighlightSmall();
-            graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
+            graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
             drawText(labelTable[12][pageIndex][0], graphics.offsetX + 88, graphics.offsetY + 20, 0, 17, 0);
             if (menuIndex2 == 0) {
                 cursorY = 40;
@@ -3742,7 +3742,7 @@ public final class GameWorld {
                             }
                             drawnRows++;
                             if (actionIndex == cursorIndex) {
-                                graphics.addLine(graphics.offsetX + 20, graphics.offsetY + cursorY + 5, 45, 0, 0);
+                                graphics.addSprite(graphics.offsetX + 20, graphics.offsetY + cursorY + 5, 45, 0, 0);
                             }
                             // A label can span several lines: 11 pixels between its lines and 15
                             // after the entry.
@@ -3759,7 +3759,7 @@ public final class GameWorld {
                     // is highlighted when cursorIndex equals cargoCount.
                     if (inputY != 50 && drawnRows <= 6) {
                         if (cursorIndex == cargoCount) {
-                            graphics.addLine(graphics.offsetX + 20, graphics.offsetY + cursorY + 5, 45, 0, 0);
+                            graphics.addSprite(graphics.offsetX + 20, graphics.offsetY + cursorY + 5, 45, 0, 0);
                         }
                         for (int line2Index = 0; line2Index < labelTable[22][inputY].length; line2Index++) {
                             drawText(labelTable[22][inputY][line2Index], graphics.offsetX + 30, graphics.offsetY + cursorY, 0, 20, 0);
@@ -3864,19 +3864,19 @@ public final class GameWorld {
             // Sprite 95 shows when paging back is possible and sprite 94 when paging forward is
             // possible, both drawn at the same spot.
             if (menuIndex2 == 3 && editing && editIndex > 0 || menuIndex2 == 4 && keyHold > 0) {
-                graphics.addLine(graphics.offsetX + 88 + 9, graphics.offsetY + 208 - 33 - graphics.spriteData[95][1], 95, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88 + 9, graphics.offsetY + 208 - 33 - graphics.spriteData[95][1], 95, 0, 0);
             }
             if (menuIndex2 == 3 && editing && editIndex < nonEmpty - 1 || menuIndex2 == 4 && keyHold < 2) {
-                graphics.addLine(graphics.offsetX + 88 + 9, graphics.offsetY + 208 - 33 - graphics.spriteData[95][1], 94, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88 + 9, graphics.offsetY + 208 - 33 - graphics.spriteData[95][1], 94, 0, 0);
             }
         } else {
            drawMainPanel();
         }
-        graphics.addArc(graphics.offsetX, graphics.offsetY + 208, 7, 36, 0);
+        graphics.addImage(graphics.offsetX, graphics.offsetY + 208, 7, 36, 0);
         // Inside a page the bottom bar shows a single button with spriteSizes[37]; outside it
         // shows spriteSizes[26] as two words.
         if (blink) {
-            graphics.addLine(graphics.offsetX + 88 - (graphics.spriteData[31][0] >> 1), graphics.offsetY + 208 - 55, 31, 0, 0);
+            graphics.addSprite(graphics.offsetX + 88 - (graphics.spriteData[31][0] >> 1), graphics.offsetY + 208 - 55, 31, 0, 0);
             drawText(spriteSizes[37][0], graphics.offsetX + 88, graphics.offsetY + 208 - 55, 0, 17, 0);
         } else {
             drawText(new StringBuffer().append(spriteSizes[26][0]).append(" ").append(spriteSizes[26][1]).toString(), graphics.offsetX + 88, graphics.offsetY + 208 - 12 - 5, 0, 17, 0);
@@ -3884,7 +3884,7 @@ public final class GameWorld {
         if (blink) {
             // The action list on page 2 gets an extra left button with spriteSizes[36].
             if (menuIndex2 == 2 && !inDetail) {
-                graphics.addLine(graphics.offsetX + 5, graphics.offsetY + 208 - 12 - 5, 31, 0, 0);
+                graphics.addSprite(graphics.offsetX + 5, graphics.offsetY + 208 - 12 - 5, 31, 0, 0);
                 drawText(spriteSizes[36][0], graphics.offsetX + 5 + (graphics.spriteData[31][0] >> 1), graphics.offsetY + 208 - 12 - 5, 0, 17, 0);
             }
 
@@ -3902,9 +3902,9 @@ public final class GameWorld {
         graphics.addCommand(graphics.offsetX, graphics.offsetY, 82, 195, 5);
         graphics.addCommand(255, 246, 254, 140, 0);
         graphics.addCommand(graphics.offsetX + 5, graphics.offsetY + 59, 71, 126, 5);
-        graphics.addLine(graphics.offsetX + 40, graphics.offsetY + 30, 15 + level, 0, 0);
+        graphics.addSprite(graphics.offsetX + 40, graphics.offsetY + 30, 15 + level, 0, 0);
         drawText(new StringBuffer().append("").append(formatCount2(accumA)).toString(), graphics.offsetX + 25, graphics.offsetY + 62, 0, 20, 0);
-        graphics.addLine(graphics.offsetX + 13, graphics.offsetY + 67, 93, 0, 0);
+        graphics.addSprite(graphics.offsetX + 13, graphics.offsetY + 67, 93, 0, 0);
         drawText(new StringBuffer().append("").append(formatCount2(savings)).toString(), graphics.offsetX + 35, graphics.offsetY + 62 + 10, 0, 17, 0);
         drawText(new StringBuffer().append("").append(formatCount2(reserve)).toString(), graphics.offsetX + 35, graphics.offsetY + 62 + 20, 1, 17, 0);
         cursorY = 95;
@@ -3912,7 +3912,7 @@ public final class GameWorld {
             int mp = 0;
             // The highlighted page gets sprite 31, the others sprite 32.
             int menuSprite = menuIndex == menuIndex2 ? 31 : 32;
-            graphics.addLine(graphics.offsetX + 10, graphics.offsetY + cursorY, menuSprite, 0, 0);
+            graphics.addSprite(graphics.offsetX + 10, graphics.offsetY + cursorY, menuSprite, 0, 0);
             drawText(labelTable[11][menuIndex][0], graphics.offsetX + 30, graphics.offsetY + cursorY + 1, 0, 17, 0);
             cursorY += 15;
         }
@@ -3943,19 +3943,19 @@ public final class GameWorld {
         // panel, so each +30 block starts at 90, which matches the DY - 14 used for phase 0.
         int y = DY - 94;
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + DY - 94, 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + DY - 94, 23, 0, 0);
         y += 10;
         drawText(labelTable[9][0][0], graphics.offsetX + DX, graphics.offsetY
                 + DY - 84, 0, 17, 0);
         y += 40;
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + DY - 44, 14, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + DY - 44, 14, 0, 0);
         // Phase 0 draws its message here and skips the sprite 21 overlay, which every other phase
         // gets.
         if(subState == 0) {
             y += 30;
             drawScrollList(message, spriteSizes[14], 5, DX, DY - 14, 0);
         }else{
-            graphics.addLine(graphics.offsetX + DX, graphics.offsetY + DY - 44, 21, 0, 0);
+            graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + DY - 44, 21, 0, 0);
         }
         if(subState == 3) {
             y += 30;
@@ -4026,21 +4026,21 @@ public final class GameWorld {
             clearKeyStates();
         }
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + DY - 94, 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + DY - 94, 23, 0, 0);
         drawText(labelTable[9][1][0], graphics.offsetX + DX, graphics.offsetY
                 + DY - 84, 0, 17, 0);
-        graphics.addLine(graphics.offsetX + DX - 35, graphics.offsetY + DY - 49, 96, 0, 0);
-        graphics.addLine(graphics.offsetX + DX + 30, graphics.offsetY + DY - 49, 97, 0, 0);
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + DY - 69, 35, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX - 35, graphics.offsetY + DY - 49, 96, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX + 30, graphics.offsetY + DY - 49, 97, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + DY - 69, 35, 0, 0);
         // The item sprite is drawn 36 + selectedItem, lowered by half the height of frame sprite
         // 35, so item indexes must stay in 0..8.
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + DY - 69 + (graphics.spriteData[35][1] >> 1), 36 + editStart, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + DY - 69 + (graphics.spriteData[35][1] >> 1), 36 + editStart, 0, 0);
         drawText(labelTable[14][editStart][0], graphics.offsetX + DX, graphics.offsetY + DY - 24, 0, 17, 0);
         for(int i = 0; i < labelTable[15].length; ++i) {
             drawText(labelTable[15][i][0], graphics.offsetX + 20, graphics.offsetY + DY - 10 + i * 15, 0, 20, 0);
         }
         drawText(("" + formatCount2(accumA)), graphics.offsetX + 55, graphics.offsetY + DY - 13 + 60, 0, 20, 0);
-        graphics.addLine(graphics.offsetX + 35, graphics.offsetY + DY - 8 + 60, 93, 0, 0);
+        graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + DY - 8 + 60, 93, 0, 0);
         // price colour: 2 when above the price paid, 1 when below
         int bBonusColor = 0;
         // Both cases need owned stock, so with nothing owned, or with equal prices, the colour
@@ -4069,7 +4069,7 @@ public final class GameWorld {
             // blink.
             if(i == cursorRow2 && tick % 10 > 5)
                 sprite--;
-            graphics.addLine(x, y, sprite, 0, 0);
+            graphics.addSprite(x, y, sprite, 0, 0);
             drawText((labelTable[16][i - 1][0]), x + (graphics.spriteData[sprite][0] >> 1), y, 0, 17, 0);
         }
     }
@@ -4170,7 +4170,7 @@ public final class GameWorld {
         }
         int bBonusColor = 0;
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + (DY - 94), 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + (DY - 94), 23, 0, 0);
         drawText(labelTable[9][2][0], graphics.offsetX + DX, graphics.offsetY + (DY - 84), 0, 17, 0);
         if(loanStage == 2) {
             graphics.addCommand(255, 0, 0, 0, 0);
@@ -4185,7 +4185,7 @@ public final class GameWorld {
             // Values go in the right column at DX + 35: points at y 48, the loan at 70 and the
             // rate at 92. The two 8-digit input fields sit at 108 and 130.
             drawText("" + formatCount2(accumA), graphics.offsetX + DX + 35, graphics.offsetY + 70 - 22, 0, 17, 0);
-            graphics.addLine(graphics.offsetX + DX - 35, graphics.offsetY + 70 - 17, 93, 0, 0);
+            graphics.addSprite(graphics.offsetX + DX - 35, graphics.offsetY + 70 - 17, 93, 0, 0);
             drawText("" + formatCount2(reserve), graphics.offsetX + DX + 35, graphics.offsetY + 70, 0, 17, 0);
             drawText("" + interestRate + "%", graphics.offsetX + DX + 35, graphics.offsetY + 70 + 22, 0, 17, 0);
             amountTwo = editNumber(90, 108, 67, 19, 8, loanMenuCursor == 0, amountTwo);
@@ -4201,12 +4201,12 @@ public final class GameWorld {
                 String s1 = spriteSizes[13][0];
                 if(i == 3)
                     s1 = spriteSizes[14][0];
-                graphics.addLine(graphics.offsetX + DX, y + (i - 2) * 15, bFlip, 0, 0);
+                graphics.addSprite(graphics.offsetX + DX, y + (i - 2) * 15, bFlip, 0, 0);
                 drawText(s1, graphics.offsetX + DX, y + (i - 2) * 15, 0, 17, 0);
             }
         } else{
-            graphics.addLine(graphics.offsetX + DX, graphics.offsetY + 50, 14, 0, 0);
-            graphics.addLine(graphics.offsetX + DX, graphics.offsetY + 50, 19, 0, 0);
+            graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + 50, 14, 0, 0);
+            graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + 50, 19, 0, 0);
             // Outside the form: phase 0 shows the message with a two-column list, phase 1 with a
             // three-column list that starts with choiceButtons, and phase 3 shows the help pages.
             if(loanStage == 0) {
@@ -4249,7 +4249,7 @@ public final class GameWorld {
 
         int bBonusColor = 0;
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + (DY - 94), 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + (DY - 94), 23, 0, 0);
         drawText(labelTable[9][3][0], graphics.offsetX + DX, graphics.offsetY + (DY - 84), 0, 17, 0);
         if(depositStage == 2) {
             graphics.addCommand(255, 0, 0, 0, 0);
@@ -4260,7 +4260,7 @@ public final class GameWorld {
                 drawText(labelTable[17][i][0], graphics.offsetX + DX - 35, graphics.offsetY + 70 + i * 22, 0, 17, 0);
             }
             drawText("" + formatCount2(accumA), graphics.offsetX + DX + 35, graphics.offsetY + 70 - 22, 0, 17, 0);
-            graphics.addLine(graphics.offsetX + DX - 35, graphics.offsetY + 70 - 17, 93, 0, 0);
+            graphics.addSprite(graphics.offsetX + DX - 35, graphics.offsetY + 70 - 17, 93, 0, 0);
             // Shows the savings balance and interestRate in the rows where the loan screen shows
             // loan and interestLoanRate.
             drawText("" + formatCount2(savings), graphics.offsetX + DX + 35, graphics.offsetY + 70, 0, 17, 0);
@@ -4277,12 +4277,12 @@ public final class GameWorld {
                 String s1 = spriteSizes[13][0];
                 if(i == 3)
                     s1 = spriteSizes[14][0];
-                graphics.addLine(graphics.offsetX + DX, y + (i - 2) * 15, bFlip, 0, 0);
+                graphics.addSprite(graphics.offsetX + DX, y + (i - 2) * 15, bFlip, 0, 0);
                 drawText(s1, graphics.offsetX + DX, y + (i - 2) * 15 + 2, 0, 17, 0);
             }
         } else {
-            graphics.addLine(graphics.offsetX + DX, graphics.offsetY + 50, 14, 0, 0);
-            graphics.addLine(graphics.offsetX + DX, graphics.offsetY + 50, 18, 0, 0);
+            graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + 50, 14, 0, 0);
+            graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + 50, 18, 0, 0);
             if(depositStage == 0) {
                 // At levelNum 2, phase 0 shows the message as 4-line pages with only the
                 // labels[14] button, and phase 1 drops the labels[12] column.
@@ -4309,10 +4309,10 @@ public final class GameWorld {
     private void drawHelp() {
         int bBonusColor = 0;
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + (DY - 94), 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + (DY - 94), 23, 0, 0);
         drawText(labelTable[9][4][0], graphics.offsetX + DX, graphics.offsetY + (DY - 84), 0, 17, 0);
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + DY - 104 + 60, 14, 0, 0);
-        graphics.addLine(graphics.offsetX + DX, graphics.offsetY + DY - 104 + 60, 22, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + DY - 104 + 60, 14, 0, 0);
+        graphics.addSprite(graphics.offsetX + DX, graphics.offsetY + DY - 104 + 60, 22, 0, 0);
         // Phase 3 shows the help pages. Any other phase shows the _strings1 message in 3-line
         // blocks, and its button row depends on the phase: 0 uses labels 12 and 14, 2 uses labels
         // 17, 18 and 14, and 1 uses choiceButtons with labels 18 and 14.
@@ -4364,15 +4364,15 @@ public final class GameWorld {
         }
 
         int y = 10;
-        graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
         drawText(topText, graphics.offsetX + 88, graphics.offsetY + 20, 0, 17, 0);
 
         // Modes 0, 1 and 3 add two sprites at y 50 and push the text start from 10 to 50, and
         // their cases then add 30 more, giving 80.
         if (mode == 0 || mode == 1 || mode == 3) {
             y += 40;
-            graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 50, 14, 0, 0);
-            graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 50, 20, 0, 0);
+            graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 50, 14, 0, 0);
+            graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 50, 20, 0, 0);
         }
 
         switch (mode) {
@@ -4388,10 +4388,10 @@ public final class GameWorld {
                 drawThreeColumnList(choiceButtons, spriteSizes[12], spriteSizes[14]);
                 return;
             case 2: {
-                graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 75, cursorSprite, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 75, cursorSprite, 0, 0);
                 // Subtracting half of spriteData[58][0] centres sprite 58 on x 88, treating that
                 // entry as its width.
-                graphics.addLine(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1), graphics.offsetY + 77, 58, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1), graphics.offsetY + 77, 58, 0, 0);
                 // Part of the progress bar that is left empty
                 int progressv = stats[1] * 32 / stats[15];
                 // Covers the empty part of the 32-pixel bar to the right of the fill; for example,
@@ -4400,7 +4400,7 @@ public final class GameWorld {
                 graphics.addCommand(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1) + 6 + progressv,
                         graphics.offsetY + 77 + 7, 32 - progressv, 1, 5);
                 drawText("" + formatCount2(accumA), graphics.offsetX + 55, graphics.offsetY + 100, 0, 20, 0);
-                graphics.addLine(graphics.offsetX + 35, graphics.offsetY + 105, 93, 0, 0);
+                graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + 105, 93, 0, 0);
                 drawText(spriteSizes[19][0] + " " + formatCount2(computeScore()), graphics.offsetX + 88,
                         graphics.offsetY + 115, 0, 17, 0);
                 drawThreeColumnList(spriteSizes[20], spriteSizes[21], spriteSizes[14]);
@@ -4411,13 +4411,13 @@ public final class GameWorld {
                 drawScrollList(helpLines, helpButtons, 5, 88, y, 0);
                 return;
             case 4: {
-                graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 75, cursorSprite, 0, 0);
-                graphics.addLine(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1), graphics.offsetY + 77, 58, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 75, cursorSprite, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1), graphics.offsetY + 77, 58, 0, 0);
                 int progressv = stats[1] * 32 / stats[15];
                 graphics.addCommand(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1) + 6 + progressv,
                         graphics.offsetY + 77 + 7, 32 - progressv, 1, 5);
                 drawText("" + formatCount2(accumA), graphics.offsetX + 55, graphics.offsetY + 93, 0, 20, 0);
-                graphics.addLine(graphics.offsetX + 35, graphics.offsetY + 98, 93, 0, 0);
+                graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + 98, 93, 0, 0);
                 drawText(spriteSizes[19][0] + " " + formatCount2(computeScore()), graphics.offsetX + 88,
                         graphics.offsetY + 110, 0, 17, 0);
                 drawTextBlock(message, 3, 88, 124, 1);
@@ -4425,17 +4425,17 @@ public final class GameWorld {
                 return;
             }
             case 5:
-                graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 75, cursorSprite, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 75, cursorSprite, 0, 0);
                 drawText("" + formatCount2(accumA), graphics.offsetX + 85, graphics.offsetY + 93, 0, 20, 0);
-                graphics.addLine(graphics.offsetX + 65, graphics.offsetY + 98, 93, 0, 0);
+                graphics.addSprite(graphics.offsetX + 65, graphics.offsetY + 98, 93, 0, 0);
                 drawThreeColumnList(spriteSizes[22], spriteSizes[23], spriteSizes[14]);
                 return;
             case 6: {
                 // Column 0 of the category's upgradeTable row supplies the sprite id drawn in the
                 // picture slot.
-                graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 75, upgradeTable[category][0], 0, 0);
+                graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 75, upgradeTable[category][0], 0, 0);
                 drawText("" + formatCount2(accumA), graphics.offsetX + 95, graphics.offsetY + 85, 0, 20, 0);
-                graphics.addLine(graphics.offsetX + 75, graphics.offsetY + 90, 93, 0, 0);
+                graphics.addSprite(graphics.offsetX + 75, graphics.offsetY + 90, 93, 0, 0);
                 int currentValue = 100;
                 // Each row adds i*11 to y, so three rows land at 100, 111 and 133, and the final y
                 // is the start point for the second block.
@@ -4495,10 +4495,10 @@ public final class GameWorld {
                 if (keyHold < 3) {
                     // Pages run from 0 to 3, so the right arrow (sprite 97) is hidden on the last
                     // page and the left arrow (sprite 96) on the first.
-                    graphics.addLine(graphics.offsetX + 176 - 20, graphics.offsetY + 208 - 62, 97, 0, 0);
+                    graphics.addSprite(graphics.offsetX + 176 - 20, graphics.offsetY + 208 - 62, 97, 0, 0);
                 }
                 if (keyHold > 0) {
-                    graphics.addLine(graphics.offsetX + 15, graphics.offsetY + 208 - 62, 96, 0, 0);
+                    graphics.addSprite(graphics.offsetX + 15, graphics.offsetY + 208 - 62, 96, 0, 0);
                 }
                 drawTwoColumnList(spriteSizes[24], spriteSizes[14]);
                 return;
@@ -4506,12 +4506,12 @@ public final class GameWorld {
             case 7: {
                 // Same layout as modes 2 and 4, but it shows the category sprite and the fee line
                 // instead of the score.
-                graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 75, upgradeTable[category][0], 0, 0);
+                graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 75, upgradeTable[category][0], 0, 0);
                 int progressv = stats[1] * 32 / stats[15];
                 graphics.addCommand(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1) + 6 + progressv,
                         graphics.offsetY + 77 + 7, 32 - progressv, 1, 5);
                 drawText("" + formatCount2(accumA), graphics.offsetX + 55, graphics.offsetY + 93, 0, 20, 0);
-                graphics.addLine(graphics.offsetX + 35, graphics.offsetY + 98, 93, 0, 0);
+                graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + 98, 93, 0, 0);
                 drawText(labelTable[24][5][0] + " : " + formatCount2(fee), graphics.offsetX + 88,
                         graphics.offsetY + 110, 0, 17, 0);
                 drawTextBlock(message, 3, 88, 124, 1);
@@ -4527,15 +4527,15 @@ public final class GameWorld {
                 } else if (selectedItem == 3) {
                     cursor = 62;
                 }
-                graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 35, 35, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 35, 35, 0, 0);
                 // Centres the item sprite inside sprite 35 on both axes, using entry 0 as width
                 // and entry 1 as height.
-                graphics.addLine(graphics.offsetX + 88 - (graphics.spriteData[cursor][0] >> 1),
+                graphics.addSprite(graphics.offsetX + 88 - (graphics.spriteData[cursor][0] >> 1),
                         graphics.offsetY + 35 + (graphics.spriteData[35][1] >> 1) - (graphics.spriteData[cursor][1] >> 1),
                         cursor, 0, 0);
                 drawText(labelTable[20][selectedItem][0], graphics.offsetX + 88, graphics.offsetY + 80, 0, 17, 0);
-                graphics.addLine(graphics.offsetX + 88 - 35, graphics.offsetY + 55, 96, 0, 0);
-                graphics.addLine(graphics.offsetX + 88 + 30, graphics.offsetY + 55, 97, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88 - 35, graphics.offsetY + 55, 96, 0, 0);
+                graphics.addSprite(graphics.offsetX + 88 + 30, graphics.offsetY + 55, 97, 0, 0);
                 int spare = 0;
                 for (int i = 0; i < labelTable[19].length; i++) {
                     drawText(labelTable[19][i][0], graphics.offsetX + 20, graphics.offsetY + 90 + i * 15, 0, 20, 0);
@@ -4548,7 +4548,7 @@ public final class GameWorld {
                 quantities[selectedItem] = (short) editNumber(112, 120, 40, 15, 3, bossHealth == 0, quantities[selectedItem]);
                 drawText(ammo + "/" + attempts, graphics.offsetX + 88 + 44, graphics.offsetY + 90 + 45, 0, 17, 0);
                 drawText("" + formatCount2(accumA), graphics.offsetX + 55, graphics.offsetY + 90 + 60, 0, 20, 0);
-                graphics.addLine(graphics.offsetX + 35, graphics.offsetY + 90 + 60 + 5, 93, 0, 0);
+                graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + 90 + 60 + 5, 93, 0, 0);
 
                 // Two menu buttons, the selected one blinks
                 for (int h = 1; h <= 2; h++) {
@@ -4566,7 +4566,7 @@ public final class GameWorld {
                     }
                     // The buttons sit at y 163 and 178 relative to the offset, because 208 - 45 is
                     // 163 and each row adds 15.
-                    graphics.addLine(graphics.offsetX + 88, advance2 + (h - 1) * 15, check, 0, 0);
+                    graphics.addSprite(graphics.offsetX + 88, advance2 + (h - 1) * 15, check, 0, 0);
                     drawText(wh, graphics.offsetX + 88, advance2 + (h - 1) * 15, 0, 17, 0);
                 }
                 break;
@@ -4600,11 +4600,11 @@ public final class GameWorld {
     private void drawMain() {
         graphics.addCommand(255, 0, 0, 0, 0);
         graphics.addCommand(graphics.offsetX, graphics.offsetY, 176, 220, 5);
-        graphics.addArc(graphics.offsetX, graphics.offsetY + 20, 9, 20, 0);
+        graphics.addImage(graphics.offsetX, graphics.offsetY + 20, 9, 20, 0);
         // Only the first numTargets cells of the selected map's row get sprite 45.
         for (int i = 0; i < cellCount; i++) {
             byte IDX = allowedIndexes[level][i];
-            graphics.addLine(graphics.offsetX + xPositions[IDX], graphics.offsetY + yPositions[IDX], 45, 0, 0);
+            graphics.addSprite(graphics.offsetX + xPositions[IDX], graphics.offsetY + yPositions[IDX], 45, 0, 0);
         }
         int advance = 0;
         // Cell 6 sits at x 155 and cell 9 at x 10, near the edges of the 176-wide area filled
@@ -4622,16 +4622,16 @@ public final class GameWorld {
         if (animating) {
             updatePath();
         } else if (tick % 10 > 5) {
-            graphics.addLine(graphics.offsetX + xPositions[from], graphics.offsetY + yPositions[from], 47,
+            graphics.addSprite(graphics.offsetX + xPositions[from], graphics.offsetY + yPositions[from], 47,
                     0, 0);
         }
         // Sprite 89 marks a poisoned target only when idle, with outcome 0 and activeMode 4.
         if (!animating && battleOutcome == 0 && activeMode == 4 && destination == blockedIndex) {
-            graphics.addLine(graphics.offsetX + xPositions[destination], graphics.offsetY + yPositions[destination] + 3,
+            graphics.addSprite(graphics.offsetX + xPositions[destination], graphics.offsetY + yPositions[destination] + 3,
                     89, 0, 0);
         }
 
-        graphics.addArc(graphics.offsetX, graphics.offsetY + 208, 7, 36, 0);
+        graphics.addImage(graphics.offsetX, graphics.offsetY + 208, 7, 36, 0);
 
         if (!animating) {
             drawTarget(graphics.offsetX + xPositions[destination], graphics.offsetY + yPositions[destination]);
@@ -4655,12 +4655,12 @@ public final class GameWorld {
             for (int i = 0; i < pathX[o].length; i++) {
                 markerX = graphics.offsetX + pathX[o][i];
                 markerY = graphics.offsetY + pathY[o][i];
-                graphics.addLine(graphics.offsetX + pathX[o][i], graphics.offsetY + pathY[o][i], 46, 0, 0);
+                graphics.addSprite(graphics.offsetX + pathX[o][i], graphics.offsetY + pathY[o][i], 46, 0, 0);
             }
         }
         // Current segment up to the current step
         for (int i = 0; i < pathStep && i < pathX[currentSegment].length; i++) {
-            graphics.addLine(graphics.offsetX + pathX[currentSegment][i], graphics.offsetY + pathY[currentSegment][i],
+            graphics.addSprite(graphics.offsetX + pathX[currentSegment][i], graphics.offsetY + pathY[currentSegment][i],
                     46, 0, 0);
             markerX = pathX[currentSegment][i];
             markerY = pathY[currentSegment][i];
@@ -4669,7 +4669,7 @@ public final class GameWorld {
             if (i == pathStep - 1) {
                 markerX = pathX[currentSegment][i];
                 markerY = pathY[currentSegment][i];
-                graphics.addLine(graphics.offsetX + pathX[currentSegment][i],
+                graphics.addSprite(graphics.offsetX + pathX[currentSegment][i],
                         graphics.offsetY + pathY[currentSegment][i], 47, 0, 0);
             }
         }
@@ -4731,7 +4731,7 @@ public final class GameWorld {
             // The hit sprite is hidden on every third tick to blink. After 16 frames the hit ends
             // and gameState becomes 9.
             if (tick % 3 != 0) {
-                graphics.addLine(graphics.offsetX + markerX, graphics.offsetY + markerY, 89, 0, 0);
+                graphics.addSprite(graphics.offsetX + markerX, graphics.offsetY + markerY, 89, 0, 0);
             }
             if (++hitCounter > 15) {
                 hitTarget = false;
@@ -4740,7 +4740,7 @@ public final class GameWorld {
             }
         } else if (hasBonus) {
             // Cycles the flight sprite through 90, 91 and 92.
-            graphics.addLine(graphics.offsetX + markerX, graphics.offsetY + markerY, 90 + flyCounter % 3, 0, 0);
+            graphics.addSprite(graphics.offsetX + markerX, graphics.offsetY + markerY, 90 + flyCounter % 3, 0, 0);
             // The event choice runs only when the counter is exactly 18; clamping it at 19 keeps
             // it at 18 or above, so the choice never repeats and the byte does not overflow.
             if (++flyCounter >= 18) {
@@ -4867,7 +4867,7 @@ public final class GameWorld {
     private void drawDialog(String[] lines)
     {
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX+88, graphics.offsetY+10, 23, 0, 0);
+        graphics.addSprite(graphics.offsetX+88, graphics.offsetY+10, 23, 0, 0);
         // The title is taken from labelTable[10] indexed by lastScreenState, the screen that
         // pushed this dialog, not the current state. The text pages seven lines at a time from y
         // 45 using style 0.
@@ -4968,15 +4968,15 @@ public final class GameWorld {
         // where icon 99 starts.
         int leftIconX = graphics.offsetX + 88 - graphics.spriteData[98][0];
         int leftIconY = graphics.offsetY + 10;
-        graphics.addLine(leftIconX, leftIconY, 98, 0, 0);
+        graphics.addSprite(leftIconX, leftIconY, 98, 0, 0);
         int rightIconX = graphics.offsetX + 88;
         int rightIconY = graphics.offsetY + 10;
-        graphics.addLine(rightIconX, rightIconY, 99, 0, 0);
+        graphics.addSprite(rightIconX, rightIconY, 99, 0, 0);
         // The button is centered by subtracting half its width (>> 1) and sits 25 above the bottom
         // edge at 208, so y is offsetY + 183. The label is drawn at the same point.
         int buttonX = graphics.offsetX + 88 - (graphics.spriteData[31][0] >> 1);
         int buttonY = graphics.offsetY + 208 - 25;
-        graphics.addLine(buttonX, buttonY, 31, 0, 0);
+        graphics.addSprite(buttonX, buttonY, 31, 0, 0);
         int labelX = graphics.offsetX + 88;
         int labelY = graphics.offsetY + 208 - 25;
         drawText(spriteSizes[41][0], labelX, labelY, 0, 17, 0);
@@ -4987,12 +4987,12 @@ public final class GameWorld {
     private void drawStatusPanel()
     {
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
         drawText(labelTable[9][0][0], graphics.offsetX + 88, graphics.offsetY + 20, 0, 17, 0);
 
         // Sprites 14 and 21 share one anchor, so 21 is layered over 14.
-        graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 60, 14, 0, 0);
-        graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 60, 21, 0, 0);
+        graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 60, 14, 0, 0);
+        graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 60, 21, 0, 0);
 
         drawScrollList(message, spriteSizes[55], 5, 88, 90, 0);
     }
@@ -5043,7 +5043,7 @@ public final class GameWorld {
             if(tick % 8 < 5) 
                 ++spriteIndex;
             
-            graphics.addLine(graphics.offsetX + 88, graphics.offsetY + listTop + cursorY, spriteIndex, 0, 0);
+            graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + listTop + cursorY, spriteIndex, 0, 0);
             drawText(sprites[index], graphics.offsetX + 88, graphics.offsetY + listTop + cursorY + 1, 0, 17, 0);
             cursorY += 15;
         }
@@ -5092,12 +5092,12 @@ public final class GameWorld {
                     
                     if(keyHold > 0) 
                     {
-                        graphics.addLine(graphics.offsetX + 88 + arrowShift, graphics.offsetY + 208 - 36 - graphics.spriteData[95][1], 95, 0, 0);
+                        graphics.addSprite(graphics.offsetX + 88 + arrowShift, graphics.offsetY + 208 - 36 - graphics.spriteData[95][1], 95, 0, 0);
                     }
     
                     if(keyHold < lastPage) 
                     {
-                        graphics.addLine(graphics.offsetX + 88 + arrowShift, graphics.offsetY + 208 - 36 - graphics.spriteData[95][1], 94, 0, 0);
+                        graphics.addSprite(graphics.offsetX + 88 + arrowShift, graphics.offsetY + 208 - 36 - graphics.spriteData[95][1], 94, 0, 0);
                     }
                 }
                 break;
@@ -5120,10 +5120,10 @@ public final class GameWorld {
                 if(lastPage > 0) 
                 {
                     if(keyHold < lastPage) 
-                        graphics.addLine(graphics.offsetX + 176 - 20, graphics.offsetY + 208 - 70, 97, 0, 0);
+                        graphics.addSprite(graphics.offsetX + 176 - 20, graphics.offsetY + 208 - 70, 97, 0, 0);
                     
                     if(keyHold > 0) 
-                        graphics.addLine(graphics.offsetX + 15, graphics.offsetY + 208 - 70, 96, 0, 0);
+                        graphics.addSprite(graphics.offsetX + 15, graphics.offsetY + 208 - 70, 96, 0, 0);
                     
                 }
         }
@@ -5339,7 +5339,7 @@ public final class GameWorld {
         {
             int row = 0;
             drawHighlightSmall();
-            graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
+            graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
             if(encounterSubType == 0)
             { 		
                 drawText(itemTitles[0], graphics.offsetX + 88, graphics.offsetY + 10 + 10, 0, 17, 0);
@@ -5357,7 +5357,7 @@ public final class GameWorld {
         {
             int row = 0;
             drawHighlightSmall();
-            graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
+            graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
             if(choice == 0)
             {
                 drawText(creditNames[0], graphics.offsetX + 88, graphics.offsetY + 10 + 10, 0, 17, 0);
@@ -5403,7 +5403,7 @@ public final class GameWorld {
     private void drawHelpScreen() 
     {
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
         // Unlike drawDialog, the title here is indexed by the current state. The text pages seven
         // lines at a time using style 1 edge arrows.
         drawText(labelTable[10][state][0], graphics.offsetX + 88, graphics.offsetY + 20, 0, 17, 0);
@@ -5457,7 +5457,7 @@ public final class GameWorld {
     private void drawResultScreen() 
     {
         drawHighlightSmall();
-        graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
+        graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
         drawText(labelTable[10][7][0], graphics.offsetX + 88, graphics.offsetY + 20, 0, 17, 0);
         
         if(menuIndex == 0) 
@@ -5475,7 +5475,7 @@ public final class GameWorld {
             else if(menuIndex - 1 == 3) 
                 iconIndex = 62;
     
-            graphics.addLine(graphics.offsetX + 88 - (graphics.spriteData[iconIndex][0] >> 1), graphics.offsetY + 35, iconIndex, 0, 0);
+            graphics.addSprite(graphics.offsetX + 88 - (graphics.spriteData[iconIndex][0] >> 1), graphics.offsetY + 35, iconIndex, 0, 0);
             this.drawTextBlock(message, 6, 88, 70, 1);
             String[] middleColumn = spriteSizes[34];
             // Page 4 replaces the middle column with spriteSizes[13].
@@ -5538,7 +5538,7 @@ public final class GameWorld {
                 else 
                     projectile[5] = frame = projectile[5] + 1;
                 projectile[5] = frame;
-                graphics.addLine(boardGrid[slot][0] >> 8, boardGrid[slot][1] >> 8, boardGrid[slot][4] + boardGrid[slot][5], 0, 0);
+                graphics.addSprite(boardGrid[slot][0] >> 8, boardGrid[slot][1] >> 8, boardGrid[slot][4] + boardGrid[slot][5], 0, 0);
             }
         }
     }
@@ -6132,7 +6132,7 @@ public final class GameWorld {
             if (enemies[s][11] != 2) {
                 int overlaySprite = 0;
                 if (this.bossHealthVisuals) {
-                    graphics.addLine(graphics.offsetX + 88, graphics.offsetY + 40, 68, 0, 0);
+                    graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 40, 68, 0, 0);
                     if (phase == 2) {
                         overlaySprite = 88;
                         overlayOffset = 0;
@@ -6143,7 +6143,7 @@ public final class GameWorld {
                     }
 					// Drawn on two ticks out of three, which makes it flicker.
 					if (tick % 3 != 0) {
-						graphics.addLine(enemies[s][0], enemies[s][1] + overlayOffset, overlaySprite, 0, 0);
+						graphics.addSprite(enemies[s][0], enemies[s][1] + overlayOffset, overlaySprite, 0, 0);
 					}
                     // combo grows once per drawn ship per frame, so with two ships the effect
                     // lasts about 60 frames instead of 120.
@@ -6153,17 +6153,17 @@ public final class GameWorld {
                 }
                 // Sprite 57 ships from setupFormationA skip the sinking handling below.
                 if (enemies[s][2] == 57) {
-					graphics.addLine(enemies[s][0], enemies[s][1], enemies[s][2] + enemies[s][3], 0, 0);
+					graphics.addSprite(enemies[s][0], enemies[s][1], enemies[s][2] + enemies[s][3], 0, 0);
                 } else {
                     if (enemies[s][11] == 1) {
                         // A sinking ship drops 3 pixels per frame and turns to state 2 once the
                         // drop reaches 40, after 14 frames.
                         enemies[s][12] = (short)(enemies[s][12] + 3);
-                        graphics.addFillArc(enemies[s][0] - 40, enemies[s][1] + (yOffset - 11) - graphics.spriteData[enemies[s][2]][1], 80, graphics.spriteData[enemies[s][2]][1], 0);
+                        graphics.addClip(enemies[s][0] - 40, enemies[s][1] + (yOffset - 11) - graphics.spriteData[enemies[s][2]][1], 80, graphics.spriteData[enemies[s][2]][1], 0);
                     }
-                    graphics.addLine(enemies[s][0], enemies[s][1] + (yOffset - 11) + enemies[s][12], enemies[s][2] + enemies[s][3], 0, 0);
+                    graphics.addSprite(enemies[s][0], enemies[s][1] + (yOffset - 11) + enemies[s][12], enemies[s][2] + enemies[s][3], 0, 0);
                     if (enemies[s][11] == 1) {
-                        graphics.addFillArc(graphics.offsetX, graphics.offsetY, 176, 208, 0);
+                        graphics.addClip(graphics.offsetX, graphics.offsetY, 176, 208, 0);
                         if (enemies[s][12] >= 40) {
                             enemies[s][11] = 2;
                             // Only when no ship is left is text 101 filled with bonusReward, which
@@ -6178,15 +6178,15 @@ public final class GameWorld {
                             }
                         }
                     } else {
-                        graphics.addFillArc(enemies[s][0], enemies[s][1], graphics.spriteData[58][0], 20, 0);
-                        graphics.addLine(enemies[s][0] + graphics.spriteData[enemies[s][2]][0] / 2, enemies[s][1] + (yOffset - 11), yOffset, 0, 0);
+                        graphics.addClip(enemies[s][0], enemies[s][1], graphics.spriteData[58][0], 20, 0);
+                        graphics.addSprite(enemies[s][0] + graphics.spriteData[enemies[s][2]][0] / 2, enemies[s][1] + (yOffset - 11), yOffset, 0, 0);
                     }
                 }
                 // Only the selected, still active ship gets the bar, drawn above the sprite by its
                 // height plus the bar sprite's height.
                 if (s == this.cellIndex && enemies[s][11] == 0) {
                     int barY = enemies[s][1] - (graphics.spriteData[enemies[s][2]][1] + graphics.spriteData[58][1]);
-                    graphics.addLine(enemies[s][0], barY, 58, 0, 0);
+                    graphics.addSprite(enemies[s][0], barY, 58, 0, 0);
                     graphics.addCommand(255, 0, 0, 0, 0);
                     // barFill scales hit points to 32 pixels; with 150 of 300 it is 16, and the
                     // next call covers the remaining 16 from x + 22. Column 13 must not be 0.
@@ -6211,7 +6211,7 @@ public final class GameWorld {
         if (tick % 3 == 0) {
             sprite = 33;
         }
-       graphics.addLine(x, y, sprite, 0, 0);
+       graphics.addSprite(x, y, sprite, 0, 0);
     }
     
     /**
@@ -6255,7 +6255,7 @@ public final class GameWorld {
     private final void drawExplosions() {
         for (byte k = 0; k < 10; ++k) {
             if (this.enemySlots[k][2] != 0) {
-                graphics.addLine(this.enemySlots[k][0], this.enemySlots[k][1], 76 + this.enemySlots[k][3] / 2, 0, 0);
+                graphics.addSprite(this.enemySlots[k][0], this.enemySlots[k][1], 76 + this.enemySlots[k][3] / 2, 0, 0);
                 if (++this.enemySlots[k][3] == 6) {
                     this.enemySlots[k][2] = 0;
                 }
@@ -6296,7 +6296,7 @@ public final class GameWorld {
     private final void drawSmallExplosions() {
         for (byte slot = 0; slot < 15; ++slot) {
             if (this.effectSlots[slot][2] != 0) {
-                graphics.addLine(this.effectSlots[slot][0], this.effectSlots[slot][1], 79 + this.effectSlots[slot][3] / 2, 0, 0);
+                graphics.addSprite(this.effectSlots[slot][0], this.effectSlots[slot][1], 79 + this.effectSlots[slot][3] / 2, 0, 0);
                 if (++this.effectSlots[slot][3] == 10) {
                     this.effectSlots[slot][2] = 0;
                 }
@@ -6337,7 +6337,7 @@ public final class GameWorld {
     private final void drawBullets() {
         for (byte i = 0; i < bullets.length; i++) {
             if (bullets[i][2] != 0) {
-                graphics.addLine(bullets[i][0], bullets[i][1], 84, 0, 0);
+                graphics.addSprite(bullets[i][0], bullets[i][1], 84, 0, 0);
             }
         }
     }

@@ -30,14 +30,14 @@ public final class SpriteEngine {
     public byte[][]             spriteData;  // per-sprite metadata, [2]/[3] = draw offsets
     public Image[]              pngImages;   // cached PNG images for background/UI
     public static int           pngCount;
-    public byte[]               loadTileMap; // tile-index grid
+    public byte[]               tileMap; // tile-index grid
     public int                  mapCols;     // map row stride in cells
     public int                  mapWidth;    // map size in pixels
     public int                  mapHeight;
 
     // --- Sprite atlas state ---
     public int                  imageLimit = 0;    // sprites below this index may be loaded
-    public int                  pendingIndex = 0;
+    public int                  atlasCount = 0;
 
     public short[]              chunkStarts;       // first sprite index of each atlas file
     public int                  fontImageIndex;    // PNG index of the first font page
@@ -136,14 +136,14 @@ public final class SpriteEngine {
                         row += bufferRows;
                     }
 
-                    // Buffer cells map to loadTileMap with a row stride of mapCols, not
+                    // Buffer cells map to tileMap with a row stride of mapCols, not
                     // bufferCols.
                     int cell = col + row * mapCols;
-                    byte tile = loadTileMap[cell];
+                    byte tile = tileMap[cell];
                     // The tile is a signed byte, so the 0x8000 test is non-zero for every negative
                     // value. Those cells keep their old pixels. A non-zero compareOffset skips
                     // cells whose tile matches the tile the cell held before.
-                    if((compareOffset == 0 || tile != loadTileMap[cell + compareOffset]) &&
+                    if((compareOffset == 0 || tile != tileMap[cell + compareOffset]) &&
                         (tile & 0x8000) == 0) {
                         bufferGraphics.setClip(px, py, 8, 8);
                         // The low nibble is the sheet column and the high nibble the sheet row, in
@@ -317,7 +317,6 @@ public final class SpriteEngine {
     public final void loadSprites(int from, int to) {
 
         int current = 0;
-        int spare = 0;
 
         try {
             int chunk;
@@ -402,7 +401,7 @@ public final class SpriteEngine {
     /**
      * Adding, clearing and render share one monitor, so render never sees a half-written command.
      */
-    public final synchronized void addLine(int x, int y, int sprite,
+    public final synchronized void addSprite(int x, int y, int sprite,
         int palette, int op) {
         commandList[commandCount++] = (short)x;
         commandList[commandCount++] = (short)y;
@@ -412,7 +411,7 @@ public final class SpriteEngine {
         commandList[commandCount++] = 1;            // type 1: sprite
     }
 
-    public final synchronized void addArc(int x, int y, int image,
+    public final synchronized void addImage(int x, int y, int image,
         int anchor, int op) {
         commandList[commandCount++] = (short)x;
         commandList[commandCount++] = (short)y;
@@ -422,7 +421,7 @@ public final class SpriteEngine {
         commandList[commandCount++] = 2;            // type 2: PNG image
     }
 
-    public final synchronized void addFillArc(int x, int y, int w,
+    public final synchronized void addClip(int x, int y, int w,
         int h, int op) {
         commandList[commandCount++] = (short)x;
         commandList[commandCount++] = (short)y;

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteRenderer {
 
@@ -171,7 +172,7 @@ public class SpriteRenderer {
                                                        (ty & -8) - ((tile & 480) >> 2), 20);
                         } else {
                             bufferGraphics.drawRegion(tileSheet, (((tile & 31) << 3) + 8) - (tx & 7) - chunkY,
-                                                        ((tile & 480) >> 2) + (ty & 7), chunkY, chunkX, 2, tx, ty, 20);
+                                                        ((tile & 480) >> 2) + (ty & 7), chunkY, chunkX, Sprite.TRANS_MIRROR, tx, ty, 20);
                         }
                     }
                     bufferGraphics.setClip(tx, ty, 240, 320);
@@ -325,7 +326,6 @@ public class SpriteRenderer {
      */
     public void loadSprites(int from, int to) {
         int index = 0;
-        int spare = 0;
 
         try {
             int i;
@@ -344,14 +344,11 @@ public class SpriteRenderer {
             // image bytes.
             png.skipBytes(4 * (from - frameStarts[i]));
 
-            spare = png.readInt();
-            png.skipBytes(spare);
+            png.skipBytes(png.readInt());
 
             for (index = from; index < to; ++index) {
                 try {
-                    spare = png.readInt();
-
-                    byte[] sprBuf = new byte[spare];
+                    byte[] sprBuf = new byte[png.readInt()];
                     png.readFully(sprBuf);
 
                     sprites[index] = Image.createImage(sprBuf, 0, sprBuf.length);
@@ -383,7 +380,7 @@ public class SpriteRenderer {
     /**
      * Queue a primitive draw command (colour, line, arc, rect, stroke)
      */
-    public synchronized void addDrawCommand(int x, int y, int p1, int p2, int p3) {
+    public synchronized void addCommand(int x, int y, int p1, int p2, int p3) {
         // Every command is six shorts: x, y, p1, p2, p3 and a type tag read by paint. The
         // 5000-short buffer holds 833 commands between resets, and values are cut to 16 bits.
         commandBuffer[commandCount++] = (short) x;
@@ -397,7 +394,7 @@ public class SpriteRenderer {
     /**
      * Queue a sprite frame draw command
      */
-    public synchronized void addLineCommand(int x, int y, int p1, int p2, int p3) {
+    public synchronized void addSprite(int x, int y, int p1, int p2, int p3) {
         commandBuffer[commandCount++] = (short) x;
         commandBuffer[commandCount++] = (short) y;
         commandBuffer[commandCount++] = (short) p1;
@@ -409,7 +406,7 @@ public class SpriteRenderer {
     /**
      * Queue a PNG image draw command
      */
-    public synchronized void addArcCommand(int x, int y, int p1, int p2, int p3) {
+    public synchronized void addImage(int x, int y, int p1, int p2, int p3) {
         commandBuffer[commandCount++] = (short) x;
         commandBuffer[commandCount++] = (short) y;
         commandBuffer[commandCount++] = (short) p1;
@@ -421,7 +418,7 @@ public class SpriteRenderer {
     /**
      * Queue a clip rectangle command
      */
-    public synchronized void addClipCommand(int x, int y, int p1, int p2, int p3) {
+    public synchronized void addClip(int x, int y, int p1, int p2, int p3) {
         commandBuffer[commandCount++] = (short) x;
         commandBuffer[commandCount++] = (short) y;
         commandBuffer[commandCount++] = (short) p1;
@@ -433,7 +430,7 @@ public class SpriteRenderer {
     /**
      * Queue a text draw command
      */
-    public synchronized void addTextCommand(int x, int y, int p1, int p2, int p3) {
+    public synchronized void addGlyph(int x, int y, int p1, int p2, int p3) {
         commandBuffer[commandCount++] = (short) x;
         commandBuffer[commandCount++] = (short) y;
         commandBuffer[commandCount++] = (short) p1;
@@ -445,7 +442,7 @@ public class SpriteRenderer {
     /**
      * Reset the command buffer for the next frame
      */
-    public synchronized void resetCommands() {
+    public synchronized void clearCommands() {
         commandCount = 0;
     }
 
