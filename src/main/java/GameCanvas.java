@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable {
             long currentTimeMillis = System.currentTimeMillis();
             if (gameReady) {
                 world.gameLoop();
-                if(world.currentMap == 1){
+                if(world.exitRequested == 1){
                     midlet.shutdown();
                     return;
                 }
@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 requestRepaint();
                 world = new GameWorld(this, renderer);
 
-                world.loadEngine2();
+                world.loadEngine();
 
                 loadProgress++;
                 requestRepaint();

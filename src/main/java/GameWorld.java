@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 /*
  * Holds the game's shared state, mostly in static fields and fixed lookup tables, and runs the
- * startup load and the main frame loop. loadEngine2 must run first: it loads the saved game, reads
+ * startup load and the main frame loop. loadEngine must run first: it loads the saved game, reads
  * the sprite attribute table, map, sprite sheets, menu strings and sine table into the
  * SpriteEngine, and advances GameCanvas.loadProgress after each step. gameLoop then repeats until
  * GameCanvas.exitFlag is set. Each pass sends the frame to drawGame or drawInterface, depending on
@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Nearly all fields are static, so every GameWorld instance reads and writes the same state. Only
- * the instance fields, such as currentMap, the camera values and the fixed-size arrays, belong to
+ * the instance fields, such as exitRequested, the camera values and the fixed-size arrays, belong to
  * one object.
  */
 
@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
  * first handles a confirm press, moving between screen ids and loading text through readMessages.
  * It then queues drawing for whichever screen is now current. drawMenu moves action on up/down
  * keys, and drawInterface reads action on the next confirm, so the two share a choice only through
- * that static field. Screen 7 is a shared confirmation screen whose meaning is picked by phase2,
+ * that static field. Screen 7 is a shared confirmation screen whose meaning is picked by confirmKind,
  * which is always set just before entering it. Nearly all state is static and shared by every
  * instance.
  */
@@ -42,8 +42,8 @@ import javax.microedition.rms.RecordStore;
  * When no dialog is up (battleActive false), it routes the confirm key, key code 49, the action
  * key, and the down and up keys by the byte state. It then draws the screen for that state,
  * overlays the dialog, and clears GameCanvas.lastKey. Nearly all data lives in static fields
- * shared across frames: funds in accumA, stock in ammo and attempts, per-item arrays enemyX,
- * enemyY and currentValues, and the task fields activeMode, blockedIndex and idleTime.
+ * shared across frames: funds in cash, stock in cargoHeld and cargoCapacity, per-item arrays orderAmounts,
+ * goodPrices and ownedAmounts, and the task fields activeMode, blockedIndex and idleTime.
  */
 
 /**
@@ -171,19 +171,19 @@ public final class GameWorld {
      * with option 1 sets it back to 0.
      */
     public static int frameCount;
-    // current second-level screen id
-    public static int phase2;
+    // which question confirmation screen 7 asks (0 sound, 1 new game, 2 exit, 3 quit)
+    public static int confirmKind;
     private static Random random;
     /**
-     * Holds the map width in tiles read from the map resource, and generation holds the height.
+     * Holds the map width in tiles read from the map resource, and mapRows holds the height.
      * Both are set only by loadMap.
      */
-    private static int lastFrame;
-    private static int generation;
+    private static int mapColumns;
+    private static int mapRows;
     /**
-     * Set to 1 together with GameCanvas.exitFlag when exit is confirmed on screen 7 with phase2 2.
+     * Set to 1 together with GameCanvas.exitFlag when exit is confirmed on screen 7 with confirmKind 2.
      */
-    public int currentMap = 0;
+    public int exitRequested = 0;
     // draw counter for animation
     /**
      * Frame counter kept within 0 to 1001; its value modulo n picks one of n consecutive message
@@ -256,7 +256,7 @@ public final class GameWorld {
      * Holds action from screen 2, or action minus 1 from screen 3; on screen 23 a value of 1
      * starts the game at once, while any other value goes through summary screen 30.
      */
-    private static byte bonusReady;
+    private static byte gameType;
     /**
      * Position in the enemyDefs[currentLevel] list on the hub screen; up and down wrap it around
      * that list's length.
@@ -390,18 +390,18 @@ public final class GameWorld {
      */
     private static byte cursorSprite = 2;
     /**
-     * Units currently held across all trade rows and equipment; attempts is the limit, so attempts
-     * - ammo is free space and messages 93 and 104 report a breach.
+     * Units currently held across all trade rows and equipment; cargoCapacity is the limit, so cargoCapacity
+     * - cargoHeld is free space and messages 93 and 104 report a breach.
      */
     /**
-     * Shown as "ammo/attempts" on pages 3 and 4; while ammo exceeds attempts, page 4 adds a notice
+     * Shown as "cargoHeld/cargoCapacity" on pages 3 and 4; while cargoHeld exceeds cargoCapacity, page 4 adds a notice
      * line above its rows.
      */
-    private static short ammo = 0;
+    private static short cargoHeld = 0;
     /**
-     * Capacity compared with ammo; it is also formatted into message 93.
+     * Capacity compared with cargoHeld; it is also formatted into message 93.
      */
-    private static short attempts = 0;
+    private static short cargoCapacity = 0;
     /**
      * Spendable balance: purchases, fees and repayments subtract from it, while sales, loans and
      * withdrawals add to it.
@@ -415,16 +415,16 @@ public final class GameWorld {
      */
     
     //Integers
-    private static int accumA = 0;
+    private static int cash = 0;
     /**
-     * Deposited balance moved to and from accumA by the state 3 screen.
+     * Deposited balance moved to and from cash by the state 3 screen.
      */
     private static int savings = 0;
     /**
-     * Outstanding loan; borrowing adds the same amount to accumA and reserve, and repaying
+     * Outstanding loan; borrowing adds the same amount to cash and loan, and repaying
      * subtracts from both.
      */
-    private static int reserve = 0;
+    private static int loan = 0;
     
     //Byte
     private static byte savingsRate = 2;
@@ -481,14 +481,14 @@ public final class GameWorld {
      */
     private static byte menuIndex2;
     /**
-     * Count of rows with nonzero currentValues, rebuilt on page 3 of state 6.
+     * Count of rows with nonzero ownedAmounts, rebuilt on page 3 of state 6.
      */
     /**
      * Page 3 draws its forward arrow only while editIndex is below nonEmpty - 1.
      */
     private static byte nonEmpty;
     /**
-     * Position of editStart among the slots with a nonzero currentValues entry; it moves by one
+     * Position of editStart among the slots with a nonzero ownedAmounts entry; it moves by one
      * whenever editStart moves.
      */
     private static byte editIndex;
@@ -505,12 +505,12 @@ public final class GameWorld {
      * Selected row in the state 1 order list; state 6 reuses it for the first row with holdings.
      */
     /**
-     * Slot of enemyY, currentValues and avgCost shown on page 3; left and right only move it to
-     * slots whose currentValues entry is nonzero.
+     * Slot of goodPrices, ownedAmounts and avgCost shown on page 3; left and right only move it to
+     * slots whose ownedAmounts entry is nonzero.
      */
     private static byte editStart = 0;
     /**
-     * Number of trade rows in use in enemyX, enemyY, currentValues and avgCost, which all have
+     * Number of trade rows in use in orderAmounts, goodPrices, ownedAmounts and avgCost, which all have
      * room for nine.
      */
     /**
@@ -518,7 +518,7 @@ public final class GameWorld {
      */
     
     /**
-     * Number of entries of enemyY, currentValues and avgCost that are written and read back. It
+     * Number of entries of goodPrices, ownedAmounts and avgCost that are written and read back. It
      * must not exceed 9, their length, or loadGame fails partway and only logs the exception.
      */
     private static byte cursorMax;
@@ -528,13 +528,13 @@ public final class GameWorld {
      */
     public static byte cursorRow2 = 0;
     /**
-     * enemyX, enemyY, currentValues and avgCost all have nine slots, so one index covers all four.
+     * orderAmounts, goodPrices, ownedAmounts and avgCost all have nine slots, so one index covers all four.
      */
     /**
      * Pending order quantity per trade row; buying and selling use it and then zero it.
      */
     // amount typed in the shop for each item
-    private static short[] enemyX = new short[9];
+    private static short[] orderAmounts = new short[9];
     /**
      * Unit price per trade row; the clamps divide by it, so a row that gets trimmed needs a
      * nonzero price.
@@ -546,11 +546,11 @@ public final class GameWorld {
      * Current shop price per item, rewritten by rollShopStock; indexes 0..8 match orderAmounts,
      * ownedAmounts and the item sprites 36 + index.
      */
-    private static short[] enemyY = new short[9];
+    private static short[] goodPrices = new short[9];
     /**
-     * Units held per trade row; their sum moves together with ammo.
+     * Units held per trade row; their sum moves together with cargoHeld.
      */
-    private static short[] currentValues = new short[9];
+    private static short[] ownedAmounts = new short[9];
     /**
      * Average buy price per row, updated as the plain mean of the old average and the new price
      * (100 then a buy at 140 gives 120, whatever the quantities) and reset to 0 when nothing is
@@ -588,7 +588,7 @@ public final class GameWorld {
      */
     private static int amountOne;
     /**
-     * Borrow request; it is accepted only while reserve is 0, up to twice accumA and at most
+     * Borrow request; it is accepted only while loan is 0, up to twice cash and at most
      * 5000000.
      */
     private static int amountTwo;
@@ -609,7 +609,7 @@ public final class GameWorld {
     private static int extraCounter = 0;
     /**
      * Equipment order, unit prices and owned amounts, indexed alike; each unit of row 0 also adds
-     * 5 to ammo.
+     * 5 to cargoHeld.
      */
     /**
      * quantities, prices and holdings are all indexed by selectedItem, from 0 to 3; prices fit in
@@ -903,7 +903,7 @@ public final class GameWorld {
     private static byte baseRow = 11;
     private static byte baseCol = 11;
     /**
-     * Shown on page 0 only while cargoMax is nonzero, bonusReady is zero and the array is set.
+     * Shown on page 0 only while cargoMax is nonzero, gameType is zero and the array is set.
      */
     private static String[] dialogLines;
     private static byte bonusLevel;
@@ -1176,7 +1176,7 @@ public final class GameWorld {
 
 
     /**
-     * Stores both collaborators in static fields that loadEngine2, loadMap and gameLoop use
+     * Stores both collaborators in static fields that loadEngine, loadMap and gameLoop use
      * through the engine and input references.
      */
     public GameWorld(GameCanvas canvas, SpriteEngine spriteEngine) {
@@ -1199,19 +1199,19 @@ public final class GameWorld {
             graphics.tileMap = null;
             // The resource starts with two shorts, width then height in tiles, followed by width
             // times height bytes of tile data stored row by row.
-            lastFrame = stream.readShort();
-            generation = stream.readShort();
-            graphics.mapCols = lastFrame;
+            mapColumns = stream.readShort();
+            mapRows = stream.readShort();
+            graphics.mapCols = mapColumns;
             // Tiles are 8 pixels square, so the pixel size is the tile count shifted left by 3.
             // For example, a map 40 tiles wide is 320 pixels wide, and mapStride stays 40 for
             // stepping between rows.
-            graphics.mapWidth = lastFrame << 3;
-            graphics.mapHeight = generation << 3;
-            graphics.tileMap = readBytes(stream, lastFrame * generation);
+            graphics.mapWidth = mapColumns << 3;
+            graphics.mapHeight = mapRows << 3;
+            graphics.tileMap = readBytes(stream, mapColumns * mapRows);
             stream.close();
             System.gc();
-            logMessage(new StringBuffer().append("MAP Read  map_width = ").append(lastFrame).append("  Hei = ")
-                    .append(generation).append("    map=").append(graphics.tileMap.length).toString());
+            logMessage(new StringBuffer().append("MAP Read  map_width = ").append(mapColumns).append("  Hei = ")
+                    .append(mapRows).append("    map=").append(graphics.tileMap.length).toString());
         } catch (Exception e) {
             // Any failure is only printed. The engine may be left with a null tileSheet or
             // tileMap, depending on where the read stopped.
@@ -1224,7 +1224,7 @@ public final class GameWorld {
      * GameCanvas.loadProgress and repaints, so the canvas can show progress while this method
      * blocks.
      */
-    public final void loadEngine2() {
+    public final void loadEngine() {
         int index = 0;
 
         try {
@@ -1351,14 +1351,14 @@ public final class GameWorld {
     }
 
     /**
-     * Runs frames until GameCanvas.exitFlag becomes nonzero. It also returns early when currentMap
+     * Runs frames until GameCanvas.exitFlag becomes nonzero. It also returns early when exitRequested
      * becomes 1 after an interface frame.
      */
     public final void gameLoop() {
-        // Sets the first screen value and phase2 before the loop starts. Any frameCount other than
+        // Sets the first screen value and confirmKind before the loop starts. Any frameCount other than
         // 36 sends frames to drawInterface.
         frameCount = 7;
-        phase2 = 0;
+        confirmKind = 0;
         graphics.scrollTo(0, 64);
         while (GameCanvas.exitFlag == 0) {
             // While the canvas is hidden, the loop goes straight to its next pass and skips
@@ -1380,9 +1380,9 @@ public final class GameWorld {
             } else {
                 GameCanvas.frameDelay = 10;
                 drawInterface();
-                // This check runs only after drawInterface. Setting currentMap to 1 ends gameLoop
+                // This check runs only after drawInterface. Setting exitRequested to 1 ends gameLoop
                 // even while exitFlag is still 0.
-                if (currentMap == 1) {
+                if (exitRequested == 1) {
                     return;
                 }
             }
@@ -1433,7 +1433,7 @@ public final class GameWorld {
                 } else if (frameCount == 23) { // back from new game screen
                     // A value of 1 skips the summary; otherwise screen 30 shows readMessages(8 +
                     // level), e.g. level 2 loads set 10.
-                    if (bonusReady == (byte) 1) { // start game
+                    if (gameType == (byte) 1) { // start game
                         frameCount = 36;
                         startNewGame();
                         introDone = true;
@@ -1476,7 +1476,7 @@ public final class GameWorld {
                             // without moving the cursor returns to the menu it came from.
                             action = (byte) 1;
                             frameCount = 7;
-                            phase2 = 2;
+                            confirmKind = 2;
                             break;
                         default:
                             break;
@@ -1494,7 +1494,7 @@ public final class GameWorld {
                         case 2: // quit
                             action = (byte) 1;
                             frameCount = 7;
-                            phase2 = 3;
+                            confirmKind = 3;
                             break;
                         default:
                             break;
@@ -1504,9 +1504,9 @@ public final class GameWorld {
                         frameCount = 0;
                         action = (byte) 0;
                     } else { // go to new game screen
-                        // Any row other than 2 becomes bonusReady; the option resets to 0 and
+                        // Any row other than 2 becomes gameType; the option resets to 0 and
                         // loads its text, readMessages(4).
-                        bonusReady = action;
+                        gameType = action;
                         action = (byte) 0;
                         frameCount = 23;
                         level = 0;
@@ -1520,11 +1520,11 @@ public final class GameWorld {
                         frameCount = (byte) 0;
                         action = (byte) 0;
                     } else {
-                        // Rows 1 and 2 map to bonusReady 0 and 1 through action - 1; confirming
-                        // with phase2 1 then opens screen 23.
+                        // Rows 1 and 2 map to gameType 0 and 1 through action - 1; confirming
+                        // with confirmKind 1 then opens screen 23.
                         frameCount = 7;
-                        phase2 = 1;
-                        bonusReady = (byte) (action - 1);
+                        confirmKind = 1;
+                        gameType = (byte) (action - 1);
                         action = (byte) 1;
                     }
                 } else if (frameCount == 4) { // change language
@@ -1578,9 +1578,9 @@ public final class GameWorld {
                     action = (byte) 0;
                 } else if (frameCount == 7) { // confirm continue/new game/quit
                     if (action == 0) {
-                        // phase2 was set by the screen that opened the confirmation and decides
+                        // confirmKind was set by the screen that opened the confirmation and decides
                         // what accepting does.
-                        switch (phase2) {
+                        switch (confirmKind) {
                             case 0:
                                 GameWorld.languageId = 1;
                                 frameCount = 31;
@@ -1593,10 +1593,10 @@ public final class GameWorld {
                                 message = readMessages(4);
                                 break;
                             case 2: // close midlet
-                                // Only raises the exit flag and sets currentMap; the screen id is
+                                // Only raises the exit flag and sets exitRequested; the screen id is
                                 // left at 7.
                                 GameCanvas.exitFlag = 1;
-                                currentMap = 1;
+                                exitRequested = 1;
                                 break;
                             case 3: // quit to main menu
                                 frameCount = 0;
@@ -1612,9 +1612,9 @@ public final class GameWorld {
                                 break;
                         }
                     } else if (action == 1) { // back to previous screen
-                        // Declining returns to the screen that set phase2, e.g. phase2 3 returns
+                        // Declining returns to the screen that set confirmKind, e.g. confirmKind 3 returns
                         // to pause menu 1.
-                        switch (phase2) {
+                        switch (confirmKind) {
                             case 0:
                                 frameCount = 31;
                                 GameWorld.languageId = 0;
@@ -1660,9 +1660,9 @@ public final class GameWorld {
             } else if (frameCount == 30) {
                 drawSummary();
             } else if (frameCount == 7) {
-                // phase2 0 to 3 selects spriteSizes rows 3 to 6; each line sits 15 pixels below
+                // confirmKind 0 to 3 selects spriteSizes rows 3 to 6; each line sits 15 pixels below
                 // the last, starting at offsetY + 74.
-                int messageIndex = 3 + phase2;
+                int messageIndex = 3 + confirmKind;
                 for (int i = 0; i < spriteSizes[messageIndex].length; i++) {
                     String string2 = (spriteSizes[messageIndex][i]);
                     drawText(string2, GameWorld.graphics.offsetX
@@ -1963,21 +1963,21 @@ public final class GameWorld {
                     } else if (state == 1) {
                         // First the order is trimmed to free space from row 0; then it is walked
                         // up to editStart, where the selected row gets the most that funds and
-                        // space allow. Example: attempts 100 and ammo 80 leave 20 free, so an
+                        // space allow. Example: cargoCapacity 100 and cargoHeld 80 leave 20 free, so an
                         // order of 15 and 10 becomes 15 and 5.
-                        if (ammo <= attempts) {
+                        if (cargoHeld <= cargoCapacity) {
                             int i = 0;
                             int j;
                             int f;
                             // j totals kept quantities; the row that crosses the limit gets the
                             // remainder, and all later rows get 0.
                             for (i = j = 0; i < cursorMax; i++) {
-                                if ((j + enemyX[i]) <= (attempts - ammo)) {
-                                    j += enemyX[i];
+                                if ((j + orderAmounts[i]) <= (cargoCapacity - cargoHeld)) {
+                                    j += orderAmounts[i];
                                 } else {
-                                    enemyX[i] = (short) (attempts - ammo - j);
+                                    orderAmounts[i] = (short) (cargoCapacity - cargoHeld - j);
                                     for (int k = i + 1; k < cursorMax; k++) {
-                                        enemyX[k] = 0;
+                                        orderAmounts[k] = 0;
                                     }
                                     break;
                                 }
@@ -1985,48 +1985,48 @@ public final class GameWorld {
 
                             int cost = 0;
                             i = 0;
-                            // quantity starts at ammo so that attempts - quantity is the space
+                            // quantity starts at cargoHeld so that cargoCapacity - quantity is the space
                             // left after the rows already kept.
-                            int quantity = ammo;
+                            int quantity = cargoHeld;
 
                             // Walk the order up to the selected item, limiting it by free space and money
                             while (i <= editStart) {
                                 if (i == editStart) {
                                     // Special case for the selected index (i == editStart)
-                                    f = accumA - cost;
-                                    j = f / enemyY[i];  // Calculate how many more can be added based on money
-                                    // Example: accumA 1000, cost so far 400 and price 50 give j =
+                                    f = cash - cost;
+                                    j = f / goodPrices[i];  // Calculate how many more can be added based on money
+                                    // Example: cash 1000, cost so far 400 and price 50 give j =
                                     // 12; if only 8 units of space remain, the row is set to 8.
-                                    if ((attempts - quantity) > j) {
-                                        enemyX[i] = (short) j;  // Adjust quantity based on money
+                                    if ((cargoCapacity - quantity) > j) {
+                                        orderAmounts[i] = (short) j;  // Adjust quantity based on money
                                     } else {
-                                        enemyX[i] = (short) (attempts - quantity);
+                                        orderAmounts[i] = (short) (cargoCapacity - quantity);
                                     }
 
                                     // Zero out any further entries after this one
                                     f = i + 1;
                                     while (f < cursorMax) {
-                                        enemyX[f] = 0;
+                                        orderAmounts[f] = 0;
                                         f++;
                                     }
                                     break;
                                 }
 
                                 // General case for all other indices
-                                if (cost + enemyX[i] * enemyY[i] <= accumA) {
-                                    cost = cost + enemyX[i] * enemyY[i];  // Add to total cost
-                                    quantity += enemyX[i];  // Add to total quantity
+                                if (cost + orderAmounts[i] * goodPrices[i] <= cash) {
+                                    cost = cost + orderAmounts[i] * goodPrices[i];  // Add to total cost
+                                    quantity += orderAmounts[i];  // Add to total quantity
                                     i++;  // Increment index
                                 } else {
                                     // When it's no longer possible to continue, adjust quantity based on money
-                                    f = accumA - cost;
-                                    j = f / enemyY[i];
-                                    enemyX[i] = (short) j;
+                                    f = cash - cost;
+                                    j = f / goodPrices[i];
+                                    orderAmounts[i] = (short) j;
 
                                     // Zero out any further entries after this one
                                     f = i + 1;
                                     while ((f) < cursorMax) {
-                                        enemyX[f] = 0;
+                                        orderAmounts[f] = 0;
                                         f++;
                                     }
                                     break;  // Exit the loop
@@ -2034,15 +2034,15 @@ public final class GameWorld {
                             }
 
                             // Refreshes the digit hint for the selected row after the trim.
-                            if (enemyX[editStart] != 0) {
-                                hintLength = (byte) ((enemyX[editStart] + "").length());
+                            if (orderAmounts[editStart] != 0) {
+                                hintLength = (byte) ((orderAmounts[editStart] + "").length());
                             } else {
                                 hintLength = 0;
                             }
                         } else {
                             // Already over capacity, so the whole order is dropped.
                             for (int i = 0; i < cursorMax; i++) {
-                                enemyX[i] = 0;
+                                orderAmounts[i] = 0;
                             }
                             hintLength = 0;
                         }
@@ -2062,7 +2062,7 @@ public final class GameWorld {
                         battleStyle = findActiveIndex();
                     } else if ((state == 12) && state != 13) {
                         // Departure is refused with message 104 while held units exceed capacity.
-                        if (ammo > attempts) {
+                        if (cargoHeld > cargoCapacity) {
                             battleActive = true;
                             message = readMessages(104);
                         } else {
@@ -2090,7 +2090,7 @@ public final class GameWorld {
                         // Mirrors the hub departure branch above; any change to departure rules
                         // has to be made in both places.
                         if (!blink) {
-							if (ammo > attempts) {
+							if (cargoHeld > cargoCapacity) {
 								battleActive = true;
 								message = readMessages(104);
 							} else {
@@ -2170,11 +2170,11 @@ public final class GameWorld {
                                     // Example: quantities 2 and 3 at prices 10 and 20 give a count
                                     // of 5 and a cost of 80.
                                     for (int i = 0; i < cursorMax; i++) {
-                                        totalCount += enemyX[i];
-                                        totalCost += enemyX[i] * enemyY[i];
+                                        totalCount += orderAmounts[i];
+                                        totalCost += orderAmounts[i] * goodPrices[i];
                                     }
 
-                                    if (accumA >= totalCost && totalCount <= (attempts - ammo)) {
+                                    if (cash >= totalCost && totalCount <= (cargoCapacity - cargoHeld)) {
                                         for (int i = 0; i < cursorMax; i++) {
                                             // activeMode 1 task: baseA counts units of row
                                             // bgIndexA bought at blockedIndex, or, when
@@ -2182,55 +2182,55 @@ public final class GameWorld {
                                             // bgIndexB, that many units are removed and the
                                             // sub-task advances. This runs before the purchase
                                             // below is added, so e.g. baseA 4, bgIndexB 10 and a
-                                            // buy of 7 removes 10 from currentValues before adding
+                                            // buy of 7 removes 10 from ownedAmounts before adding
                                             // 7.
                                             if ((activeMode) == 1 && (currentLevel == blockedIndex || blockedIndex == 10)) {
                                                 if (i == bgIndexA && currentLevel == blockedIndex) {
-                                                    baseA += enemyX[i];
+                                                    baseA += orderAmounts[i];
                                                 } else if (i == bgIndexA && blockedIndex == 10) {
-                                                    baseA = currentValues[i] + enemyX[i];
+                                                    baseA = ownedAmounts[i] + orderAmounts[i];
                                                 }
 
                                                 if (baseA >= bgIndexB) {
-                                                    ammo -= bgIndexB;
-                                                    currentValues[i] -= bgIndexB;
+                                                    cargoHeld -= bgIndexB;
+                                                    ownedAmounts[i] -= bgIndexB;
                                                     loadSubTask();
                                                     baseA = 0;
                                                 }
                                             }
                                             // Funds, total stock and row stock change together,
-                                            // keeping ammo equal to the sum of currentValues plus
+                                            // keeping cargoHeld equal to the sum of ownedAmounts plus
                                             // equipment units.
-                                            accumA -= enemyX[i] * enemyY[i];
-                                            ammo += enemyX[i];
-                                            currentValues[i] += enemyX[i];
+                                            cash -= orderAmounts[i] * goodPrices[i];
+                                            cargoHeld += orderAmounts[i];
+                                            ownedAmounts[i] += orderAmounts[i];
 
                                             // Fragment 45 is used for quantities above 1 and 44
                                             // otherwise.
-                                            if (enemyX[i] > 0) {
+                                            if (orderAmounts[i] > 0) {
                                                 addJournalEntry(spriteSizes[43][0] + " " +
-                                                        enemyX[i] + " " +
-                                                        (enemyX[i] > 1 ? spriteSizes[45][0] : spriteSizes[44][0]) + " " +
+                                                        orderAmounts[i] + " " +
+                                                        (orderAmounts[i] > 1 ? spriteSizes[45][0] : spriteSizes[44][0]) + " " +
                                                         labelTable[14][i][0] + " " +
                                                         spriteSizes[46][0] + " " +
-                                                        (formatCount2(enemyX[i] * enemyY[i])) + " " +
+                                                        (formatCount2(orderAmounts[i] * goodPrices[i])) + " " +
                                                         spriteSizes[47][0]);
                                             }
 
                                             // Only rows that still hold units and were bought this
                                             // time update their average.
-                                            if (currentValues[i] > 0) {
-                                                if (enemyX[i] > 0) {
+                                            if (ownedAmounts[i] > 0) {
+                                                if (orderAmounts[i] > 0) {
                                                     if (avgCost[i] == 0) {
-                                                        avgCost[i] = enemyY[i];
+                                                        avgCost[i] = goodPrices[i];
                                                     } else {
-                                                        avgCost[i] = (short) ((avgCost[i] + enemyY[i]) / 2);
+                                                        avgCost[i] = (short) ((avgCost[i] + goodPrices[i]) / 2);
                                                     }
                                                 }
                                             }
-                                            enemyX[i] = 0; // Zero out after use
+                                            orderAmounts[i] = 0; // Zero out after use
                                         }
-                                    } else if (totalCount > (attempts - ammo)) {
+                                    } else if (totalCount > (cargoCapacity - cargoHeld)) {
                                         // When already over capacity the order is emptied, and an
                                         // empty order drops the dialog. Otherwise it is trimmed
                                         // first to free space and then to funds, always from row
@@ -2238,14 +2238,14 @@ public final class GameWorld {
                                         // row.
                                         battleActive = true;
                                         message = readMessages(93);
-                                        message = formatText(message[0], attempts);
-                                        // attempts - ammo is negative here, so every order, even
+                                        message = formatText(message[0], cargoCapacity);
+                                        // cargoCapacity - cargoHeld is negative here, so every order, even
                                         // an empty one, reaches this branch.
-                                        if (ammo > attempts) {
+                                        if (cargoHeld > cargoCapacity) {
                                             int total2 = 0;
                                             for (int k = 0; k < cursorMax; k++) {
-                                                total2 += enemyX[k];
-                                                enemyX[k] = 0;
+                                                total2 += orderAmounts[k];
+                                                orderAmounts[k] = 0;
                                             }
                                             if (total2 == 0) {
                                                 battleActive = false;
@@ -2256,13 +2256,13 @@ public final class GameWorld {
                                             // confirm handler.
                                             int sum = 0;
                                             for (int k = 0; k < cursorMax; k++) {
-                                                if ((sum + enemyX[k]) <= (attempts - ammo)) {
-                                                    sum += enemyX[k];
+                                                if ((sum + orderAmounts[k]) <= (cargoCapacity - cargoHeld)) {
+                                                    sum += orderAmounts[k];
                                                 } else {
-                                                    enemyX[k] = (short) ((attempts - ammo) - sum); // Adjust to fit
+                                                    orderAmounts[k] = (short) ((cargoCapacity - cargoHeld) - sum); // Adjust to fit
                                                     // Zero out rest explicitly
                                                     while (++k < cursorMax) {
-                                                        enemyX[k] = 0;
+                                                        orderAmounts[k] = 0;
                                                     }
                                                     break;
                                                 }
@@ -2271,19 +2271,19 @@ public final class GameWorld {
                                             sum = 0;
                                             // Inner budget split
                                             for (int k = 0; k < cursorMax; k++) {
-                                                if ((sum + enemyX[k] * enemyY[k]) <= accumA) {
-                                                    sum += enemyX[k] * enemyY[k];
+                                                if ((sum + orderAmounts[k] * goodPrices[k]) <= cash) {
+                                                    sum += orderAmounts[k] * goodPrices[k];
                                                 } else {
-                                                    enemyX[k] = (short) ((accumA - sum) / enemyY[k]);
+                                                    orderAmounts[k] = (short) ((cash - sum) / goodPrices[k]);
                                                     // Zero out rest explicitly
                                                     while (++k < cursorMax) {
-                                                        enemyX[k] = 0;
+                                                        orderAmounts[k] = 0;
                                                     }
                                                     break;
                                                 }
                                             }
                                         }
-                                    } else if (accumA < totalCost) {
+                                    } else if (cash < totalCost) {
                                         // Example: funds 50, quantities 2 and 3 at prices 10 and
                                         // 20: row 0 costs 20 and fits, so row 1 becomes (50 - 20)
                                         // / 20 = 1.
@@ -2291,12 +2291,12 @@ public final class GameWorld {
                                         message = readMessages(86);
                                         int sum = 0;
                                         for (int k = 0; k < cursorMax; k++) {
-                                            if ((sum + enemyX[k] * enemyY[k]) <= accumA) {
-                                                sum += enemyX[k] * enemyY[k];
+                                            if ((sum + orderAmounts[k] * goodPrices[k]) <= cash) {
+                                                sum += orderAmounts[k] * goodPrices[k];
                                             } else {
-                                                enemyX[k] = (short) ((accumA - sum) / enemyY[k]);
+                                                orderAmounts[k] = (short) ((cash - sum) / goodPrices[k]);
                                                 while (++k < cursorMax) {
-                                                    enemyX[k] = 0;
+                                                    orderAmounts[k] = 0;
                                                 }
                                                 break;
                                             }
@@ -2309,39 +2309,39 @@ public final class GameWorld {
                                     // Selling is all or nothing: a single row asking for more than
                                     // is held blocks the whole sale with message 96.
                                     for (int k = 0; k < cursorMax && canSell; k++) {
-                                        if (currentValues[k] < enemyX[k]) canSell = false;
+                                        if (ownedAmounts[k] < orderAmounts[k]) canSell = false;
                                     }
 
                                     if (canSell) {
                                         for (int k = 0; k < cursorMax; k++) {
-                                            accumA += enemyX[k] * enemyY[k];
-                                            ammo -= enemyX[k];
-                                            currentValues[k] -= enemyX[k];
+                                            cash += orderAmounts[k] * goodPrices[k];
+                                            cargoHeld -= orderAmounts[k];
+                                            ownedAmounts[k] -= orderAmounts[k];
 
-                                            if (enemyX[k] > 0) {
+                                            if (orderAmounts[k] > 0) {
                                                 addJournalEntry(spriteSizes[49][0] + " " +
-                                                        enemyX[k] + " " +
-                                                        (enemyX[k] > 1 ? spriteSizes[45][0] : spriteSizes[44][0]) + " " +
+                                                        orderAmounts[k] + " " +
+                                                        (orderAmounts[k] > 1 ? spriteSizes[45][0] : spriteSizes[44][0]) + " " +
                                                         labelTable[14][k][0] + " " +
                                                         spriteSizes[46][0] + " " +
-                                                        (formatCount2(enemyX[k] * enemyY[k])) + " " +
+                                                        (formatCount2(orderAmounts[k] * goodPrices[k])) + " " +
                                                         spriteSizes[47][0]);
                                             }
 
                                             // A row sold down to zero loses its average price.
-                                            if (currentValues[k] == 0) {
+                                            if (ownedAmounts[k] == 0) {
                                                 avgCost[k] = 0;
                                             }
                                             // Selling the tracked row reduces activeMode 1
                                             // progress, clamped at 0.
                                             if (k == bgIndexA && baseA > 0) {
-                                                if (baseA <= enemyX[k]) {
+                                                if (baseA <= orderAmounts[k]) {
                                                     baseA = 0;
                                                 } else {
-                                                    baseA -= enemyX[k];
+                                                    baseA -= orderAmounts[k];
                                                 }
                                             }
-                                            enemyX[k] = 0; // Zero out after use
+                                            orderAmounts[k] = 0; // Zero out after use
                                         }
                                     } else {
                                         battleActive = true;
@@ -2352,27 +2352,27 @@ public final class GameWorld {
                                     // Sells every held unit at the current prices, ignoring and
                                     // clearing any pending order.
                                     for (int k = 0; k < cursorMax; k++) {
-                                        accumA += currentValues[k] * enemyY[k];
-                                        ammo -= currentValues[k];
-                                        if (currentValues[k] > 0) {
+                                        cash += ownedAmounts[k] * goodPrices[k];
+                                        cargoHeld -= ownedAmounts[k];
+                                        if (ownedAmounts[k] > 0) {
                                             addJournalEntry(spriteSizes[49][0] + " " +
-                                                    currentValues[k] + " " +
-                                                    (currentValues[k] > 1 ? spriteSizes[45][0] : spriteSizes[44][0]) + " " +
+                                                    ownedAmounts[k] + " " +
+                                                    (ownedAmounts[k] > 1 ? spriteSizes[45][0] : spriteSizes[44][0]) + " " +
                                                     labelTable[14][k][0] + " " +
                                                     spriteSizes[46][0] + " " +
-                                                    formatCount2(currentValues[k] * enemyY[k]) + " " +
+                                                    formatCount2(ownedAmounts[k] * goodPrices[k]) + " " +
                                                     spriteSizes[47][0]);
                                         }
                                         if (k == bgIndexA && baseA > 0) {
-                                            if (baseA <= currentValues[k]) {
+                                            if (baseA <= ownedAmounts[k]) {
                                                 baseA = 0;
                                             } else {
-                                                baseA -= currentValues[k];
+                                                baseA -= ownedAmounts[k];
                                             }
                                         }
-                                        currentValues[k] = 0;
+                                        ownedAmounts[k] = 0;
                                         avgCost[k] = 0;
-                                        enemyX[k] = 0;
+                                        orderAmounts[k] = 0;
                                     }
                                     break;
                                 case 4: // Exit
@@ -2399,29 +2399,29 @@ public final class GameWorld {
                                     if (loanMenuCursor == 2) {
                                         // Repaying while also asking to borrow with a loan open
                                         // gives message 88; with no loan it gives 87.
-                                        if (amountOne > 0 && accumA >= amountOne) {
-                                            if (amountTwo > 0 && (reserve != 0)) {
+                                        if (amountOne > 0 && cash >= amountOne) {
+                                            if (amountTwo > 0 && (loan != 0)) {
                                                 battleActive = true;
                                                 message = readMessages(88);
-                                            } else if (reserve >= amountOne) {
+                                            } else if (loan >= amountOne) {
                                                 // A repayment larger than the loan pays only the
-                                                // loan: e.g. reserve 300, request 500 and funds 1000
-                                                // leave funds 700 and reserve 0.
-                                                accumA -= amountOne;
-                                                reserve -= amountOne;
+                                                // loan: e.g. loan 300, request 500 and funds 1000
+                                                // leave funds 700 and loan 0.
+                                                cash -= amountOne;
+                                                loan -= amountOne;
                                                 amountOne = 0;
-                                            } else if ((reserve) == 0) {
+                                            } else if ((loan) == 0) {
                                                 battleActive = true;
                                                 message = readMessages(87);
                                             } else {
-                                                accumA -= reserve;
-                                                reserve = 0;
+                                                cash -= loan;
+                                                loan = 0;
                                                 amountOne = 0;
                                             }
-                                        } else if (amountOne > 0 && accumA < amountOne) {
+                                        } else if (amountOne > 0 && cash < amountOne) {
                                             battleActive = true;
                                             message = readMessages(86);
-                                        } else if (amountTwo > 0 && (2 * accumA) >= amountTwo && reserve == 0) {
+                                        } else if (amountTwo > 0 && (2 * cash) >= amountTwo && loan == 0) {
                                             // Borrowing needs no open loan and is capped at twice
                                             // the funds (funds 1000 allow up to 2000); above
                                             // 5000000 it gives message 90.
@@ -2429,14 +2429,14 @@ public final class GameWorld {
                                                 battleActive = true;
                                                 message = readMessages(90);
                                             } else {
-                                                accumA += amountTwo;
-                                                reserve += amountTwo;
+                                                cash += amountTwo;
+                                                loan += amountTwo;
                                                 amountTwo = 0;
                                             }
-                                        } else if (amountTwo > 0 && (2 * accumA) < amountTwo && (reserve) == 0) {
+                                        } else if (amountTwo > 0 && (2 * cash) < amountTwo && (loan) == 0) {
                                             battleActive = true;
                                             message = readMessages(89);
-                                        } else if (amountTwo > 0 && reserve != 0) {
+                                        } else if (amountTwo > 0 && loan != 0) {
                                             battleActive = true;
                                             message = readMessages(88);
                                         }
@@ -2487,7 +2487,7 @@ public final class GameWorld {
                                         // withdrawn funds can count toward a deposit made on the
                                         // same confirm.
                                         if (optionValueTwo > 0 && savings >= optionValueTwo) {
-                                            accumA += optionValueTwo;
+                                            cash += optionValueTwo;
                                             savings -= optionValueTwo;
                                             optionValueTwo = 0;
                                         } else if (optionValueTwo > 0 && savings < optionValueTwo) {
@@ -2498,8 +2498,8 @@ public final class GameWorld {
                                             break;
                                         }
 
-                                        if (optionValueOne > 0 && accumA >= optionValueOne) {
-                                            accumA -= optionValueOne;
+                                        if (optionValueOne > 0 && cash >= optionValueOne) {
+                                            cash -= optionValueOne;
                                             savings += optionValueOne;
 
                                             // activeMode 2 task: deposits made at blockedIndex
@@ -2509,7 +2509,7 @@ public final class GameWorld {
                                                 accumulated += optionValueOne;
                                             }
                                             optionValueOne = 0;
-                                        } else if (optionValueOne > 0 && accumA < optionValueOne) {
+                                        } else if (optionValueOne > 0 && cash < optionValueOne) {
                                             battleActive = true;
                                             message = readMessages(86);
                                         }
@@ -2581,13 +2581,13 @@ public final class GameWorld {
                                     // A balance below the charge gives message 86 and no charge;
                                     // otherwise 10 is taken on level 1 and 20 on any other
                                     // level.
-                                    if (level == 1 && accumA < 10 || (level == 0 || level == 2) && accumA < 20) {
+                                    if (level == 1 && cash < 10 || (level == 0 || level == 2) && cash < 20) {
 										battleActive = true;
 										message = readMessages(86);
 									} else if (level == 1) {
-										accumA -= 10;
+										cash -= 10;
 									} else {
-										accumA -= 20;
+										cash -= 20;
 									}
                                 } else if ((action) == 2) {
                                     action = 0;
@@ -2634,7 +2634,7 @@ public final class GameWorld {
                                     if (stats[1] == stats[15]) {
                                         battleActive = true;
                                         message = readMessages(97);
-                                    } else if (computeScore() > accumA)
+                                    } else if (computeScore() > cash)
                                     {
                                         battleActive = true;
                                         message = readMessages(86);
@@ -2673,9 +2673,9 @@ public final class GameWorld {
                                 if (action == 0) {
                                     // Payment happens when the cost is at most the funds;
                                     // either way the screen returns to the service menu.
-                                    if (computeScore() <= accumA)
+                                    if (computeScore() <= cash)
                                     {
-                                        accumA -= computeScore();
+                                        cash -= computeScore();
                                         if (computeScore() > 0) {
                                             addJournalEntry(spriteSizes[50][0] + " " +
                                                     (formatCount2(computeScore())) + " " +
@@ -2723,7 +2723,7 @@ public final class GameWorld {
                                 if (action == 0) {
                                     // The fee is checked here and charged in mode 7; confirming
                                     // there with option 0 pays it and calls restoreState.
-                                    if (accumA >= fee) {
+                                    if (cash >= fee) {
                                         action = 1;
                                         mode = 7;
                                         message = readMessages(85);
@@ -2739,7 +2739,7 @@ public final class GameWorld {
                                 if (action == 0) {
                                     // Option 0 pays and restores; any option then returns to mode
                                     // 6.
-                                    accumA -= fee;
+                                    cash -= fee;
                                     if (fee > 0) {
                                         addJournalEntry(spriteSizes[51][0] + " " +
                                                 (formatCount2(fee)) + " " +
@@ -2762,15 +2762,15 @@ public final class GameWorld {
                                         // Sums quantity times price over the four rows into m.
                                         for (k = m = 0; k < 4; m += quantities[k] * prices[k], k++) ;
 
-                                        if (accumA < m) {
+                                        if (cash < m) {
                                             battleActive = true;
                                             message = readMessages(86);
-                                        } else if (quantities[0] > 0 && (quantities[0] * 5) > (attempts - ammo)) {
+                                        } else if (quantities[0] > 0 && (quantities[0] * 5) > (cargoCapacity - cargoHeld)) {
                                             // Example: 3 units of row 0 need 15 free units of
                                             // capacity.
                                             battleActive = true;
                                             message = readMessages(93);
-                                            message = formatText(message[0], attempts);
+                                            message = formatText(message[0], cargoCapacity);
                                         } else if (stats[3] < (holdings[0] + quantities[0])) {
                                             // Holdings of row 0 plus the order may not exceed
                                             // stats[3], which is formatted into message 94.
@@ -2782,7 +2782,7 @@ public final class GameWorld {
                                             // Passing every check buys all four rows at once,
                                             // journalling each nonzero row and clearing the order.
                                             for (k = 0; k < 4; k++) {
-                                                accumA -= quantities[k] * prices[k];
+                                                cash -= quantities[k] * prices[k];
                                                 if (quantities[k] > 0) {
                                                     addJournalEntry(spriteSizes[43][0] + " " +
                                                             quantities[k] + " " +
@@ -2792,7 +2792,7 @@ public final class GameWorld {
                                                             spriteSizes[47][0]);
                                                 }
                                                 if (k == 0) {
-                                                    ammo += quantities[0] * 5;
+                                                    cargoHeld += quantities[0] * 5;
                                                 }
                                                 holdings[k] += quantities[k];
                                                 quantities[k] = 0;
@@ -2832,7 +2832,7 @@ public final class GameWorld {
                                     editing = false;
 
                                     for (byte k = 0; k < cursorMax; k++) {
-                                        if (currentValues[k] != 0) {
+                                        if (ownedAmounts[k] != 0) {
                                             editStart = k;
                                             editing = true;
                                             break;
@@ -2843,7 +2843,7 @@ public final class GameWorld {
                                     editIndex = 0;
 
                                     for (byte k = 0; k < cursorMax; k++) {
-                                        if (currentValues[k] != 0) {
+                                        if (ownedAmounts[k] != 0) {
                                             nonEmpty++;
                                         }
                                     }
@@ -2951,8 +2951,8 @@ public final class GameWorld {
 
                             switch (state) {
                                 case 0:
-                                    // When bonusReady is 1 the task branches are skipped.
-                                    if (bonusReady == 1) {
+                                    // When gameType is 1 the task branches are skipped.
+                                    if (gameType == 1) {
                                         subState = 0;
                                         message = readMessages(35 + tick % 2);
                                     } else {
@@ -2996,8 +2996,8 @@ public final class GameWorld {
                                     editStart = 0;
                                     cursorRow2 = 0;
                                     for (int k = 0; k < cursorMax; k++) {
-                                        enemyX[k] = 0;
-                                        if (currentValues[k] == 0) {
+                                        orderAmounts[k] = 0;
+                                        if (ownedAmounts[k] == 0) {
                                             avgCost[k] = 0;
                                         }
                                     }
@@ -3184,8 +3184,8 @@ public final class GameWorld {
                             editStart--;
                         }
 
-                        if (cursorRow2 == 0 && enemyX[editStart] != 0) {
-                            hintLength = (byte) ((enemyX[editStart] + "").length());
+                        if (cursorRow2 == 0 && orderAmounts[editStart] != 0) {
+                            hintLength = (byte) ((orderAmounts[editStart] + "").length());
                         } else {
                             hintLength = 0;
                         }
@@ -3278,8 +3278,8 @@ public final class GameWorld {
                             editStart = 0;
                         }
 
-                        if (cursorRow2 == 0 && enemyX[editStart] != 0) {
-                            hintLength = (byte) ((enemyX[editStart] + "").length());
+                        if (cursorRow2 == 0 && orderAmounts[editStart] != 0) {
+                            hintLength = (byte) ((orderAmounts[editStart] + "").length());
                         } else {
                             hintLength = 0;
                         }
@@ -3520,10 +3520,10 @@ public final class GameWorld {
                         }
                         if (messageBuffer.charAt(textIndex+1) == 'G') {
                             messageBuffer.delete(textIndex, textIndex + 2);
-                            messageBuffer.insert(textIndex, formatCount2(accumA));
+                            messageBuffer.insert(textIndex, formatCount2(cash));
                         } else if (messageBuffer.charAt(textIndex+1) == 'R') {
                             messageBuffer.delete(textIndex, textIndex + 2);
-                            messageBuffer.insert(textIndex, formatCount(accumA));
+                            messageBuffer.insert(textIndex, formatCount(cash));
                         } else {
                             messageBuffer.delete(textIndex, textIndex + 2);
                             messageBuffer.insert(textIndex, replacementNumber);
@@ -3640,7 +3640,7 @@ public final class GameWorld {
                     byte backIndex = editStart;
                     while (editing && backIndex > 0) {
                         backIndex--;
-                        if (currentValues[backIndex]!=0) {
+                        if (ownedAmounts[backIndex]!=0) {
                             editStart = backIndex;
                             editIndex--;
                             break;
@@ -3667,7 +3667,7 @@ public final class GameWorld {
                     byte forwardIndex = editStart;
                     while (editing && forwardIndex < cursorMax - 1) {
                         forwardIndex++;
-                        if (currentValues[forwardIndex]!=0) {
+                        if (ownedAmounts[forwardIndex]!=0) {
                             editStart = forwardIndex;
                             editIndex++;
                             break;
@@ -3697,7 +3697,7 @@ public final class GameWorld {
             drawText(labelTable[12][pageIndex][0], graphics.offsetX + 88, graphics.offsetY + 20, 0, 17, 0);
             if (menuIndex2 == 0) {
                 cursorY = 40;
-                if (cargoMax != 0 && bonusReady == 0 && dialogLines != null) {
+                if (cargoMax != 0 && gameType == 0 && dialogLines != null) {
                     for (int dialogIndex = 0; dialogIndex < dialogLines.length; dialogIndex++) {
                         drawText(dialogLines[dialogIndex], graphics.offsetX + 88, graphics.offsetY + cursorY, 0, 17, 0);
                         cursorY += 11;
@@ -3784,19 +3784,19 @@ public final class GameWorld {
                                 drawText(":", graphics.offsetX + 88, graphics.offsetY + cursorY, 0, 17, 0);
                                 String cellText = labelTable[14][editStart][0];
                                 if (column == 1) {
-                                    cellText = new StringBuffer().append("").append(currentValues[editStart]).toString();
+                                    cellText = new StringBuffer().append("").append(ownedAmounts[editStart]).toString();
                                 } else if (column == 2) {
                                     cellText = new StringBuffer().append("").append(formatCount2(avgCost[editStart])).toString();
                                 } else if (column == 3) {
-                                    cellText = new StringBuffer().append("").append(formatCount2(enemyY[editStart])).toString();
+                                    cellText = new StringBuffer().append("").append(formatCount2(goodPrices[editStart])).toString();
                                 }
                                 int np2 = 0;
-                                // Style 2 when enemyY is above avgCost and 1 when below, only for
-                                // slots with a nonzero currentValues entry; equal values keep
+                                // Style 2 when goodPrices is above avgCost and 1 when below, only for
+                                // slots with a nonzero ownedAmounts entry; equal values keep
                                 // style 0.
-                                if (column == 3 && enemyY[editStart] > avgCost[editStart] && currentValues[editStart] != 0) {
+                                if (column == 3 && goodPrices[editStart] > avgCost[editStart] && ownedAmounts[editStart] != 0) {
                                     np2 = 2;
-                                } else if (column==3 && enemyY[editStart]<avgCost[editStart] && currentValues[editStart]!=0) {
+                                } else if (column==3 && goodPrices[editStart]<avgCost[editStart] && ownedAmounts[editStart]!=0) {
                                     np2 = 1;
                                 }
                                 drawText(cellText, graphics.offsetX + 88 + 44, graphics.offsetY + cursorY, np2, 17, 0);
@@ -3805,10 +3805,10 @@ public final class GameWorld {
                         cursorY += 20;
                     }
                 }
-                drawText(new StringBuffer().append(ammo).append("/").append(attempts).toString(), graphics.offsetX + 88, graphics.offsetY + 208 - 68, 0, 17, 0);
+                drawText(new StringBuffer().append(cargoHeld).append("/").append(cargoCapacity).toString(), graphics.offsetX + 88, graphics.offsetY + 208 - 68, 0, 17, 0);
             } else if (menuIndex2 == 4) {
                 int rowY = 30;
-                if (ammo > attempts) {
+                if (cargoHeld > cargoCapacity) {
                     rowY += 15;
                     drawText(spriteSizes[54][0], graphics.offsetX + 88, graphics.offsetY + 45, 0, 17, 0);
                 }
@@ -3831,7 +3831,7 @@ public final class GameWorld {
                         if (statIndex != 0 && statIndex != 1) {
                             String valueText = new StringBuffer().append(stats[1]).append("/").append(stats[15]).toString();
                             if (statIndex == 3) {
-                                valueText = new StringBuffer().append(ammo).append("/").append(attempts).toString();
+                                valueText = new StringBuffer().append(cargoHeld).append("/").append(cargoCapacity).toString();
                             } else if (statIndex == 4) {
                                 valueText = new StringBuffer().append(stats[2]).append("/").append(stats[3]).append(" ").append(spriteSizes[40][0]).toString();
                             } else if (statIndex == 5) {
@@ -3893,7 +3893,7 @@ public final class GameWorld {
     }
 
     /**
-     * Draws two coloured panels, the portrait for level, accumA, savings and reserve (reserve in
+     * Draws two coloured panels, the portrait for level, cash, savings and loan (loan in
      * style 1), and one menu row for each labelTable[11] entry, 15 pixels apart from y 95.
      */
     private void drawMainPanel() {
@@ -3903,10 +3903,10 @@ public final class GameWorld {
         graphics.addCommand(255, 246, 254, 140, 0);
         graphics.addCommand(graphics.offsetX + 5, graphics.offsetY + 59, 71, 126, 5);
         graphics.addSprite(graphics.offsetX + 40, graphics.offsetY + 30, 15 + level, 0, 0);
-        drawText(new StringBuffer().append("").append(formatCount2(accumA)).toString(), graphics.offsetX + 25, graphics.offsetY + 62, 0, 20, 0);
+        drawText(new StringBuffer().append("").append(formatCount2(cash)).toString(), graphics.offsetX + 25, graphics.offsetY + 62, 0, 20, 0);
         graphics.addSprite(graphics.offsetX + 13, graphics.offsetY + 67, 93, 0, 0);
         drawText(new StringBuffer().append("").append(formatCount2(savings)).toString(), graphics.offsetX + 35, graphics.offsetY + 62 + 10, 0, 17, 0);
-        drawText(new StringBuffer().append("").append(formatCount2(reserve)).toString(), graphics.offsetX + 35, graphics.offsetY + 62 + 20, 1, 17, 0);
+        drawText(new StringBuffer().append("").append(formatCount2(loan)).toString(), graphics.offsetX + 35, graphics.offsetY + 62 + 20, 1, 17, 0);
         cursorY = 95;
         for (int menuIndex = 0; menuIndex < labelTable[11].length; menuIndex++) {
             int mp = 0;
@@ -4014,8 +4014,8 @@ public final class GameWorld {
             cursorRow2 = (byte)((cursorRow2 > 0)? cursorRow2 - 1 : 0);
             // When moving up onto the amount field with an amount already typed, the caret goes to
             // the end of its digits, so 25 puts it at 2; otherwise it starts at 0.
-            if(cursorRow2 == 0 && enemyX[editStart] != 0)
-                hintLength = (byte)("" + enemyX[editStart]).length();
+            if(cursorRow2 == 0 && orderAmounts[editStart] != 0)
+                hintLength = (byte)("" + orderAmounts[editStart]).length();
             else
                 hintLength = 0;
             System.out.println("cursor_up" + cursorRow2);
@@ -4039,22 +4039,22 @@ public final class GameWorld {
         for(int i = 0; i < labelTable[15].length; ++i) {
             drawText(labelTable[15][i][0], graphics.offsetX + 20, graphics.offsetY + DY - 10 + i * 15, 0, 20, 0);
         }
-        drawText(("" + formatCount2(accumA)), graphics.offsetX + 55, graphics.offsetY + DY - 13 + 60, 0, 20, 0);
+        drawText(("" + formatCount2(cash)), graphics.offsetX + 55, graphics.offsetY + DY - 13 + 60, 0, 20, 0);
         graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + DY - 8 + 60, 93, 0, 0);
         // price colour: 2 when above the price paid, 1 when below
         int bBonusColor = 0;
         // Both cases need owned stock, so with nothing owned, or with equal prices, the colour
         // stays 0.
-        if(enemyY[editStart] > avgCost[editStart] && currentValues[editStart] != 0)
+        if(goodPrices[editStart] > avgCost[editStart] && ownedAmounts[editStart] != 0)
             bBonusColor = 2;
-        else if(enemyY[editStart] < avgCost[editStart] && currentValues[editStart] != 0)
+        else if(goodPrices[editStart] < avgCost[editStart] && ownedAmounts[editStart] != 0)
             bBonusColor = 1;
-        drawText(("" + formatCount2(enemyY[editStart])), graphics.offsetX + DX + 44, graphics.offsetY + DY - 10, bBonusColor, 17, 0);
-        drawText(("" + currentValues[editStart]), graphics.offsetX + DX + 44, graphics.offsetY + DY - 10 + 15, 0, 17, 0);
+        drawText(("" + formatCount2(goodPrices[editStart])), graphics.offsetX + DX + 44, graphics.offsetY + DY - 10, bBonusColor, 17, 0);
+        drawText(("" + ownedAmounts[editStart]), graphics.offsetX + DX + 44, graphics.offsetY + DY - 10 + 15, 0, 17, 0);
         // The order amount is edited only while the cursor is on row 0, with at most 3 digits, and
         // the result is stored back as a short.
-        enemyX[editStart] = (short)editNumber(112, 121, 40, 15, 3, cursorRow2 == 0, enemyX[editStart]);
-        drawText(ammo + "/" + attempts, graphics.offsetX + DX + 44, graphics.offsetY + DY - 10 + 45, 0, 17, 0);
+        orderAmounts[editStart] = (short)editNumber(112, 121, 40, 15, 3, cursorRow2 == 0, orderAmounts[editStart]);
+        drawText(cargoHeld + "/" + cargoCapacity, graphics.offsetX + DX + 44, graphics.offsetY + DY - 10 + 45, 0, 17, 0);
         // Four buttons in a 2 by 2 grid: i = 1 and 2 on the left, right-aligned against the width
         // of sprite 31, and 3 and 4 on the right; i = 2 and 4 sit one row (15 pixels) lower.
         for(int i = 1; i <= 4; ++i) {
@@ -4077,15 +4077,15 @@ public final class GameWorld {
     private void rollShopStock() {
         // Each price is a base plus 0..9 steps; for example prices[3] = 150 + k * 30 falls in
         // 150..420, and the largest, prices[8] at 5000 + 9 * 350 = 8150, still fits in a short.
-        enemyY[0] = (short)(10 + Math.abs(random.nextInt()) % 10 * 5);
-        enemyY[1] = (short)(10 + Math.abs(random.nextInt()) % 10 * 10);
-        enemyY[2] = (short)(50 + Math.abs(random.nextInt()) % 10 * 15);
-        enemyY[3] = (short)(150 + Math.abs(random.nextInt()) % 10 * 30);
-        enemyY[4] = (short)(300 + Math.abs(random.nextInt()) % 10 * 50);
-        enemyY[5] = (short)(1000 + Math.abs(random.nextInt()) % 10 * 100);
-        enemyY[6] = (short)(2000 + Math.abs(random.nextInt()) % 10 * 200);
-        enemyY[7] = (short)(3000 + Math.abs(random.nextInt()) % 10 * 300);
-        enemyY[8] = (short)(5000 + Math.abs(random.nextInt()) % 10 * 350);
+        goodPrices[0] = (short)(10 + Math.abs(random.nextInt()) % 10 * 5);
+        goodPrices[1] = (short)(10 + Math.abs(random.nextInt()) % 10 * 10);
+        goodPrices[2] = (short)(50 + Math.abs(random.nextInt()) % 10 * 15);
+        goodPrices[3] = (short)(150 + Math.abs(random.nextInt()) % 10 * 30);
+        goodPrices[4] = (short)(300 + Math.abs(random.nextInt()) % 10 * 50);
+        goodPrices[5] = (short)(1000 + Math.abs(random.nextInt()) % 10 * 100);
+        goodPrices[6] = (short)(2000 + Math.abs(random.nextInt()) % 10 * 200);
+        goodPrices[7] = (short)(3000 + Math.abs(random.nextInt()) % 10 * 300);
+        goodPrices[8] = (short)(5000 + Math.abs(random.nextInt()) % 10 * 350);
         // Math.abs of a remainder by 3 gives 0..2, so the tier is 3, 4 or 5.
         category = 3 + Math.abs(random.nextInt() % 3);
         if(category == 3) {
@@ -4100,20 +4100,20 @@ public final class GameWorld {
         seizedItem = 0;
         // Seizure needs levelEvent 0, stage 7 or higher, and a remainder of 0 out of 7, which is
         // about a one-in-seven chance on each roll.
-        if(bonusReady == 0 && cursorMax >= 7 && Math.abs(random.nextInt() % 7) == 0) {
+        if(gameType == 0 && cursorMax >= 7 && Math.abs(random.nextInt() % 7) == 0) {
             // Only items 7 and 8 can be taken, and only if some are owned; when both are owned,
             // one is picked at random.
-            if(currentValues[7] > 0 && currentValues[8] > 0)
+            if(ownedAmounts[7] > 0 && ownedAmounts[8] > 0)
                 seizedItem = (byte)(7 + Math.abs(random.nextInt() % 2));
-            else if(currentValues[7] > 0)
+            else if(ownedAmounts[7] > 0)
                 seizedItem = 7;
-            else if(currentValues[8] > 0)
+            else if(ownedAmounts[8] > 0)
                 seizedItem = 8;
             if(seizedItem != 0) {
-                // ammoCount is lowered by the seized quantity before ownedAmounts is cleared, so
+                // cargoHeld is lowered by the seized quantity before ownedAmounts is cleared, so
                 // it still drops by the amount removed.
-                ammo -= currentValues[seizedItem];
-                currentValues[seizedItem] = 0;
+                cargoHeld -= ownedAmounts[seizedItem];
+                ownedAmounts[seizedItem] = 0;
                 avgCost[seizedItem] = 0;
                 message = readMessages(142);
                 messageBuffer = new StringBuffer(message[0]);
@@ -4184,9 +4184,9 @@ public final class GameWorld {
             }
             // Values go in the right column at DX + 35: points at y 48, the loan at 70 and the
             // rate at 92. The two 8-digit input fields sit at 108 and 130.
-            drawText("" + formatCount2(accumA), graphics.offsetX + DX + 35, graphics.offsetY + 70 - 22, 0, 17, 0);
+            drawText("" + formatCount2(cash), graphics.offsetX + DX + 35, graphics.offsetY + 70 - 22, 0, 17, 0);
             graphics.addSprite(graphics.offsetX + DX - 35, graphics.offsetY + 70 - 17, 93, 0, 0);
-            drawText("" + formatCount2(reserve), graphics.offsetX + DX + 35, graphics.offsetY + 70, 0, 17, 0);
+            drawText("" + formatCount2(loan), graphics.offsetX + DX + 35, graphics.offsetY + 70, 0, 17, 0);
             drawText("" + interestRate + "%", graphics.offsetX + DX + 35, graphics.offsetY + 70 + 22, 0, 17, 0);
             amountTwo = editNumber(90, 108, 67, 19, 8, loanMenuCursor == 0, amountTwo);
             amountOne = editNumber(90, 130, 67, 19, 8, loanMenuCursor == 1, amountOne);
@@ -4259,7 +4259,7 @@ public final class GameWorld {
             for(int i = 0; i < labelTable[17].length; ++i) {
                 drawText(labelTable[17][i][0], graphics.offsetX + DX - 35, graphics.offsetY + 70 + i * 22, 0, 17, 0);
             }
-            drawText("" + formatCount2(accumA), graphics.offsetX + DX + 35, graphics.offsetY + 70 - 22, 0, 17, 0);
+            drawText("" + formatCount2(cash), graphics.offsetX + DX + 35, graphics.offsetY + 70 - 22, 0, 17, 0);
             graphics.addSprite(graphics.offsetX + DX - 35, graphics.offsetY + 70 - 17, 93, 0, 0);
             // Shows the savings balance and interestRate in the rows where the loan screen shows
             // loan and interestLoanRate.
@@ -4399,7 +4399,7 @@ public final class GameWorld {
                 // starting 6 + 16 pixels into the frame.
                 graphics.addCommand(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1) + 6 + progressv,
                         graphics.offsetY + 77 + 7, 32 - progressv, 1, 5);
-                drawText("" + formatCount2(accumA), graphics.offsetX + 55, graphics.offsetY + 100, 0, 20, 0);
+                drawText("" + formatCount2(cash), graphics.offsetX + 55, graphics.offsetY + 100, 0, 20, 0);
                 graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + 105, 93, 0, 0);
                 drawText(spriteSizes[19][0] + " " + formatCount2(computeScore()), graphics.offsetX + 88,
                         graphics.offsetY + 115, 0, 17, 0);
@@ -4416,7 +4416,7 @@ public final class GameWorld {
                 int progressv = stats[1] * 32 / stats[15];
                 graphics.addCommand(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1) + 6 + progressv,
                         graphics.offsetY + 77 + 7, 32 - progressv, 1, 5);
-                drawText("" + formatCount2(accumA), graphics.offsetX + 55, graphics.offsetY + 93, 0, 20, 0);
+                drawText("" + formatCount2(cash), graphics.offsetX + 55, graphics.offsetY + 93, 0, 20, 0);
                 graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + 98, 93, 0, 0);
                 drawText(spriteSizes[19][0] + " " + formatCount2(computeScore()), graphics.offsetX + 88,
                         graphics.offsetY + 110, 0, 17, 0);
@@ -4426,7 +4426,7 @@ public final class GameWorld {
             }
             case 5:
                 graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 75, cursorSprite, 0, 0);
-                drawText("" + formatCount2(accumA), graphics.offsetX + 85, graphics.offsetY + 93, 0, 20, 0);
+                drawText("" + formatCount2(cash), graphics.offsetX + 85, graphics.offsetY + 93, 0, 20, 0);
                 graphics.addSprite(graphics.offsetX + 65, graphics.offsetY + 98, 93, 0, 0);
                 drawThreeColumnList(spriteSizes[22], spriteSizes[23], spriteSizes[14]);
                 return;
@@ -4434,7 +4434,7 @@ public final class GameWorld {
                 // Column 0 of the category's upgradeTable row supplies the sprite id drawn in the
                 // picture slot.
                 graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 75, upgradeTable[category][0], 0, 0);
-                drawText("" + formatCount2(accumA), graphics.offsetX + 95, graphics.offsetY + 85, 0, 20, 0);
+                drawText("" + formatCount2(cash), graphics.offsetX + 95, graphics.offsetY + 85, 0, 20, 0);
                 graphics.addSprite(graphics.offsetX + 75, graphics.offsetY + 90, 93, 0, 0);
                 int currentValue = 100;
                 // Each row adds i*11 to y, so three rows land at 100, 111 and 133, and the final y
@@ -4510,7 +4510,7 @@ public final class GameWorld {
                 int progressv = stats[1] * 32 / stats[15];
                 graphics.addCommand(graphics.offsetX + 88 - (graphics.spriteData[58][0] >> 1) + 6 + progressv,
                         graphics.offsetY + 77 + 7, 32 - progressv, 1, 5);
-                drawText("" + formatCount2(accumA), graphics.offsetX + 55, graphics.offsetY + 93, 0, 20, 0);
+                drawText("" + formatCount2(cash), graphics.offsetX + 55, graphics.offsetY + 93, 0, 20, 0);
                 graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + 98, 93, 0, 0);
                 drawText(labelTable[24][5][0] + " : " + formatCount2(fee), graphics.offsetX + 88,
                         graphics.offsetY + 110, 0, 17, 0);
@@ -4546,8 +4546,8 @@ public final class GameWorld {
                 // The popup returns the possibly edited quantity, which can change only while
                 // menuRow is 0; the result is stored as a short.
                 quantities[selectedItem] = (short) editNumber(112, 120, 40, 15, 3, bossHealth == 0, quantities[selectedItem]);
-                drawText(ammo + "/" + attempts, graphics.offsetX + 88 + 44, graphics.offsetY + 90 + 45, 0, 17, 0);
-                drawText("" + formatCount2(accumA), graphics.offsetX + 55, graphics.offsetY + 90 + 60, 0, 20, 0);
+                drawText(cargoHeld + "/" + cargoCapacity, graphics.offsetX + 88 + 44, graphics.offsetY + 90 + 45, 0, 17, 0);
+                drawText("" + formatCount2(cash), graphics.offsetX + 55, graphics.offsetY + 90 + 60, 0, 20, 0);
                 graphics.addSprite(graphics.offsetX + 35, graphics.offsetY + 90 + 60 + 5, 93, 0, 0);
 
                 // Two menu buttons, the selected one blinks
@@ -5150,10 +5150,10 @@ public final class GameWorld {
         battleStyle = this.findActiveIndex();
         graphics.scrollToward(priceTable[currentLevel], 64); 
         this.loadCharacter(level); // load character for level
-        attempts = stats[7];
+        cargoCapacity = stats[7];
 
         // Ammo starts at five times stats[2], so 8 gives 40.
-        ammo = (short)(stats[2] * 5);
+        cargoHeld = (short)(stats[2] * 5);
 
         alertLevel = 0;
         cargoMax = 0;
@@ -5161,10 +5161,10 @@ public final class GameWorld {
         battleActive = false;
         blink = false; // reset blinking flag
 
-        // bonusReady chooses the setup. Zero loads the normal task with 4 cells and cursorMax 4;
+        // gameType chooses the setup. Zero loads the normal task with 4 cells and cursorMax 4;
         // otherwise task state is reset, instruction set 140 is loaded, and the ranges become 7
         // and 9.
-        if(bonusReady == 0) 
+        if(gameType == 0) 
         {
             loadTask(false);
             cellCount = 4;
@@ -5180,8 +5180,8 @@ public final class GameWorld {
 
         for(int i = 0; i < 9; ++i) 
         {
-            enemyX[i] = 0;
-            currentValues[i] = 0;
+            orderAmounts[i] = 0;
+            ownedAmounts[i] = 0;
             avgCost[i] = 0;
         }
 
@@ -5201,12 +5201,12 @@ public final class GameWorld {
         inputY = 50;
         // Each level sets its own money values and two starting queue entries. Percent boosts use
         // integer division and compound: on level 0 a maximum of 100 becomes 110, then 132, and
-        // health is refilled to it. Level 1 instead raises attempts by a fifth, so 50 becomes 60.
+        // health is refilled to it. Level 1 instead raises cargoCapacity by a fifth, so 50 becomes 60.
         if(level == 0) 
         {
-            accumA = 1000;
+            cash = 1000;
             savings = 0;
-            reserve = 0;
+            loan = 0;
             actionQueue[cargoCount++] = 0;
             stats[15] += stats[15] * 10 / 100;
             actionQueue[cargoCount++] = 1;
@@ -5215,18 +5215,18 @@ public final class GameWorld {
         } 
         else if(level == 1) 
         {
-            accumA = 6000;
+            cash = 6000;
             savings = 0;
-            reserve = 2000;
+            loan = 2000;
             actionQueue[cargoCount++] = 2;
             actionQueue[cargoCount++] = 3;
-            attempts += attempts * 20 / 100;
+            cargoCapacity += cargoCapacity * 20 / 100;
         } 
         else if(level == 2) 
         {
-            accumA = 20000;
+            cash = 20000;
             savings = 0;
-            reserve = 60000;
+            loan = 60000;
             actionQueue[cargoCount++] = 4;
             actionQueue[cargoCount++] = 1;
             stats[15] += stats[15] * 20 / 100;
@@ -5262,7 +5262,7 @@ public final class GameWorld {
         // one less and loadSubTask is called. Tasks are reloaded only while alertLevel is at most
         // 19.
         byte savedCargoMax = cargoMax;
-        if(bonusReady == 0) 
+        if(gameType == 0) 
         {
             if(alertLevel <= 19) 
             {
@@ -5600,7 +5600,7 @@ public final class GameWorld {
                     // Health is clamped at 0, and column 11 makes each kill count once, so later
                     // hits on a destroyed enemy only add an effect. When the last enemy falls in
                     // phase 2 the battle is won: the reward is inserted into text 101 and added to
-                    // accumA. Otherwise a new target is selected.
+                    // cash. Otherwise a new target is selected.
                     if(enemies[target][4] <= 0) 
                     {
                         enemies[target][4] = 0;
@@ -5619,7 +5619,7 @@ public final class GameWorld {
                                     battleActive = true;
                                     message = readMessages(101);
                                     message = formatText(message[0], bonusReward);
-                                    accumA += bonusReward;
+                                    cash += bonusReward;
                                 }
                             } 
                             else 
@@ -5670,11 +5670,11 @@ public final class GameWorld {
      */
     private final void advancePhase() {
         this.battleOutcome = 0;
-        // stats[17] counts calls and wraps at 5, so every fifth call lowers stats[2] by 1 and ammo
+        // stats[17] counts calls and wraps at 5, so every fifth call lowers stats[2] by 1 and cargoHeld
         // by 5 whatever the phase.
         if (++stats[17] == 5) {
             --stats[2];
-            ammo -= 5;
+            cargoHeld -= 5;
             stats[17] = 0;
         }
         if (phase == 1) {
@@ -5806,7 +5806,7 @@ public final class GameWorld {
                             this.boardGrid[slot][1] = stats[12] - 10 << 8;
                             this.boardGrid[slot][11] = 1024;
                         }
-                        int enemyX;
+                        int orderAmounts;
                         int targetY = 0;
                         // A normal shot becomes special about half the time while specialCount is
                         // below specialLimit; it aims inside the ship, 5 pixels from each side and
@@ -5815,7 +5815,7 @@ public final class GameWorld {
                         if (this.cursorCol == 0 && this.specialCount < this.specialLimit && random.nextInt() % 2 != 0) {
                             ++this.specialCount;
                             this.boardGrid[slot][12] = 1;
-                            enemyX = this.enemies[targetIdx][0] + 5 + Math.abs(random.nextInt() % (graphics.spriteData[this.enemies[targetIdx][2]][0] - 10));
+                            orderAmounts = this.enemies[targetIdx][0] + 5 + Math.abs(random.nextInt() % (graphics.spriteData[this.enemies[targetIdx][2]][0] - 10));
                             targetY = this.enemies[targetIdx][1] + 3;
                         } else {
                             this.boardGrid[slot][12] = 0;
@@ -5824,15 +5824,15 @@ public final class GameWorld {
                             // than height / 2 - 10 tall. Elsewhere it lands 3 to 9 pixels above
                             // the ship's y.
                             if (phase == 2) {
-                                enemyX = this.enemies[targetIdx][0] + 20 + Math.abs(random.nextInt() % (graphics.spriteData[this.enemies[targetIdx][2]][0] - 36));
+                                orderAmounts = this.enemies[targetIdx][0] + 20 + Math.abs(random.nextInt() % (graphics.spriteData[this.enemies[targetIdx][2]][0] - 36));
                                 int top;
                                 targetY = (top = this.enemies[targetIdx][1] + 10 - graphics.spriteData[this.enemies[targetIdx][2]][1]) + Math.abs(random.nextInt() % (graphics.spriteData[this.enemies[targetIdx][2]][1] / 2 - 10));
                             } else {
-                                enemyX = this.enemies[targetIdx][0] + 5 + Math.abs(random.nextInt() % (graphics.spriteData[this.enemies[targetIdx][2]][0] - 10));
+                                orderAmounts = this.enemies[targetIdx][0] + 5 + Math.abs(random.nextInt() % (graphics.spriteData[this.enemies[targetIdx][2]][0] - 10));
                                 targetY = this.enemies[targetIdx][1] - 3 - Math.abs(random.nextInt() % 7);
                             }
                         }
-                        this.boardGrid[slot][2] = enemyX;
+                        this.boardGrid[slot][2] = orderAmounts;
                         this.boardGrid[slot][3] = targetY;
                         // Sprite, column 6 and column 8 values come from the weapon's rewardTable
                         // row; column 9 set to 1 marks the shot as the player's.
@@ -6167,14 +6167,14 @@ public final class GameWorld {
                         if (enemies[s][12] >= 40) {
                             enemies[s][11] = 2;
                             // Only when no ship is left is text 101 filled with bonusReward, which
-                            // is also added to accumA.
+                            // is also added to cash.
                             if (this.enemiesLeft <= 0) {
                                 this.enemyActive = false;
                                 this.battleOutcome = 1;
                                 battleActive = true;
                                 message = readMessages(101);
                                 message = formatText(message[0], bonusReward);
-                                accumA += bonusReward;
+                                cash += bonusReward;
                             }
                         }
                     } else {
@@ -6422,11 +6422,11 @@ public final class GameWorld {
         stats[1] = upgradeTable[n][1];
         stats[8] = upgradeTable[n][8];
         stats[9] = upgradeTable[n][9];
-        // Anything above the new cap is turned into currency and costs attempts. For example,
-        // stats[2] = 8 with a cap of 5 gives accumA += 18000, attempts -= 15 and stats[2] = 5.
+        // Anything above the new cap is turned into currency and frees cargo space. For example,
+        // stats[2] = 8 with a cap of 5 gives cash += 18000, cargoHeld -= 15 and stats[2] = 5.
         if (stats[2] > upgradeTable[n][3]) {
-            accumA += (stats[2] - upgradeTable[n][3]) * 6000;
-            ammo -= (stats[2] - upgradeTable[n][3]) * 5;
+            cash += (stats[2] - upgradeTable[n][3]) * 6000;
+            cargoHeld -= (stats[2] - upgradeTable[n][3]) * 5;
             stats[2] = upgradeTable[n][3];
         }
         stats[3] = upgradeTable[n][3];
@@ -6437,7 +6437,7 @@ public final class GameWorld {
         cursorSprite = (byte) (stats[0] + stats[13]);
         // upgradeValue and stats[15] are reset from the table before applyRewards, so replaying
         // the queue rebuilds the bonuses instead of stacking them twice.
-        attempts = stats[7];
+        cargoCapacity = stats[7];
         applyRewards();
         // Case 15 in applyRewards grows only stats[15], so this line copies the final value into
         // stats[1].
@@ -6463,16 +6463,16 @@ public final class GameWorld {
                     stats[1] = stats[15];
                     break;
                 case 3:
-                    attempts += (attempts * 20) / 100;
+                    cargoCapacity += (cargoCapacity * 20) / 100;
                     break;
                 case 7:
                     // Unlike the other cases, this uses the row for level rather than the row
                     // restoreState loaded.
                     stats[1] = upgradeTable[level][1];
-                    attempts += (attempts * 20) / 100;
+                    cargoCapacity += (cargoCapacity * 20) / 100;
                     break;
                 case 13:
-                    attempts += (attempts * 20) / 100;
+                    cargoCapacity += (cargoCapacity * 20) / 100;
                     break;
                 case 15:
                     stats[15] += (stats[15] * 20) / 100;
@@ -6588,14 +6588,14 @@ public final class GameWorld {
 
     /**
      * Percentage growth with integer division, so small balances may not grow: 49 at 2% adds 0,
-     * while 1000 adds 20. Reward 6 sets interestRate to 0, which stops reserve growth entirely.
+     * while 1000 adds 20. Reward 6 sets interestRate to 0, which stops loan growth entirely.
      */
     private void accrueInterest() {
         if (savings > 0) {
             savings += (savings * savingsRate) / 100;
         }
-        if (reserve > 0 && interestRate > 0) {
-            reserve += (reserve * interestRate) / 100;
+        if (loan > 0 && interestRate > 0) {
+            loan += (loan * interestRate) / 100;
         }
     }
 
@@ -6854,7 +6854,7 @@ public final class GameWorld {
             logMessage(new StringBuffer()
                     .append("taskRewardAmount = ").append(taskRewardAmount)
                     .toString());
-            accumA += taskRewardAmount;
+            cash += taskRewardAmount;
             // Finishing task 1 on level 0 also queues item 12 along with the money.
             if (alertLevel == 1 && level == 0) {
                 actionQueue[cargoCount++] = (byte) 12;
@@ -6881,7 +6881,7 @@ public final class GameWorld {
                     return;
                 case 7:
                     stats[1] = stats[15];
-                    attempts += (attempts * 20) / 100;
+                    cargoCapacity += (cargoCapacity * 20) / 100;
                     stats[13] = (short) 0;
                     cursorSprite = (byte) (stats[0] + stats[13]);
                     return;
@@ -6896,7 +6896,7 @@ public final class GameWorld {
                 case 12:
                     return;
                 case 13:
-                    attempts += (attempts * 20) / 100;
+                    cargoCapacity += (cargoCapacity * 20) / 100;
                     return;
                 case 14:
                     // Grows by half with integer division: 2 becomes 3, then 4, then 6.
@@ -7300,7 +7300,7 @@ public final class GameWorld {
             active = dataIS.readBoolean();
             frameCounter = dataIS.readByte();
             
-            bonusReady = dataIS.readByte();
+            gameType = dataIS.readByte();
             level = dataIS.readByte();
             currentLevel = dataIS.readByte();
             cellCount = dataIS.readByte();
@@ -7309,9 +7309,9 @@ public final class GameWorld {
             day = dataIS.readByte();
             year = dataIS.readShort();
             
-            accumA = dataIS.readInt();
+            cash = dataIS.readInt();
             savings = dataIS.readInt();
-            reserve = dataIS.readInt();
+            loan = dataIS.readInt();
             
             savingsRate = dataIS.readByte();
             interestRate = dataIS.readByte();
@@ -7337,13 +7337,13 @@ public final class GameWorld {
             cursorMax = dataIS.readByte();
             for (int i = 0; i < cursorMax; i++)
             {
-                enemyY[i] = dataIS.readShort();
-                currentValues[i] = dataIS.readShort();
+                goodPrices[i] = dataIS.readShort();
+                ownedAmounts[i] = dataIS.readShort();
                 avgCost[i] = dataIS.readShort();
             }
             seizedItem = dataIS.readByte();
-            ammo = dataIS.readShort();
-            attempts = dataIS.readShort();
+            cargoHeld = dataIS.readShort();
+            cargoCapacity = dataIS.readShort();
             animStep = dataIS.readShort();
             // loadCharacter runs as soon as animStep is known, before the remaining fields are
             // read.
@@ -7396,17 +7396,17 @@ public final class GameWorld {
             // come back unchanged.
             dos.writeByte(frameCounter);
            
-            dos.writeByte(bonusReady);
+            dos.writeByte(gameType);
             dos.writeByte(level);
             dos.writeByte(currentLevel);
             dos.writeByte(cellCount);
             dos.writeByte(health);
             dos.writeByte(day);
             dos.writeShort(year);
-            dos.writeInt(accumA);
+            dos.writeInt(cash);
             
             dos.writeInt(savings);
-            dos.writeInt(reserve);
+            dos.writeInt(loan);
             
             dos.writeByte(savingsRate);
             dos.writeByte(interestRate);
@@ -7423,13 +7423,13 @@ public final class GameWorld {
             
             for (int i = 0; i < cursorMax; i++)
             {
-                dos.writeShort(enemyY[i]);
-                dos.writeShort(currentValues[i]);
+                dos.writeShort(goodPrices[i]);
+                dos.writeShort(ownedAmounts[i]);
                 dos.writeShort(avgCost[i]);
             }
             dos.writeByte(seizedItem);
-            dos.writeShort(ammo);
-            dos.writeShort(attempts);
+            dos.writeShort(cargoHeld);
+            dos.writeShort(cargoCapacity);
             dos.writeShort(animStep);
             dos.writeInt(category);
             dos.writeInt(fee);

@@ -34,7 +34,7 @@ public class MenuTest extends GameHarness {
 
     static void quitToMenu() throws Exception {
         pressUntil(SOFT_RIGHT, "the pause menu", () -> GameWorld.frameCount == 1);
-        choose(2, "the quit question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 3);
+        choose(2, "the quit question", () -> GameWorld.frameCount == 7 && GameWorld.confirmKind == 3);
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
         pressUntil(FIRE, "the main menu", () -> GameWorld.frameCount == 0);
     }
@@ -69,8 +69,8 @@ public class MenuTest extends GameHarness {
         assertEquals("Merchant", ((String[]) field("message"))[0]);
         pressUntil(FIRE, "the summary", () -> GameWorld.frameCount == 30);
         pressUntil(FIRE, "the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
-        assertEquals(6000, intField("accumA"));
-        assertEquals(2000, intField("reserve"));
+        assertEquals(6000, intField("cash"));
+        assertEquals(2000, intField("loan"));
     }
 
     /** Sound on: the port hub plays /1.ott; the pause menu turns it off, and then nothing plays. */
@@ -93,10 +93,10 @@ public class MenuTest extends GameHarness {
     /** Quit from the pause menu saves; Continue brings back cash, loan, date, cargo and port. */
     @Test
     public void c_quitSavesAndContinueReloads() throws Exception {
-        String[] names = {"accumA", "reserve", "day", "year", "ammo", "currentLevel"};
-        short[] held = (short[]) field("currentValues");
+        String[] names = {"cash", "loan", "day", "year", "cargoHeld", "currentLevel"};
+        short[] held = (short[]) field("ownedAmounts");
         held[3] = 4;
-        set("ammo", (short) (intField("ammo") + 4));
+        set("cargoHeld", (short) (intField("cargoHeld") + 4));
         set("day", (byte) 15);
         set("currentLevel", (byte) 2);
         int[] before = read(names);
@@ -121,7 +121,7 @@ public class MenuTest extends GameHarness {
 
         quitToMenu();
         choose(0, "the continue menu", () -> GameWorld.frameCount == 3);
-        choose(2, "the new game question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 1);
+        choose(2, "the new game question", () -> GameWorld.frameCount == 7 && GameWorld.confirmKind == 1);
         pressUntil(FIRE, "the continue menu (no)", () -> GameWorld.frameCount == 3);
         choose(2, "the new game question", () -> GameWorld.frameCount == 7);
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
@@ -131,9 +131,9 @@ public class MenuTest extends GameHarness {
         pressUntil(RIGHT, "level 2", () -> intField("level") == 2);
         assertEquals("Tycoon", ((String[]) field("message"))[0]);
         pressUntil(FIRE, "the game", () -> GameWorld.frameCount == 36 && GameWorld.state == 12);
-        assertEquals(20000, intField("accumA"));
-        assertEquals(60000, intField("reserve"));
-        assertEquals(1, intField("bonusReady"));
+        assertEquals(20000, intField("cash"));
+        assertEquals(60000, intField("loan"));
+        assertEquals(1, intField("gameType"));
     }
 
     /** Opens a text page from a menu row; FIRE must bring back the menu it came from. */
@@ -164,14 +164,14 @@ public class MenuTest extends GameHarness {
     @Test
     public void f_saveAndLoadRoundTrip() throws Exception {
         toMainMenu();
-        String[] names = {"accumA", "savings", "reserve", "day", "year", "health", "savingsRate",
-            "interestRate", "currentLevel", "cargoCount", "ammo", "attempts", "fee", "frameCounter"};
+        String[] names = {"cash", "savings", "loan", "day", "year", "health", "savingsRate",
+            "interestRate", "currentLevel", "cargoCount", "cargoHeld", "cargoCapacity", "fee", "frameCounter"};
         int[] saved = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             saved[i] = i == 9 ? 3 : 40 + i * 5; // bytes stay below 128
             set(names[i], saved[i]);
         }
-        short[] held = (short[]) field("currentValues");
+        short[] held = (short[]) field("ownedAmounts");
         short[] stats = (short[]) field("stats");
         held[2] = 12;
         stats[1] = 77;
@@ -219,7 +219,7 @@ public class MenuTest extends GameHarness {
     /** From the main menu over a save: Play, new campaign, yes, level 0, summary, the port. */
     static void newCampaign() throws Exception {
         choose(0, "the continue menu", () -> GameWorld.frameCount == 3);
-        choose(1, "the new game question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 1);
+        choose(1, "the new game question", () -> GameWorld.frameCount == 7 && GameWorld.confirmKind == 1);
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
         pressUntil(FIRE, "the level screen", () -> GameWorld.frameCount == 23);
         pressUntil(LEFT, "level 0", () -> intField("level") == 0);

@@ -60,8 +60,8 @@ public class PortTest extends GameHarness {
 
     /** Empties the hold before a market test. */
     static void emptyHold() throws Exception {
-        java.util.Arrays.fill(shorts("currentValues"), (short) 0);
-        set("ammo", 0);
+        java.util.Arrays.fill(shorts("ownedAmounts"), (short) 0);
+        set("cargoHeld", 0);
     }
 
     interface Value {
@@ -78,7 +78,7 @@ public class PortTest extends GameHarness {
     }
 
     static Value order(int row) {
-        return () -> shorts("enemyX")[row];
+        return () -> shorts("orderAmounts")[row];
     }
 
     static void cursor(int key, String name, int row) throws Exception {
@@ -158,10 +158,10 @@ public class PortTest extends GameHarness {
 
         step('1', "the map", () -> state() == 13);
         step('1', "the hub", () -> state() == 12);
-        set("ammo", intField("attempts") + 1);
+        set("cargoHeld", intField("cargoCapacity") + 1);
         closeText('1');
         assertEquals("no sailing overloaded", 12, state());
-        set("ammo", 0);
+        set("cargoHeld", 0);
     }
 
     @Test
@@ -189,13 +189,13 @@ public class PortTest extends GameHarness {
             enter(0);
             assertEquals("the report", 6, intField("subState"));
             step(FIRE, "the reward text", () -> intField("subState") == 7);
-            int cash = intField("accumA");
+            int cash = intField("cash");
             if (task == 1) {
                 set("alertLevel", 19); // as if this were the last task
             }
             step(FIRE, "the hub or the end", () -> state() == 12 || state() == 15);
             if (task == 0) {
-                assertEquals("the reward", cash + 500, intField("accumA"));
+                assertEquals("the reward", cash + 500, intField("cash"));
                 assertEquals("the next task", 1, intField("alertLevel"));
             }
         }
@@ -206,31 +206,31 @@ public class PortTest extends GameHarness {
     @Test
     public void marketBuysSellsAndSellsAll() throws Exception {
         emptyHold();
-        set("accumA", 1000);
+        set("cash", 1000);
         enter(1);
         step(RIGHT, "the second good", () -> intField("editStart") == 1);
-        int price = shorts("enemyY")[1], ammo = intField("ammo");
+        int price = shorts("goodPrices")[1], cargoHeld = intField("cargoHeld");
         type(order(1), 4);
         cursor(DOWN, "cursorRow2", 1); // buy
-        step(FIRE, "the purchase", () -> shorts("currentValues")[1] == 4);
-        assertEquals(1000 - 4 * price, intField("accumA"));
-        assertEquals(ammo + 4, intField("ammo"));
+        step(FIRE, "the purchase", () -> shorts("ownedAmounts")[1] == 4);
+        assertEquals(1000 - 4 * price, intField("cash"));
+        assertEquals(cargoHeld + 4, intField("cargoHeld"));
         assertEquals(price, shorts("avgCost")[1]);
         cursor(UP, "cursorRow2", 0);
         type(order(1), 3);
         cursor(DOWN, "cursorRow2", 2); // sell
-        step(FIRE, "the sale", () -> shorts("currentValues")[1] == 1);
-        assertEquals(1000 - price, intField("accumA"));
+        step(FIRE, "the sale", () -> shorts("ownedAmounts")[1] == 1);
+        assertEquals(1000 - price, intField("cash"));
         cursor(DOWN, "cursorRow2", 3); // sell all
-        step(FIRE, "everything sold", () -> shorts("currentValues")[1] == 0);
-        assertEquals(1000, intField("accumA"));
-        assertEquals(ammo, intField("ammo"));
+        step(FIRE, "everything sold", () -> shorts("ownedAmounts")[1] == 0);
+        assertEquals(1000, intField("cash"));
+        assertEquals(cargoHeld, intField("cargoHeld"));
         assertEquals(0, shorts("avgCost")[1]);
 
-        set("accumA", price * 2);
+        set("cash", price * 2);
         cursor(UP, "cursorRow2", 0);
         type(order(1), 5);
-        step(SOFT_LEFT, "the order trimmed to the cash", () -> shorts("enemyX")[1] == 2);
+        step(SOFT_LEFT, "the order trimmed to the cash", () -> shorts("orderAmounts")[1] == 2);
         cursor(DOWN, "cursorRow2", 4);
         step(FIRE, "the hub", () -> state() == 12);
     }
@@ -238,25 +238,25 @@ public class PortTest extends GameHarness {
     @Test
     public void loanBorrowsAndRepays() throws Exception {
         set("currentLevel", 1);
-        set("accumA", 1000);
-        set("reserve", 0);
+        set("cash", 1000);
+        set("loan", 0);
         openForm(2, "loanStage");
-        submit("loanMenuCursor", 0, "amountTwo", 2000, "the loan", () -> intField("reserve") == 2000);
-        assertEquals(3000, intField("accumA"));
-        submit("loanMenuCursor", 1, "amountOne", 500, "the repayment", () -> intField("reserve") == 1500);
-        assertEquals(2500, intField("accumA"));
+        submit("loanMenuCursor", 0, "amountTwo", 2000, "the loan", () -> intField("loan") == 2000);
+        assertEquals(3000, intField("cash"));
+        submit("loanMenuCursor", 1, "amountOne", 500, "the repayment", () -> intField("loan") == 1500);
+        assertEquals(2500, intField("cash"));
         closeForm("loanMenuCursor", "loanStage");
     }
 
     @Test
     public void bankDepositsAndWithdrawsAndOnlyTalksOnLevelTwo() throws Exception {
-        set("accumA", 1000);
+        set("cash", 1000);
         set("savings", 0);
         openForm(3, "depositStage");
         submit("depositMenuCursor", 0, "optionValueOne", 600, "the deposit", () -> intField("savings") == 600);
-        assertEquals(400, intField("accumA"));
+        assertEquals(400, intField("cash"));
         submit("depositMenuCursor", 1, "optionValueTwo", 250, "the withdrawal", () -> intField("savings") == 350);
-        assertEquals(650, intField("accumA"));
+        assertEquals(650, intField("cash"));
         closeForm("depositMenuCursor", "depositStage");
 
         set("level", 2);
@@ -268,17 +268,17 @@ public class PortTest extends GameHarness {
 
     @Test
     public void tavernTalksAndSellsTips() throws Exception {
-        set("accumA", 1000);
+        set("cash", 1000);
         enter(4);
         step(FIRE, "the talk menu", () -> intField("buyStage") == 2);
         String[] greeting = (String[]) field("message");
         step(FIRE, "the talk", () -> field("message") != greeting);
-        assertEquals(1000, intField("accumA"));
+        assertEquals(1000, intField("cash"));
         pressUntil(DOWN, "the tip row", () -> GameWorld.action == 1);
-        step(FIRE, "the tip paid", () -> intField("accumA") == 980);
-        set("accumA", 15);
+        step(FIRE, "the tip paid", () -> intField("cash") == 980);
+        set("cash", 15);
         closeText(FIRE);
-        assertEquals("too little for a tip", 15, intField("accumA"));
+        assertEquals("too little for a tip", 15, intField("cash"));
         pressUntil(DOWN, "the back row", () -> GameWorld.action == 2);
         step(FIRE, "the greeting", () -> intField("buyStage") == 0);
         leave(1);
@@ -291,13 +291,13 @@ public class PortTest extends GameHarness {
         stats[1] = (short) (stats[15] - 50);
         enter(5);
         step(FIRE, "the services", () -> intField("mode") == 2);
-        set("accumA", stats[15] * 50 / Math.abs(50 - 15 * intField("difficulty"))); // just the cost
+        set("cash", stats[15] * 50 / Math.abs(50 - 15 * intField("difficulty"))); // just the cost
         step(FIRE, "the repair question", () -> intField("mode") == 4);
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
         step(FIRE, "the repair", () -> stats[1] == stats[15]);
-        assertEquals(0, intField("accumA"));
+        assertEquals(0, intField("cash"));
         int cash = 1000000;
-        set("accumA", cash);
+        set("cash", cash);
 
         pressUntil(DOWN, "more", () -> GameWorld.action == 1);
         step(FIRE, "the ships and equipment", () -> intField("mode") == 5);
@@ -306,7 +306,7 @@ public class PortTest extends GameHarness {
         int category = intField("category"), fee = intField("fee");
         step(FIRE, "the price question", () -> intField("mode") == 7);
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
-        step(FIRE, "the ship bought", () -> intField("accumA") == cash - fee);
+        step(FIRE, "the ship bought", () -> intField("cash") == cash - fee);
         short[][] table = (short[][]) field("upgradeTable");
         assertEquals("the new ship", table[category][0], stats[0]);
         assertEquals(table[category][3], stats[3]);
@@ -321,7 +321,7 @@ public class PortTest extends GameHarness {
         type(() -> shorts("quantities")[3], 2);
         cursor(DOWN, "bossHealth", 1);
         step(FIRE, "the equipment bought", () -> stats[4] == held + 2);
-        assertEquals(cash - fee - 2 * 25000, intField("accumA"));
+        assertEquals(cash - fee - 2 * 25000, intField("cash"));
         cursor(DOWN, "bossHealth", 2);
         step(FIRE, "the ships and equipment", () -> intField("mode") == 5);
         pressUntil(DOWN, "back", () -> GameWorld.action == 2);
@@ -365,33 +365,33 @@ public class PortTest extends GameHarness {
     public void marketOrdersAreLimitedByCashSpaceAndHoldings() throws Exception {
         emptyHold();
         enter(1);
-        short[] order = shorts("enemyX"), prices = shorts("enemyY"), held = shorts("currentValues");
+        short[] order = shorts("orderAmounts"), prices = shorts("goodPrices"), held = shorts("ownedAmounts");
         prices[0] = 10;
         prices[1] = 20;
-        set("accumA", 1000);
+        set("cash", 1000);
         pressUntil(RIGHT, "row 2", () -> intField("editStart") == 2); // rows 0 and 1 are not edited
         cursor(DOWN, "cursorRow2", 1); // buy
         order[0] = 2;
         order[1] = 3;
         step(FIRE, "two rows bought", () -> held[1] == 3);
-        assertEquals(1000 - 2 * 10 - 3 * 20, intField("accumA"));
-        assertEquals(5, intField("ammo"));
+        assertEquals(1000 - 2 * 10 - 3 * 20, intField("cash"));
+        assertEquals(5, intField("cargoHeld"));
         prices[0] = 30;
         order[0] = 1;
         step(FIRE, "bought again", () -> held[0] == 3);
         assertEquals("the average of old and new price", 20, shorts("avgCost")[0]);
 
-        set("accumA", 50); // row 0 costs 20, then one of row 1 fits
+        set("cash", 50); // row 0 costs 20, then one of row 1 fits
         prices[0] = 10;
         order[0] = 2;
         order[1] = 3;
         closeText(FIRE);
         assertEquals(3, held[1]);
         assertEquals("trimmed to the cash from row 0", 1, order[1]);
-        assertEquals(50, intField("accumA"));
+        assertEquals(50, intField("cash"));
 
-        set("accumA", 100000);
-        set("ammo", intField("attempts") - 4);
+        set("cash", 100000);
+        set("cargoHeld", intField("cargoCapacity") - 4);
         order[0] = 3;
         order[1] = 3;
         closeText(FIRE);
@@ -404,8 +404,8 @@ public class PortTest extends GameHarness {
         closeText(FIRE);
         assertEquals(3, held[1]);
 
-        set("ammo", 5);
-        set("accumA", 10 * 2 + 20 * 5); // the left soft key favours the selected row
+        set("cargoHeld", 5);
+        set("cash", 10 * 2 + 20 * 5); // the left soft key favours the selected row
         cursor(UP, "cursorRow2", 0);
         step(LEFT, "row 1", () -> intField("editStart") == 1);
         order[0] = 2;
@@ -419,39 +419,39 @@ public class PortTest extends GameHarness {
         set("currentLevel", 1);
         openForm(2, "loanStage");
         cursor(DOWN, "loanMenuCursor", 2);
-        set("reserve", 0);
-        set("accumA", 1000);
-        refused("amountTwo", 2001, "more than twice the cash", "reserve");
-        set("accumA", 3000000);
-        refused("amountTwo", 5000001, "more than five million", "reserve");
+        set("loan", 0);
+        set("cash", 1000);
+        refused("amountTwo", 2001, "more than twice the cash", "loan");
+        set("cash", 3000000);
+        refused("amountTwo", 5000001, "more than five million", "loan");
         set("amountTwo", 5000000);
-        step(FIRE, "the largest loan", () -> intField("reserve") == 5000000);
-        refused("amountTwo", 1, "one loan at a time", "reserve");
+        step(FIRE, "the largest loan", () -> intField("loan") == 5000000);
+        refused("amountTwo", 1, "one loan at a time", "loan");
 
         set("amountTwo", 0);
-        set("accumA", 100);
-        refused("amountOne", 200, "repaying more than the cash", "reserve");
-        set("reserve", 300);
-        set("accumA", 1000);
+        set("cash", 100);
+        refused("amountOne", 200, "repaying more than the cash", "loan");
+        set("loan", 300);
+        set("cash", 1000);
         set("amountOne", 500);
-        step(FIRE, "the loan paid off", () -> intField("reserve") == 0);
-        assertEquals("only the loan is paid", 700, intField("accumA"));
-        refused("amountOne", 50, "nothing to repay", "accumA");
+        step(FIRE, "the loan paid off", () -> intField("loan") == 0);
+        assertEquals("only the loan is paid", 700, intField("cash"));
+        refused("amountOne", 50, "nothing to repay", "cash");
     }
 
     @Test
     public void bankMovesOnlyWhatCashAndSavingsHold() throws Exception {
         openForm(3, "depositStage");
         cursor(DOWN, "depositMenuCursor", 2);
-        set("accumA", 100);
+        set("cash", 100);
         set("savings", 500);
         refused("optionValueOne", 101, "more than the cash", "savings");
         set("optionValueOne", 0);
-        refused("optionValueTwo", 501, "more than the savings", "accumA");
+        refused("optionValueTwo", 501, "more than the savings", "cash");
         set("optionValueTwo", 400);
         set("optionValueOne", 450); // withdrawn money counts
         step(FIRE, "both done", () -> intField("optionValueOne") == 0 && intField("optionValueTwo") == 0);
-        assertEquals(50, intField("accumA"));
+        assertEquals(50, intField("cash"));
         assertEquals(550, intField("savings"));
         assertFalse(GameWorld.battleActive);
     }

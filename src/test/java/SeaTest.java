@@ -123,13 +123,13 @@ public class SeaTest extends GameHarness {
         set("day", (byte) 28);
         set("health", (byte) 0); // January
         set("savings", 1000);
-        set("reserve", 2000);
+        set("loan", 2000);
         sail(RIGHT);
         waitFor("arrival", () -> intField("state") == 12 && !(Boolean) field("animating"));
         assertEquals("28 January + 7 = 4 February", 4, intField("day"));
         assertEquals(1, intField("health"));
         assertEquals("savings at 2%", 1020, intField("savings"));
-        assertEquals("loan at 10%", 2200, intField("reserve"));
+        assertEquals("loan at 10%", 2200, intField("loan"));
         String[][][] labels = (String[][][]) field("labelTable");
         assertEquals("the date line names every month", 12, labels[21].length);
     }
@@ -161,9 +161,9 @@ public class SeaTest extends GameHarness {
             return false;
         });
 
-        int cash = intField("accumA");
+        int cash = intField("cash");
         waitFor("the win", () -> intField("battleOutcome") == 1 && GameWorld.battleActive);
-        waitFor("the reward in cash", () -> intField("accumA") == cash + intField("bonusReward"));
+        waitFor("the reward in cash", () -> intField("cash") == cash + intField("bonusReward"));
         press(FIRE);
         waitFor("the voyage goes on to port", () -> intField("state") == 12);
         set("random", new Random());
@@ -199,9 +199,9 @@ public class SeaTest extends GameHarness {
         assertEquals(health, stats()[1]);
 
         // Arriving with goods that can be seized (stage 7 or more, a draw of 0 out of 7).
-        short[] prices = ((short[]) field("enemyY")).clone();
+        short[] prices = ((short[]) field("goodPrices")).clone();
         set("cursorMax", (byte) 9);
-        ((short[]) field("currentValues"))[7] = 3;
+        ((short[]) field("ownedAmounts"))[7] = 3;
         set("random", new Random() {
             public int nextInt() {
                 return 0;
@@ -209,8 +209,8 @@ public class SeaTest extends GameHarness {
         });
         sail(RIGHT);
         waitFor("the seized-goods notice", () -> intField("state") == 16);
-        assertEquals(0, ((short[]) field("currentValues"))[7]);
-        assertFalse("new prices", java.util.Arrays.equals(prices, (short[]) field("enemyY")));
+        assertEquals(0, ((short[]) field("ownedAmounts"))[7]);
+        assertFalse("new prices", java.util.Arrays.equals(prices, (short[]) field("goodPrices")));
         press(FIRE);
         waitFor("the port", () -> intField("state") == 12);
 
@@ -232,20 +232,20 @@ public class SeaTest extends GameHarness {
         set("interestRate", (byte) 10);
         set("savingsRate", (byte) 2);
         set("savings", 49);
-        set("reserve", 1000);
+        set("loan", 1000);
         set("day", (byte) 1);
         set("health", (byte) 11);
         set("year", (short) 1700);
         call("advanceDay");
         assertEquals(8, intField("day"));
-        assertEquals(1000, intField("reserve"));
+        assertEquals(1000, intField("loan"));
         set("day", (byte) 30);
         call("advanceDay");
         assertEquals(6, intField("day"));
         assertEquals(0, intField("health"));
         assertEquals(1701, intField("year"));
         assertEquals(49, intField("savings"));
-        assertEquals(1100, intField("reserve"));
+        assertEquals(1100, intField("loan"));
 
         // Hits: an enemy shot that reaches the player takes 5 and shows the damage stage; the
         // last point of health sinks the ship; a player shot on the last ship wins the reward.
@@ -276,7 +276,7 @@ public class SeaTest extends GameHarness {
         set("enemiesLeft", (byte) 1);
         set("phase", 2);
         set("bonusReward", 5000);
-        set("accumA", 100);
+        set("cash", 100);
         grid[17] = new int[] {50 << 8, 50 << 8, 51, 51, 69, 0, 1, 1, 25, 1, 0, 1024, 1};
         call("moveProjectile", 17); // a glancing shot: no damage, a small explosion
         assertEquals(10, enemies[0][4]);
@@ -290,7 +290,7 @@ public class SeaTest extends GameHarness {
         assertEquals(0, enemies[0][4]);
         assertEquals(0, intField("enemiesLeft"));
         assertEquals("won", 1, intField("battleOutcome"));
-        assertEquals(5100, intField("accumA"));
+        assertEquals(5100, intField("cash"));
         GameWorld.battleActive = false;
 
         // A battle frame steps each explosion once, so its six steps show for six frames.

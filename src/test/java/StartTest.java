@@ -10,7 +10,7 @@ public class StartTest extends GameHarness {
     @Test
     public void startsThroughTheTitleToTheMenuAndExits() throws Exception {
         startGame();
-        assertEquals(0, GameWorld.phase2);
+        assertEquals(0, GameWorld.confirmKind);
         assertTrue("the loading bar ran", GameCanvas.loadProgress > 30);
 
         press(FIRE); // sound on
@@ -20,7 +20,7 @@ public class StartTest extends GameHarness {
 
         pressUntil(DOWN, "the Exit row", () -> GameWorld.action == 4);
         press(FIRE);
-        waitFor("the exit question", () -> GameWorld.frameCount == 7 && GameWorld.phase2 == 2);
+        waitFor("the exit question", () -> GameWorld.frameCount == 7 && GameWorld.confirmKind == 2);
         assertEquals("the question opens on its back row", 1, GameWorld.action);
         press(FIRE); // back
         waitFor("the main menu again", () -> GameWorld.frameCount == 0);
