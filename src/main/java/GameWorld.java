@@ -65,7 +65,7 @@ import javax.microedition.rms.RecordStore;
 /*
  * Draws a game's map and menu screens and moves a marker along a path across the map. drawScreen
  * draws whichever numbered menu `mode` selects, and in mode 8 it also handles the up and down
- * keys. drawMain draws the map's active cells and the chosen target, and while `animating` is set
+ * keys. drawMap draws the map's active cells and the chosen target, and while `animating` is set
  * it calls updatePath once per frame. updatePath advances the marker one point per frame over
  * per-segment point arrays that buildSegment fills one segment at a time from `pathCoords`. It
  * pauses the marker for hit or flight events, and at the end of the path it clears the path state
@@ -111,7 +111,7 @@ import javax.microedition.rms.RecordStore;
  * playing Nokia tone sounds. saveGame and loadGame must move fields in exactly the same order,
  * with each variable-length section preceded by its count. drawText and editNumber draw through
  * the shared static engine and read input, so both must be set first. All sound goes through the
- * single static snd, and languageId decides whether it plays.
+ * single static snd, and soundOn decides whether it plays.
  */
 public final class GameWorld {
     /**
@@ -411,7 +411,7 @@ public final class GameWorld {
      * (formatCount2) or %R (the range label from formatCount).
      */
     /**
-     * Gets task money rewards and 6000 per unit of stats[2] that restoreState trims.
+     * Gets task money rewards and 6000 per unit of stats[2] that changeShip trims.
      */
     
     //Integers
@@ -559,7 +559,7 @@ public final class GameWorld {
     // price paid for the items currently owned
     private static short[] avgCost = new short[9];
     /**
-     * Passed to restoreState once the mode 7 fee is paid.
+     * Passed to changeShip once the mode 7 fee is paid.
      */
     /**
      * Range 3..5 picked by rollShopStock; it chooses the band tierAmount is drawn from.
@@ -723,9 +723,9 @@ public final class GameWorld {
      * Month (an index into labelTable[21]), day and year shown by drawDateLine.
      */
     /**
-     * Used as the month index into daysInMonth by advanceDay, and nowhere else in this code.
+     * Also the month index into daysInMonth for advanceDay.
      */
-    private static byte health = 0;
+    private static byte month = 0;
     private static byte day = 0;
     private static short year = 1700;
     private byte[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -790,23 +790,23 @@ public final class GameWorld {
     private boolean enemyActive = false;
     /**
      * Encounter kind set at voyage start: 0 none, 1 from activeMode 3, 2 from activeMode 4, 3 from
-     * activeMode 5, 4 from the attempt counter and 5 from the armor counter.
+     * activeMode 5, 4 from the battle counter and 5 from the storm counter.
      */
     private static int phase;
     private static int encounterSubType;
     private static int choice;
     /**
-     * Threshold for attemptCount; once it is exceeded, each voyage has about an even chance of a
+     * Threshold for voyagesSinceBattle; once it is exceeded, each voyage has about an even chance of a
      * phase 4 encounter.
      */
-    private byte gameSpeed = 2;
+    private byte battleThreshold = 2;
     /**
-     * Threshold for armorSlot; once it is exceeded, each voyage has about an even chance of phase
+     * Threshold for voyagesSinceStorm; once it is exceeded, each voyage has about an even chance of phase
      * 5.
      */
-    private byte lives = 4;
-    private byte attemptCount = 0;
-    private byte armorSlot = 0;
+    private byte stormThreshold = 4;
+    private byte voyagesSinceBattle = 0;
+    private byte voyagesSinceStorm = 0;
     private static int menuIndex;
     /**
      * A fixed grid of 25 rows and 13 columns. Every index into it must stay inside those bounds.
@@ -823,25 +823,25 @@ public final class GameWorld {
      * enemy shots, 10 the target enemy and 12 marks a special shot.
      */
     private int[][] boardGrid = new int[25][13];
-    private byte cursorRow = 0;
+    private byte gunHits = 0;
     /**
-     * Weapon picked for the next player volley, 0 to 3, and the row of rewardTable copied into its
+     * Weapon picked for the next player volley, 0 to 3, and the row of weaponTable copied into its
      * shots.
      */
-    private byte cursorCol = 0;
+    private byte weapon = 0;
     /**
-     * One row per cursorCol value; its three numbers go to shot columns 4, 6 and 8.
+     * One row per weapon value; its three numbers go to shot columns 4, 6 and 8.
      */
-    private final short[][] rewardTable = {{69, 1, 10}, {74, 1, 50}, {70, 4, 75}, {62, 1, 100}};
+    private final short[][] weaponTable = {{69, 1, 10}, {74, 1, 50}, {70, 4, 75}, {62, 1, 100}};
     /**
      * Counts normal player shots; once it passes 10 it and specialCount reset, so at most
      * specialLimit special shots fall in each run of 11 normal shots.
      */
-    private byte bulletSpeed = 0;
+    private byte normalShotCount = 0;
     private byte bulletCount = 0;
     private byte bulletLife = 0;
     /**
-     * enemies, bossParts, enemySlots, effectSlots and bullets are fixed-capacity arrays set up
+     * enemies, bossParts, explosionSlots, effectSlots and bullets are fixed-capacity arrays set up
      * when the object is created. Nothing here grows them, so counts must stay within 4, 6, 10, 15
      * and 20 rows.
      */
@@ -875,9 +875,9 @@ public final class GameWorld {
     /**
      * Large explosion pool: columns 0 and 1 position, 2 in-use flag, 3 frame counter.
      */
-    private short[][] enemySlots = new short[10][4];
+    private short[][] explosionSlots = new short[10][4];
     /**
-     * Small explosion pool with the same columns as enemySlots, but 15 slots and a ten frame life.
+     * Small explosion pool with the same columns as explosionSlots, but 15 slots and a ten frame life.
      */
     /**
      * Each row is {x, y, active flag}; rows 0-9 and 10-19 form two banks that addBullet selects
@@ -1070,12 +1070,12 @@ public final class GameWorld {
 	 * Journal text, newest first, with each entry followed by " ~" so the '~' marks where one
 	 * entry ends.
 	 */
-    public StringBuffer textBuffer = new StringBuffer(1000);
+    public StringBuffer journalText = new StringBuffer(1000);
 	
     /**
      * Count of journal entries, held at no more than 30 by addJournalEntry.
      */
-    public byte jCount = 0;
+    public byte journalCount = 0;
     /**
      * A fixed table of per-glyph widths. Text measured with it must only use indexes inside its
      * length.
@@ -1095,13 +1095,13 @@ public final class GameWorld {
      */
     public boolean paused = false;
     /**
-     * Toggled between 0 and 1; drawMenu uses it to choose which label fills the language row.
+     * Toggled between 0 and 1; drawMenu uses it to choose which label fills the sound row.
      */
     /**
      * playSound does nothing while this is 0. stopSound and reloadSound stop the current sound
      * only when it is 1.
      */
-    public static byte languageId = 0;
+    public static byte soundOn = 0;
     private static byte arenaIdx;
     /**
      * Step of the state 5 screen, running from 0 to 8 as traced in its handler.
@@ -1150,7 +1150,7 @@ public final class GameWorld {
      * True while the effect started by weapon 3 runs; drawEnemies clears it once combo reaches
      * 120.
      */
-    private boolean bossHealthVisuals = false;
+    private boolean weapon3Active = false;
     private static String[][] stringTable;
     private static String[] textLines;
     private boolean flagged = false;
@@ -1489,7 +1489,7 @@ public final class GameWorld {
                         case 1: // language
                             // Switches language without leaving the pause menu; drawMenu then
                             // swaps the label in row 1.
-                            languageId = (byte) (languageId == 0 ? 1 : 0);
+                            soundOn = (byte) (soundOn == 0 ? 1 : 0);
                             break;
                         case 2: // quit
                             action = (byte) 1;
@@ -1532,7 +1532,7 @@ public final class GameWorld {
                     // 4 is shown.
                     switch (action) {
                         case 0:
-                            languageId = (byte) (GameWorld.languageId == 0 ? 1 : 0);
+                            soundOn = (byte) (GameWorld.soundOn == 0 ? 1 : 0);
                             break;
                         case 2: // back
                             frameCount = 0;
@@ -1582,7 +1582,7 @@ public final class GameWorld {
                         // what accepting does.
                         switch (confirmKind) {
                             case 0:
-                                GameWorld.languageId = 1;
+                                GameWorld.soundOn = 1;
                                 frameCount = 31;
                                 playSound();
                                 break;
@@ -1617,7 +1617,7 @@ public final class GameWorld {
                         switch (confirmKind) {
                             case 0:
                                 frameCount = 31;
-                                GameWorld.languageId = 0;
+                                GameWorld.soundOn = 0;
                                 break;
                             case 1: // back to new game screen
                                 frameCount = 3;
@@ -1781,13 +1781,13 @@ public final class GameWorld {
         // Writes into the passed array, which is the labelTable row itself, so the swapped label
         // stays until it is overwritten again.
         if (frameCount == 1) { // pause screen language
-            if (GameWorld.languageId == 1) {
+            if (GameWorld.soundOn == 1) {
                 menuItems[1] = spriteSizes[6 * 8 + 4];
             } else {
                 menuItems[1] = spriteSizes[6 * 8 + 5];
             }
         } else if (frameCount == 4) { // languages screen
-            if (GameWorld.languageId == 1) {
+            if (GameWorld.soundOn == 1) {
                 menuItems[0] = spriteSizes[6 * 8 + 4];
             } else {
                 menuItems[0] = spriteSizes[6 * 8 + 5];
@@ -2722,7 +2722,7 @@ public final class GameWorld {
                             } else if (mode == 6) {
                                 if (action == 0) {
                                     // The fee is checked here and charged in mode 7; confirming
-                                    // there with option 0 pays it and calls restoreState.
+                                    // there with option 0 pays it and calls changeShip.
                                     if (cash >= fee) {
                                         action = 1;
                                         mode = 7;
@@ -2745,7 +2745,7 @@ public final class GameWorld {
                                                 (formatCount2(fee)) + " " +
                                                 spriteSizes[47][0]);
                                     }
-                                    restoreState(category);
+                                    changeShip(category);
                                 }
                                 action = 0;
                                 mode = 6;
@@ -2898,7 +2898,7 @@ public final class GameWorld {
                             if (phase == 1) {
                                 if (encounterSubType == 0) {
                                     encounterSubType = 1;
-                                    finishBattle((byte) 0);
+                                    startBattle((byte) 0);
                                 } else if (encounterSubType == 2) {
                                     phase = 0;
                                     state = 13;
@@ -2913,7 +2913,7 @@ public final class GameWorld {
                                             choice = 0;
                                         } else {
                                             choice = 1;
-                                            finishBattle((byte) 1);
+                                            startBattle((byte) 1);
                                         }
                                     }
                                 } else if (encounterSubType == 1) {
@@ -2927,7 +2927,7 @@ public final class GameWorld {
                                     // 2 saves and advances the sub-task, and 1 lets an enemy act.
                                     if (choice == 0) {
                                         choice = 1;
-                                        finishBattle((byte) 1);
+                                        startBattle((byte) 1);
                                     } else if (choice == 2) {
                                         saveGame();
                                         loadSubTask();
@@ -3116,7 +3116,7 @@ public final class GameWorld {
                                         encounterSubType = 0;
                                     } else {
                                         encounterSubType = 1;
-                                        finishBattle((byte) 0);
+                                        startBattle((byte) 0);
                                     }
                                 } else if (activeMode == 4 && (destination == blockedIndex || blockedIndex == 10)) {
                                     phase = 2;
@@ -3124,22 +3124,22 @@ public final class GameWorld {
                                         choice = 0;
                                     } else {
                                         choice = 1;
-                                        finishBattle((byte) 1);
+                                        startBattle((byte) 1);
                                     }
                                 } else if (activeMode == 5) {
                                     phase = 3;
-                                    finishBattle((byte) 0);
-                                } else if (armorSlot > lives && (random.nextInt() % 2) == 0) {
+                                    startBattle((byte) 0);
+                                } else if (voyagesSinceStorm > stormThreshold && (random.nextInt() % 2) == 0) {
                                     // The armor encounter resets its counter without starting a
                                     // battle here.
-                                    armorSlot = 0;
+                                    voyagesSinceStorm = 0;
                                     phase = 5;
-                                } else if (attemptCount > gameSpeed && (random.nextInt() % 2) == 0) {
+                                } else if (voyagesSinceBattle > battleThreshold && (random.nextInt() % 2) == 0) {
                                     // The attempt encounter resets its counter and starts a
                                     // battle.
-                                    attemptCount = 0;
+                                    voyagesSinceBattle = 0;
                                     phase = 4;
-                                    finishBattle((byte) 0);
+                                    startBattle((byte) 0);
                                 }
                             }
                             break;
@@ -3359,12 +3359,12 @@ public final class GameWorld {
                 case 7:
                     // The result screen is drawn before sound is stopped, whereas the ending
                     // screen stops sound first.
-                    drawResultScreen();
+                    drawTutorial();
                     if (!paused) stopSound();
 
                     break;
                 case 8:
-                    drawHelpScreen();
+                    drawSunkScreen();
                     break;
                 case 9:
                     updateBattle();
@@ -3375,7 +3375,7 @@ public final class GameWorld {
                     playSound();
                     break;
                 case 13:
-                    drawMain();
+                    drawMap();
                     if (!paused) stopSound();
                     break;
                 case 14:
@@ -3475,7 +3475,7 @@ public final class GameWorld {
         } else if (day == 3 || day == 23) {
             suffix = "rd";
         }
-        drawText(new StringBuffer().append(labelTable[21][health][0]).append(" ").append(day).append(suffix).append(",").append(year).toString(), graphics.offsetX + 1, graphics.offsetY + 208 - 35, 0, 20, 0);
+        drawText(new StringBuffer().append(labelTable[21][month][0]).append(" ").append(day).append(suffix).append(",").append(year).toString(), graphics.offsetX + 1, graphics.offsetY + 208 - 35, 0, 20, 0);
     }
 
     /**
@@ -3514,7 +3514,7 @@ public final class GameWorld {
                         // last branch.
                         short replacementNumber = year;
                         if (messageBuffer.charAt(textIndex + 1) == 'M') {
-                            replacementNumber = health;
+                            replacementNumber = month;
                         } else if (messageBuffer.charAt(textIndex + 1) == 'D') {
                             replacementNumber = day;
                         }
@@ -3720,10 +3720,10 @@ public final class GameWorld {
                     drawText(new StringBuffer().append("(").append(remainingAmount).append(" ").append(spriteSizes[38][0]).append(")").toString(), graphics.offsetX + 88, graphics.offsetY + cursorY, 0, 17, 0);
                 }
             } else if (menuIndex2 == 1) {
-                if (jCount > 0) {
-                    drawTextBlock(wrapText(textBuffer.toString()), 7, 88, 45, 0);
+                if (journalCount > 0) {
+                    drawTextBlock(wrapText(journalText.toString()), 7, 88, 45, 0);
                 }
-                if (jCount <= 0) {
+                if (journalCount <= 0) {
                     drawText(spriteSizes[42][0], graphics.offsetX + 88, graphics.offsetY + 40, 0, 17, 0);
                 }
             } else if (menuIndex2 == 2) {
@@ -4597,7 +4597,7 @@ public final class GameWorld {
         }
     }
 
-    private void drawMain() {
+    private void drawMap() {
         graphics.addCommand(255, 0, 0, 0, 0);
         graphics.addCommand(graphics.offsetX, graphics.offsetY, 176, 220, 5);
         graphics.addImage(graphics.offsetX, graphics.offsetY + 20, 9, 20, 0);
@@ -5149,7 +5149,7 @@ public final class GameWorld {
         destination = allowedIndexes[level][0];
         battleStyle = this.findActiveIndex();
         graphics.scrollToward(priceTable[currentLevel], 64); 
-        this.loadCharacter(level); // load character for level
+        this.loadShip(level); // load the ship for level
         cargoCapacity = stats[7];
 
         // Ammo starts at five times stats[2], so 8 gives 40.
@@ -5186,13 +5186,13 @@ public final class GameWorld {
         }
 
         rollShopStock();
-        health = 0;
+        month = 0;
         day = 1;
         year = 1700;
         savingsRate = 2;
         interestRate = 10;
-        attemptCount = 0;
-        armorSlot = 0;
+        voyagesSinceBattle = 0;
+        voyagesSinceStorm = 0;
         cargoCount = 0;
 
         for(int i = 0; i < actionQueue.length; ++i) 
@@ -5246,7 +5246,7 @@ public final class GameWorld {
     }
 
     private void resetLevel() {
-        this.loadCharacter(level); // load character
+        this.loadShip(level); // load ship
         this.loadGame();
         // cursorSprite is rebuilt from the loaded stats as the base sprite stats[0] plus the
         // damage stage stats[13].
@@ -5279,8 +5279,8 @@ public final class GameWorld {
             instructions = readMessages(140);
         }
 
-        attemptCount = 0;
-        armorSlot = 0;
+        voyagesSinceBattle = 0;
+        voyagesSinceStorm = 0;
         animating = false; // stop animation
         pathStep = 0; // reset animation step
         currentSegment = 0; // reset frames
@@ -5303,17 +5303,17 @@ public final class GameWorld {
             else 
                 drawText("1 FLEE", graphics.offsetX + 125 + 5, graphics.offsetY + 195, 0, 20, 0);
     
-            // Only while no aim is active (cursorCol 0), key codes 51 to 53 pick cursorCol 1 to 3
-            // and aimIndex 0 to 2. For example, 52 gives cursorCol 2, aimIndex 1 and aimTimer 10.
-            // The choice is dropped when stats[7 - cursorCol] (here stats[5]) is not positive.
-            if(cursorCol == 0 && GameCanvas.lastKey > 50 && GameCanvas.lastKey < 54) 
+            // Only while no aim is active (weapon 0), key codes 51 to 53 pick weapon 1 to 3
+            // and aimIndex 0 to 2. For example, 52 gives weapon 2, aimIndex 1 and aimTimer 10.
+            // The choice is dropped when stats[7 - weapon] (here stats[5]) is not positive.
+            if(weapon == 0 && GameCanvas.lastKey > 50 && GameCanvas.lastKey < 54) 
             {
-                aimIndex = cursorCol = (byte)(GameCanvas.lastKey - 50);
+                aimIndex = weapon = (byte)(GameCanvas.lastKey - 50);
                 --aimIndex;
                 aimTimer = 10;
-                if(stats[7 - cursorCol] <= 0)
+                if(stats[7 - weapon] <= 0)
                 {                            
-                    cursorCol = 0;
+                    weapon = 0;
                     aimIndex = -1;
                     aimTimer = 0;
                 }
@@ -5400,7 +5400,7 @@ public final class GameWorld {
     
     }
 
-    private void drawHelpScreen() 
+    private void drawSunkScreen() 
     {
         drawHighlightSmall();
         graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
@@ -5412,7 +5412,7 @@ public final class GameWorld {
         drawTwoColumnList(spriteSizes[31], spriteSizes[32]);
     }
 
-    private void finishBattle(byte side) 
+    private void startBattle(byte side) 
     {
         // All bullet, effect and explosion lists and the aim are cleared first. Side 0 then
         // scrolls toward 840 at 70 with formation B, and side 1 toward 0 at 80 with formation A.
@@ -5422,7 +5422,7 @@ public final class GameWorld {
         clearBullets2();
         clearExplosions();
         cellIndex = 0;
-        cursorCol = 0;
+        weapon = 0;
         enemyActive = false;
         if(side == 0) 
         {
@@ -5440,7 +5440,7 @@ public final class GameWorld {
     private void advanceRound() {
         advanceDay(); 
         // The level kept in blinkFlag becomes currentLevel and from again, and the camera heads
-        // back to that level's priceTable value. attemptCount and armorSlot count rounds since
+        // back to that level's priceTable value. voyagesSinceBattle and voyagesSinceStorm count rounds since
         // startNewGame or resetLevel zeroed them.
         currentLevel = destination; 
         from = destination; 
@@ -5450,11 +5450,11 @@ public final class GameWorld {
         this.resetPosition(); // reset position
         rollShopStock();
         updateVariant();
-        attemptCount++;
-        armorSlot++;
+        voyagesSinceBattle++;
+        voyagesSinceStorm++;
     }
 
-    private void drawResultScreen() 
+    private void drawTutorial() 
     {
         drawHighlightSmall();
         graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 10, 23, 0, 0);
@@ -5644,11 +5644,11 @@ public final class GameWorld {
                     else if(phase == 2 && boardGrid[slot][4] == 69) 
                     {
                         // In phase 2 only shots with base sprite 69 count. Every third such hit
-                        // (cursorRow 1, 2, 3, then 0) spawns a bullet from the target.
-                        ++cursorRow;
-                        if(cursorRow > 2) 
+                        // (gunHits 1, 2, 3, then 0) spawns a bullet from the target.
+                        ++gunHits;
+                        if(gunHits > 2) 
                         {
-                            cursorRow = 0;
+                            gunHits = 0;
                             addBullet(nextX >> 8, nextY >> 8, target);
                         }
                     }
@@ -5732,26 +5732,26 @@ public final class GameWorld {
             // shots, and animStep 5 allows 4.
             int shots = Math.abs(random.nextInt() % max) + 1;
             int targetIdx = this.cellIndex;
-            if (this.cursorCol != 0) {
+            if (this.weapon != 0) {
                 shots = 1;
                 // Weapon 1 fires one shot per remaining ship, but only when canSpawnShots finds
-                // that many free rows; then one stats[6] is spent and cursorCol later returns to
-                // 0. Otherwise no shot is made and count keeps cursorCol at 1 for a later try.
-                if (this.cursorCol == 1) {
+                // that many free rows; then one stats[6] is spent and weapon later returns to
+                // 0. Otherwise no shot is made and count keeps weapon at 1 for a later try.
+                if (this.weapon == 1) {
                     targetIdx = -1;
                     shots = 0;
-                    count = this.cursorCol;
+                    count = this.weapon;
                     if (this.canSpawnShots()) {
-                        stats[7 - this.cursorCol] = (short) (stats[7 - this.cursorCol] - 1);
+                        stats[7 - this.weapon] = (short) (stats[7 - this.weapon] - 1);
                         shots = this.enemiesLeft;
                         count = 0;
                     }
-                } else if (this.cursorCol == 3) {
+                } else if (this.weapon == 3) {
                     shots = 1;
                     count = 0;
-                    if (!this.bossHealthVisuals) {
+                    if (!this.weapon3Active) {
                         stats[4] = (short) (stats[4] - 1);
-                        this.bossHealthVisuals = true;
+                        this.weapon3Active = true;
                         this.combo = 0;
                         for (int s = 0; s < this.enemyCount; ++s) {
                             this.enemies[s][4] = (short) (this.enemies[s][4] - 100);
@@ -5773,7 +5773,7 @@ public final class GameWorld {
                         ++slot;
                     }
                     else {
-                        if (this.cursorCol == 1) {
+                        if (this.weapon == 1) {
                             // Weapon 1 moves targetIdx, starting at -1, to the next ship in state
                             // 0, so each shot aims at a different ship in index order.
                             for (int s = targetIdx + 1; s < this.enemyCount; ++s) {
@@ -5782,10 +5782,10 @@ public final class GameWorld {
                                     break;
                                 }
                             }
-                        } else if (this.cursorCol == 2) {
+                        } else if (this.weapon == 2) {
                             // Weapon 2 spends one stats[5] per shot placed; its volley is a single
-                            // shot and count leaves cursorCol at 0 afterwards.
-                            stats[7 - this.cursorCol] = (short) (stats[7 - this.cursorCol] - 1);
+                            // shot and count leaves weapon at 0 afterwards.
+                            stats[7 - this.weapon] = (short) (stats[7 - this.weapon] - 1);
                         }
                         if (shots == 4) {
                             // Start points are relative to stats[11], stats[12] and shifted left 8
@@ -5812,7 +5812,7 @@ public final class GameWorld {
                         // below specialLimit; it aims inside the ship, 5 pixels from each side and
                         // 3 below its y. Each remainder here needs a divisor above 0, so the
                         // sprite width must exceed 10.
-                        if (this.cursorCol == 0 && this.specialCount < this.specialLimit && random.nextInt() % 2 != 0) {
+                        if (this.weapon == 0 && this.specialCount < this.specialLimit && random.nextInt() % 2 != 0) {
                             ++this.specialCount;
                             this.boardGrid[slot][12] = 1;
                             orderAmounts = this.enemies[targetIdx][0] + 5 + Math.abs(random.nextInt() % (graphics.spriteData[this.enemies[targetIdx][2]][0] - 10));
@@ -5834,29 +5834,29 @@ public final class GameWorld {
                         }
                         this.boardGrid[slot][2] = orderAmounts;
                         this.boardGrid[slot][3] = targetY;
-                        // Sprite, column 6 and column 8 values come from the weapon's rewardTable
+                        // Sprite, column 6 and column 8 values come from the weapon's weaponTable
                         // row; column 9 set to 1 marks the shot as the player's.
-                        this.boardGrid[slot][4] = this.rewardTable[this.cursorCol][0];
+                        this.boardGrid[slot][4] = this.weaponTable[this.weapon][0];
                         this.boardGrid[slot][5] = 0;
-                        this.boardGrid[slot][6] = this.rewardTable[this.cursorCol][1];
+                        this.boardGrid[slot][6] = this.weaponTable[this.weapon][1];
                         this.boardGrid[slot][7] = 1;
-                        this.boardGrid[slot][8] = this.rewardTable[this.cursorCol][2];
+                        this.boardGrid[slot][8] = this.weaponTable[this.weapon][2];
                         this.boardGrid[slot][9] = 1;
                         this.boardGrid[slot][10] = targetIdx;
-                        if (this.cursorCol == 0 && ++this.bulletSpeed > 10) {
-                            this.bulletSpeed = 0;
+                        if (this.weapon == 0 && ++this.normalShotCount > 10) {
+                            this.normalShotCount = 0;
                             this.specialCount = 0;
                         }
                         break;
                     }
                 }
             }
-            // Restores cursorCol from count: 1 only when weapon 1 could not fire, 0 in every other
+            // Restores weapon from count: 1 only when weapon 1 could not fire, 0 in every other
             // case.
-            this.cursorCol = (byte) count;
+            this.weapon = (byte) count;
         } else {
             // Enemy shot: from a random one of the ship's two gun points, aimed at stats[11],
-            // stats[12], with the same values as rewardTable row 0 and column 9 set to 0. If no
+            // stats[12], with the same values as weaponTable row 0 and column 9 set to 0. If no
             // row is free the shot is dropped.
             for (byte slot = 15; slot < 25; ++slot) {
                 if (this.boardGrid[slot][7] == 0) {
@@ -6131,7 +6131,7 @@ public final class GameWorld {
         for (int s = 0; s < enemyCount; ++s) {
             if (enemies[s][11] != 2) {
                 int overlaySprite = 0;
-                if (this.bossHealthVisuals) {
+                if (this.weapon3Active) {
                     graphics.addSprite(graphics.offsetX + 88, graphics.offsetY + 40, 68, 0, 0);
                     if (phase == 2) {
                         overlaySprite = 88;
@@ -6148,7 +6148,7 @@ public final class GameWorld {
                     // combo grows once per drawn ship per frame, so with two ships the effect
                     // lasts about 60 frames instead of 120.
                     if (++this.combo == 120) {
-                        this.bossHealthVisuals = false;
+                        this.weapon3Active = false;
                     }
                 }
                 // Sprite 57 ships from setupFormationA skip the sinking handling below.
@@ -6254,10 +6254,10 @@ public final class GameWorld {
      */
     private final void drawExplosions() {
         for (byte k = 0; k < 10; ++k) {
-            if (this.enemySlots[k][2] != 0) {
-                graphics.addSprite(this.enemySlots[k][0], this.enemySlots[k][1], 76 + this.enemySlots[k][3] / 2, 0, 0);
-                if (++this.enemySlots[k][3] == 6) {
-                    this.enemySlots[k][2] = 0;
+            if (this.explosionSlots[k][2] != 0) {
+                graphics.addSprite(this.explosionSlots[k][0], this.explosionSlots[k][1], 76 + this.explosionSlots[k][3] / 2, 0, 0);
+                if (++this.explosionSlots[k][3] == 6) {
+                    this.explosionSlots[k][2] = 0;
                 }
             }
         }
@@ -6269,13 +6269,13 @@ public final class GameWorld {
     private final void addExplosion(int x, int y) {
         byte slot = 0;
         while (slot < 10) {
-            if (this.enemySlots[slot][2] != 0) {
+            if (this.explosionSlots[slot][2] != 0) {
                 ++slot;
             } else {
-                this.enemySlots[slot][2] = 1;
-                this.enemySlots[slot][3] = 0;
-                this.enemySlots[slot][0] = (short)x;
-                this.enemySlots[slot][1] = (short)y;
+                this.explosionSlots[slot][2] = 1;
+                this.explosionSlots[slot][3] = 0;
+                this.explosionSlots[slot][0] = (short)x;
+                this.explosionSlots[slot][1] = (short)y;
                 break;
             }
         }
@@ -6286,7 +6286,7 @@ public final class GameWorld {
      */
     private final void clearExplosions() {
         for (byte slot = 0; slot < 10; ++slot) {
-            this.enemySlots[slot][2] = 0;
+            this.explosionSlots[slot][2] = 0;
         }
     }
     
@@ -6392,10 +6392,10 @@ public final class GameWorld {
 
     /**
      * Resets the whole character from row n of upgradeTable, copying from the highest index down,
-     * and then zeroes or resets the derived entries. Compare restoreState, which keeps current
+     * and then zeroes or resets the derived entries. Compare changeShip, which keeps current
      * values and trims them instead.
      */
-    private final void loadCharacter(int n) {
+    private final void loadShip(int n) {
         category = 3;
         animStep = n;
         for (int i = upgradeTable[n].length - 1; i > -1; i--) {
@@ -6413,10 +6413,10 @@ public final class GameWorld {
     }
 
     /**
-     * Moves the character to row n but keeps the progress it already has. Base values are reloaded
+     * Moves the ship to row n but keeps the progress it already has. Base values are reloaded
      * from the table, and queued rewards are then replayed on top of them.
      */
-    private final void restoreState(int n) {
+    private final void changeShip(int n) {
         animStep = n;
         stats[0] = upgradeTable[n][0];
         stats[1] = upgradeTable[n][1];
@@ -6467,7 +6467,7 @@ public final class GameWorld {
                     break;
                 case 7:
                     // Unlike the other cases, this uses the row for level rather than the row
-                    // restoreState loaded.
+                    // changeShip loaded.
                     stats[1] = upgradeTable[level][1];
                     cargoCapacity += (cargoCapacity * 20) / 100;
                     break;
@@ -6574,13 +6574,13 @@ public final class GameWorld {
      */
     private final void advanceDay() {
         day = (byte) (day + 7);
-        if (day > daysInMonth[health]) {
-            day = (byte) (day - daysInMonth[health]);
+        if (day > daysInMonth[month]) {
+            day = (byte) (day - daysInMonth[month]);
             accrueInterest();
-            health = (byte) (health + 1);
+            month = (byte) (month + 1);
             // After the twelfth month, the month index wraps to 0 and the year increases.
-            if (health == daysInMonth.length) {
-                health = (byte) 0;
+            if (month == daysInMonth.length) {
+                month = (byte) 0;
                 year = (short) (year + 1);
             }
         }
@@ -7147,25 +7147,25 @@ public final class GameWorld {
      */
     private void addJournalEntry(String string)
     {
-        if (jCount >= 30)
+        if (journalCount >= 30)
         {
-            jCount = 30;
+            journalCount = 30;
             // Drop the oldest entry from the end of the buffer
-            for (int i = textBuffer.length() - 2; i > 0; i--)
+            for (int i = journalText.length() - 2; i > 0; i--)
             {
-                if (textBuffer.charAt(i) == '~')
+                if (journalText.charAt(i) == '~')
                 {
-                    textBuffer.delete(i, textBuffer.length() - 1);
+                    journalText.delete(i, journalText.length() - 1);
                     break;
                 }
             }
             
-            textBuffer.insert(0, string + " ~");
+            journalText.insert(0, string + " ~");
         }
         else
         {
-            jCount++;
-            textBuffer.insert(0, string + " ~");
+            journalCount++;
+            journalText.insert(0, string + " ~");
         }
         saveJournal();
     }
@@ -7197,8 +7197,8 @@ public final class GameWorld {
             ByteArrayInputStream bais = new ByteArrayInputStream(bArray);
             DataInputStream dataIS = new DataInputStream(bais);
             
-            jCount = dataIS.readByte();
-            textBuffer = new StringBuffer(dataIS.readUTF());
+            journalCount = dataIS.readByte();
+            journalText = new StringBuffer(dataIS.readUTF());
             
             dataIS.close();
             bais.close();
@@ -7212,7 +7212,7 @@ public final class GameWorld {
     }
 
     /**
-     * Writes jCount and textBuffer into a single record of "TW2". writeUTF rejects text longer
+     * Writes journalCount and journalText into a single record of "TW2". writeUTF rejects text longer
      * than 65535 encoded bytes, and that exception is caught here, so nothing is saved in that
      * case.
      */
@@ -7224,8 +7224,8 @@ public final class GameWorld {
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte(jCount);
-            dos.writeUTF(textBuffer.toString());
+            dos.writeByte(journalCount);
+            dos.writeUTF(journalText.toString());
             
             byte[] b = baos.toByteArray();
             dos.close();
@@ -7258,8 +7258,8 @@ public final class GameWorld {
         try
         {
             RecordStore.deleteRecordStore("TW2");
-            textBuffer = new StringBuffer(1000);
-            jCount = 0;
+            journalText = new StringBuffer(1000);
+            journalCount = 0;
         }
         catch (Exception e)
         {
@@ -7305,7 +7305,7 @@ public final class GameWorld {
             currentLevel = dataIS.readByte();
             cellCount = dataIS.readByte();
             
-            health = dataIS.readByte();
+            month = dataIS.readByte();
             day = dataIS.readByte();
             year = dataIS.readShort();
             
@@ -7345,9 +7345,9 @@ public final class GameWorld {
             cargoHeld = dataIS.readShort();
             cargoCapacity = dataIS.readShort();
             animStep = dataIS.readShort();
-            // loadCharacter runs as soon as animStep is known, before the remaining fields are
+            // loadShip runs as soon as animStep is known, before the remaining fields are
             // read.
-            loadCharacter(animStep);
+            loadShip(animStep);
             category = dataIS.readInt();
             fee = dataIS.readInt();
             stats[1] = dataIS.readShort();
@@ -7400,7 +7400,7 @@ public final class GameWorld {
             dos.writeByte(level);
             dos.writeByte(currentLevel);
             dos.writeByte(cellCount);
-            dos.writeByte(health);
+            dos.writeByte(month);
             dos.writeByte(day);
             dos.writeShort(year);
             dos.writeInt(cash);
@@ -7788,7 +7788,7 @@ public final class GameWorld {
     {
         // Exceptions from play, including a null snd, are ignored, so a sound that failed to load
         // is simply silent.
-        if (languageId == 0)
+        if (soundOn == 0)
         {
             return;
         }
@@ -7809,8 +7809,8 @@ public final class GameWorld {
     {
         try
         {
-            // Stops the sound only when languageId is 1. Any other value leaves it playing.
-            if (languageId == 1)
+            // Stops the sound only when soundOn is 1. Any other value leaves it playing.
+            if (soundOn == 1)
             {
                 snd.stop();
             }
@@ -7828,9 +7828,9 @@ public final class GameWorld {
     {
         try
         {
-		// The old sound is stopped and released only when languageId is 1. Sound effect 1 is reloaded
+		// The old sound is stopped and released only when soundOn is 1. Sound effect 1 is reloaded
 		// in every case.
-		if (languageId == 1)
+		if (soundOn == 1)
             {
                 snd.stop();
                 snd = null;

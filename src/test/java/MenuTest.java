@@ -82,7 +82,7 @@ public class MenuTest extends GameHarness {
         assertArrayEquals(java.util.Arrays.copyOf(tone, length), GameWorld.snd.data);
         pressUntil(SOFT_RIGHT, "the pause menu", () -> GameWorld.frameCount == 1);
         assertFalse("pausing stops the tone", GameWorld.snd.playing);
-        choose(1, "sound off", () -> GameWorld.languageId == 0);
+        choose(1, "sound off", () -> GameWorld.soundOn == 0);
         assertEquals(1, GameWorld.frameCount);
         choose(0, "the game", () -> GameWorld.frameCount == 36);
         int tick = intField("tick");
@@ -155,8 +155,8 @@ public class MenuTest extends GameHarness {
         choose(2, "the main menu", () -> GameWorld.frameCount == 0);
 
         choose(2, "menu 4", () -> GameWorld.frameCount == 4);
-        int sound = GameWorld.languageId;
-        pressUntil(FIRE, "sound toggled", () -> GameWorld.languageId == 1 - sound);
+        int sound = GameWorld.soundOn;
+        pressUntil(FIRE, "sound toggled", () -> GameWorld.soundOn == 1 - sound);
         choose(2, "the main menu", () -> GameWorld.frameCount == 0);
     }
 
@@ -164,7 +164,7 @@ public class MenuTest extends GameHarness {
     @Test
     public void f_saveAndLoadRoundTrip() throws Exception {
         toMainMenu();
-        String[] names = {"cash", "savings", "loan", "day", "year", "health", "savingsRate",
+        String[] names = {"cash", "savings", "loan", "day", "year", "month", "savingsRate",
             "interestRate", "currentLevel", "cargoCount", "cargoHeld", "cargoCapacity", "fee", "frameCounter"};
         int[] saved = new int[names.length];
         for (int i = 0; i < names.length; i++) {
@@ -178,8 +178,8 @@ public class MenuTest extends GameHarness {
         set("introDone", true);
         call("saveGame");
         call("addJournalEntry", "Sold 5 crates");
-        String journal = field("textBuffer").toString();
-        int entries = intField("jCount");
+        String journal = field("journalText").toString();
+        int entries = intField("journalCount");
 
         assertEquals("the save and the journal", 2, RecordStore.listRecordStores().length);
 
@@ -187,15 +187,15 @@ public class MenuTest extends GameHarness {
         held[2] = 0;
         stats[1] = 0;
         set("introDone", false);
-        set("textBuffer", new StringBuffer());
-        set("jCount", 0);
+        set("journalText", new StringBuffer());
+        set("journalCount", 0);
         call("loadGame");
         assertArrayEquals(saved, read(names));
         assertEquals(12, held[2]);
         assertEquals(77, stats[1]);
         assertTrue("a save at startup leads Play to the continue menu", (Boolean) field("introDone"));
-        assertEquals(journal, field("textBuffer").toString());
-        assertEquals(entries, intField("jCount"));
+        assertEquals(journal, field("journalText").toString());
+        assertEquals(entries, intField("journalCount"));
     }
 
     /** Every confirm press turns the pager back to page 0, so a text paged forward leaves none. */

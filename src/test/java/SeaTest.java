@@ -44,8 +44,8 @@ public class SeaTest extends GameHarness {
             pressUntil(FIRE, "the game", () -> GameWorld.frameCount == 36);
         }
         waitFor("the port", () -> GameWorld.frameCount == 36 && intField("state") == 12);
-        set("attemptCount", (byte) 0); // no encounter or storm unless a test asks for one
-        set("armorSlot", (byte) 0);
+        set("voyagesSinceBattle", (byte) 0); // no encounter or storm unless a test asks for one
+        set("voyagesSinceStorm", (byte) 0);
     }
 
     /** From the port: map, pick the destination with the key, sail. */
@@ -62,7 +62,7 @@ public class SeaTest extends GameHarness {
 
     /** Sails on from port into an encounter (attempt count over the game speed, even draws). */
     static void encounterAtSea() throws Exception {
-        set("attemptCount", (byte) 100);
+        set("voyagesSinceBattle", (byte) 100);
         set("random", new Counting(0, 2));
         sail(RIGHT);
     }
@@ -90,8 +90,8 @@ public class SeaTest extends GameHarness {
         assertEquals(6, intField("currentLevel"));
         assertEquals("a voyage takes a week", 8, intField("day"));
 
-        // A storm at sea (armorSlot over lives, even draw) blows the ship on to the next port.
-        set("armorSlot", (byte) 100);
+        // A storm at sea (voyagesSinceStorm over stormThreshold, even draw) blows the ship on to the next port.
+        set("voyagesSinceStorm", (byte) 100);
         set("random", new Counting(0, 1));
         sail(LEFT); // towards port 0
         waitFor("the storm notice", () -> GameWorld.battleActive && intField("resultState") == 1);
@@ -121,13 +121,13 @@ public class SeaTest extends GameHarness {
     public void b_calendarAddsAWeekAndInterestEachNewMonth() throws Exception {
         atPort();
         set("day", (byte) 28);
-        set("health", (byte) 0); // January
+        set("month", (byte) 0); // January
         set("savings", 1000);
         set("loan", 2000);
         sail(RIGHT);
         waitFor("arrival", () -> intField("state") == 12 && !(Boolean) field("animating"));
         assertEquals("28 January + 7 = 4 February", 4, intField("day"));
-        assertEquals(1, intField("health"));
+        assertEquals(1, intField("month"));
         assertEquals("savings at 2%", 1020, intField("savings"));
         assertEquals("loan at 10%", 2200, intField("loan"));
         String[][][] labels = (String[][][]) field("labelTable");
@@ -137,7 +137,7 @@ public class SeaTest extends GameHarness {
     @Test
     public void c_battleIsFoughtAndWonForTheReward() throws Exception {
         atPort();
-        set("attemptCount", (byte) 100);
+        set("voyagesSinceBattle", (byte) 100);
         set("random", new Counting(0, 1)); // an encounter with two ships
         sail(RIGHT);
         waitFor("the battle tutorial", () -> intField("state") == 7);
@@ -155,7 +155,7 @@ public class SeaTest extends GameHarness {
         stats()[6] = 2;
         pressUntil(KEY_3, "the special volley", () -> stats()[6] == 1); // one shot at every ship
         waitFor("an explosion", () -> {
-            for (short[] slot : (short[][]) field("enemySlots")) {
+            for (short[] slot : (short[][]) field("explosionSlots")) {
                 if (slot[2] != 0) return true;
             }
             return false;
@@ -234,7 +234,7 @@ public class SeaTest extends GameHarness {
         set("savings", 49);
         set("loan", 1000);
         set("day", (byte) 1);
-        set("health", (byte) 11);
+        set("month", (byte) 11);
         set("year", (short) 1700);
         call("advanceDay");
         assertEquals(8, intField("day"));
@@ -242,7 +242,7 @@ public class SeaTest extends GameHarness {
         set("day", (byte) 30);
         call("advanceDay");
         assertEquals(6, intField("day"));
-        assertEquals(0, intField("health"));
+        assertEquals(0, intField("month"));
         assertEquals(1701, intField("year"));
         assertEquals(49, intField("savings"));
         assertEquals(1100, intField("loan"));
@@ -302,7 +302,7 @@ public class SeaTest extends GameHarness {
         call("addExplosion", 50, 50);
         call("updateBattle");
         set("enemyActive", false);
-        assertEquals(1, ((short[][]) field("enemySlots"))[0][3]);
+        assertEquals(1, ((short[][]) field("explosionSlots"))[0][3]);
 
         // A pirate-hunt subtask (task file 4 starts with one fight) moves on after its battles.
         set("level", (byte) 0);
