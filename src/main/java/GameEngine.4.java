@@ -31,7 +31,7 @@ public class GameEngine {
 	private byte flashTimer;
 	private static byte pageIndex;
 
-	private static short bonusTimer;
+	private static short cargoLoad;
 	private static byte bonusCount;
 
 	private static byte bonusKind;
@@ -86,14 +86,14 @@ public class GameEngine {
 	private static short[] stats = new short[18];
 	public static byte inputAction;
 	private static int blinkTick;
-	private static short budget = (short) 0;
+	private static short cargoCapacity = (short) 0;
 	/**
 	 * Formatted into %G and bucketed by magnitudeLabel for %R.
 	 */
 	private static int cash = (int) 0;
 	private static byte cursorSlot;
 	private static byte dir;
-	private static byte bgIndex = (byte) 0;
+	private static byte currentPort = (byte) 0;
 	private static String[][] hints;
 	private static byte bonusCounter;
 	private static byte codeJ;
@@ -117,19 +117,19 @@ public class GameEngine {
 	private void drawPortScreen() {
 		// Each row is {type, x, y}; loc[i] holds flattened {sprite, x, y} triples of extra sprites
 		// for row i.
-		short[][] enemies = enemySpawns[bgIndex];
-		logMessage(new StringBuffer().append("port=").append(bgIndex).toString());
-		short[][] loc = animFrames[bgIndex];
+		short[][] enemies = enemySpawns[currentPort];
+		logMessage(new StringBuffer().append("port=").append(currentPort).toString());
+		short[][] loc = animFrames[currentPort];
 
 		selected = 0;
 		busy2 = false;
 		renderer.blit(renderer.originX + 64, renderer.originY, 23, 0, 0);
-		drawText(textTable[13][bgIndex][0], renderer.originX + 64, renderer.originY + 8, 0, 17, 0);
+		drawText(textTable[13][currentPort][0], renderer.originX + 64, renderer.originY + 8, 0, 17, 0);
 
 		for (int i = 0; i < enemies.length; i++) {
 			// The sprite index is 24 plus the type, plus 6 on odd ports; for example type 2 at
 			// port 3 gives 24 + 2 + 6 = 32.
-			renderer.blit(renderer.originX + enemies[i][1], renderer.originY + enemies[i][2], 24 + enemies[i][0] + bgIndex % 2 * 6, 0, 0);
+			renderer.blit(renderer.originX + enemies[i][1], renderer.originY + enemies[i][2], 24 + enemies[i][0] + currentPort % 2 * 6, 0, 0);
 			// Steps by 3 because each extra sprite takes three values.
 			for (int j = 0; j < loc[i].length; j += 3) {
 				renderer.blit(renderer.originX + loc[i][j + 1], renderer.originY + loc[i][j + 2], loc[i][j], 0, 0);
@@ -161,8 +161,8 @@ public class GameEngine {
 	private byte findSelectedIndex() {
 		// Returns 0 both when entry 0 has type 1 and when no entry does, so callers cannot tell
 		// these cases apart.
-		for (byte i = 0; i < enemySpawns[bgIndex].length; i++) {
-			if (enemySpawns[bgIndex][i][0] == 1) {
+		for (byte i = 0; i < enemySpawns[currentPort].length; i++) {
+			if (enemySpawns[currentPort][i][0] == 1) {
 				return i;
 			}
 		}
@@ -261,7 +261,7 @@ public class GameEngine {
 		}
 
 		// On port 4, unless dir is 9, both sprites are drawn 20 pixels to the right.
-		if (bgIndex == 4 && dir != 9) {
+		if (currentPort == 4 && dir != 9) {
 			// When dir is 12, each sprite is drawn 7 pixels lower.
 			if (dir == 12) {
 				renderer.blit(stats[11] + 20, stats[12] + menuIndex + stats[16] + 7, attackRange, 0, 0);
@@ -619,7 +619,7 @@ public class GameEngine {
 								// past 9.
 								String value = new StringBuffer().append(stats[1]).append("/").append(stats[15]).toString();
 								if (entry == 3) {
-									value = new StringBuffer().append(bonusTimer).append("/").append(budget).toString();
+									value = new StringBuffer().append(cargoLoad).append("/").append(cargoCapacity).toString();
 								} else if (entry == 4) {
 									value = new StringBuffer().append(stats[2]).append("/(").append(stats[3]).append(hints[40][0]).append(")").toString();
 								} else if (entry == 5) {

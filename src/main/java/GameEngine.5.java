@@ -31,11 +31,11 @@ public class GameEngine {
 	private static int listY;
 	private static byte difficulty;
 
-	private static short bonusTimer = 0;//-----------VARIABILI PRINCIPALI
-	private static short budget = 0;
+	private static short cargoLoad = 0;//-----------VARIABILI PRINCIPALI
+	private static short cargoCapacity = 0;
 	private static int cash = 0;
 	private static int bankedCash = 0;
-	private static int balance = 0;
+	private static int loanDebt = 0;
 	private static byte bonusRate = 2;
 	/**
 	 * Shown with a percent sign on the bank edit form.
@@ -118,7 +118,7 @@ public class GameEngine {
 
 	private void drawStats() {// DISEGNA SE STESSA LO SCHERMO
 		// The three totals are drawn 9 pixels apart, starting 10 below offsetY; only the third one
-		// (balance) uses text color 1.
+		// (loanDebt) uses text color 1.
 		renderer.drawPanel(renderer.offsetX, renderer.offsetY - 1, 8, 20, 0);
 		int stats_x_end = renderer.offsetY + 10;
 		int offset = 35;
@@ -126,7 +126,7 @@ public class GameEngine {
 		stats_x_end += 9;
 		drawText(new StringBuffer().append("").append(formatNumber(bankedCash)).toString(), renderer.offsetX + offset, stats_x_end, 0, 17, 0);
 		stats_x_end += 9;
-		drawText(new StringBuffer().append("").append(formatNumber(balance)).toString(), renderer.offsetX + offset, stats_x_end, 1, 17, 0);
+		drawText(new StringBuffer().append("").append(formatNumber(loanDebt)).toString(), renderer.offsetX + offset, stats_x_end, 1, 17, 0);
 		listY = 70;
 		// Rows start at listY 70 and step 13; subtracting 33 puts the first tab at offsetY + 37,
 		// the second at offsetY + 50, and so on. The number of tabs comes from
@@ -290,7 +290,7 @@ public class GameEngine {
 		// The field has focus only while cameraMode is 0; the int it returns is cast back to short
 		// before it is stored.
 		depositAmounts[itemCursor] = (short) editNumberField(83, 67, 35, 12, 3, cameraMode == 0, depositAmounts[itemCursor]);
-		drawText(new StringBuffer().append(bonusTimer).append("/").append(budget).toString(), renderer.offsetX + 64 + 32, renderer.offsetY + 47 + 36, 0, 17, 0);
+		drawText(new StringBuffer().append(cargoLoad).append("/").append(cargoCapacity).toString(), renderer.offsetX + 64 + 32, renderer.offsetY + 47 + 36, 0, 17, 0);
 
 		// The four buttons form a 2 by 2 grid: j 1 and 2 use the left column, j 3 and 4 the right;
 		// j 2 and 4 are 13 pixels lower than j 1 and 3.
@@ -395,7 +395,7 @@ public class GameEngine {
 			drawText(new StringBuffer().append("").append(formatNumber(cash)).toString(), renderer.offsetX + 64 + 25, renderer.offsetY + 44 - 15, 0, 17, 0);
 			renderer.drawImage(renderer.offsetX + 64 - 25, renderer.offsetY + 44 - 11, 108, 0, 0);
 
-			drawText(new StringBuffer().append("").append(formatNumber(balance)).toString(), renderer.offsetX + 64 + 25, renderer.offsetY + 44, 0, 17, 0);
+			drawText(new StringBuffer().append("").append(formatNumber(loanDebt)).toString(), renderer.offsetX + 64 + 25, renderer.offsetY + 44, 0, 17, 0);
 			drawText(new StringBuffer().append("").append(cursorY).append("%").toString(), renderer.offsetX + 64 + 25, renderer.offsetY + 44 + 15, 0, 17, 0);
 			// Only the field whose index matches bankSelection gets focus, so at most one of the
 			// two fields can be edited at a time.
@@ -480,7 +480,7 @@ public class GameEngine {
 			renderer.drawImage(renderer.offsetX + 64 - 25, renderer.offsetY + 44 - 11, 108, 0, 0);
 
 			drawText(new StringBuffer().append("").append(formatNumber(bankedCash)).toString(), renderer.offsetX + 64 + 25, renderer.offsetY + 44, 0, 17, 0);
-			// The edit form shows bankedCash and bonusRate, not balance and cursorY as on the bank
+			// The edit form shows bankedCash and bonusRate, not loanDebt and cursorY as on the bank
 			// form.
 			drawText(new StringBuffer().append("").append(bonusRate).append("%").toString(), renderer.offsetX + 64 + 25, renderer.offsetY + 44 + 15, 0, 17, 0);
 			loanAmountA = editNumberField(66, 72, 50, 13, 8, loanSelection == 0, loanAmountA);

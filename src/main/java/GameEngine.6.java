@@ -33,16 +33,16 @@ public class GameEngine {
 
     private static byte cursorSlot;
     private static byte dir;
-    private static byte bgIndex = 0;
+    private static byte currentPort = 0;
 
     /**
      * Number of entries from the difficulty row of levelTable that drawBoard draws; it must stay
      * within that row's 7 entries.
      */
     private static byte hullLevel = 4;
-    private static byte cursorSlot2 = 0;
+    private static byte fromPort = 0;
 
-    private static byte defaultWeaponIndex = 0;
+    private static byte toPort = 0;
 
     /**
      * Each row lists 7 cell indices into the 10-entry position tables, and difficulty selects the
@@ -50,7 +50,7 @@ public class GameEngine {
      */
     private static byte[][] levelTable = {{0, 4, 6, 1, 2, 8, 5}, {7, 4, 3, 5, 8, 2, 9}, {9, 5, 7, 2, 1, 6, 8}};
     /**
-     * Indexed by bgIndex and passed as the x target of renderer.scrollTo when a move is committed.
+     * Indexed by currentPort and passed as the x target of renderer.scrollTo when a move is committed.
      */
     private static short[] hpTable = {576, 256, 708, 193, 320, 641, 384, 128, 511, 451};
 
@@ -62,9 +62,9 @@ public class GameEngine {
 
     private static short[] defTable = {55, 82, 73, 87, 61, 37, 25, 21, 32, 67};
     private static byte attackRange = 2;
-    private static short bonusTimer = 0;
+    private static short cargoLoad = 0;
 
-    private static short budget = 0;
+    private static short cargoCapacity = 0;
     private static int cash = 0;
     private boolean busy2 = false;
 
@@ -396,7 +396,7 @@ public class GameEngine {
                 // is 0, and the result is narrowed back to a short.
                 addCounts[addCursor] = (short) editNumberField(64 + 12, lineY + rowStep * 2 - 2, 40, 12, 3, addState == 0, addCounts[addCursor]);
 
-                drawText(bonusTimer + "/" + budget, (renderer.originX + 64 + 32), renderer.originY + lineY + rowStep * 3, 0, 17, 0);
+                drawText(cargoLoad + "/" + cargoCapacity, (renderer.originX + 64 + 32), renderer.originY + lineY + rowStep * 3, 0, 17, 0);
 
                 drawText("" + formatNumber(cash), (renderer.originX + 64 - 9), renderer.originY + lineY + rowStep * 4, 0, 20, 0);
                 renderer.drawImage(renderer.originX + 64 - 29, renderer.originY + 2 + lineY + rowStep * 4, 108, 0, 0);
@@ -457,38 +457,38 @@ public class GameEngine {
         int shift = 0;
         // Per-cell label nudges; the check for 1 and 8 runs last and sets shift to 8 for those two
         // cells.
-        if (defaultWeaponIndex == 6) {
+        if (toPort == 6) {
             shift = -5;
-        } else if (defaultWeaponIndex == 9) {
+        } else if (toPort == 9) {
             shift = 16;
         }
-        if (defaultWeaponIndex == 1 || defaultWeaponIndex == 8) {
+        if (toPort == 1 || toPort == 8) {
             shift = 8;
         }
-        drawText(textTable[13][defaultWeaponIndex][0], renderer.originX + atkTable[defaultWeaponIndex] + shift, renderer.originY + defTable[defaultWeaponIndex] - 13, 0, 17, 0);
+        drawText(textTable[13][toPort][0], renderer.originX + atkTable[toPort] + shift, renderer.originY + defTable[toPort] - 13, 0, 17, 0);
         // During a move the path animation replaces the cursor; otherwise the cursor at
-        // cursorSlot2 blinks 4 ticks in every 10.
+        // fromPort blinks 4 ticks in every 10.
         if (dirty) {
             advanceSegment();
         } else {
             if (blinkTick % 10 > 5) {
-                renderer.drawImage(renderer.originX + atkTable[cursorSlot2], renderer.originY + defTable[cursorSlot2],
+                renderer.drawImage(renderer.originX + atkTable[fromPort], renderer.originY + defTable[fromPort],
                         53, 0, 0);
             }
         }
 
         // Marker 104 appears only when idle, gameState is 0, bonusKind is 4 and the current cell
         // equals eventLevel.
-        if (!dirty && gameState == 0 && bonusKind == 4 && defaultWeaponIndex == eventLevel) {
-            renderer.drawImage(renderer.originX + atkTable[defaultWeaponIndex],
-                    renderer.originY + defTable[defaultWeaponIndex] + 3, 104, 0, 0);
+        if (!dirty && gameState == 0 && bonusKind == 4 && toPort == eventLevel) {
+            renderer.drawImage(renderer.originX + atkTable[toPort],
+                    renderer.originY + defTable[toPort] + 3, 104, 0, 0);
         }
         renderer.fillRect(renderer.originX, renderer.originY + 128, 7, 36, 0);
 
         if (!dirty) {
 
-            drawSprite(renderer.originX + atkTable[defaultWeaponIndex],
-                    renderer.originY + defTable[defaultWeaponIndex]);
+            drawSprite(renderer.originX + atkTable[toPort],
+                    renderer.originY + defTable[toPort]);
 
             drawText(hints[27][0], renderer.originX + 64, renderer.originY + 128 - 7, 0, 17, 0);
 
@@ -546,15 +546,15 @@ public class GameEngine {
                     busy2 = true;
                     dir = 9;
                 } else {
-                    // Commits the move: the selected cell becomes both bgIndex and cursorSlot2,
+                    // Commits the move: the selected cell becomes both currentPort and fromPort,
                     // the view scrolls to hpTable of that cell, and stats, location and cellIndex
                     // are recomputed.
                     settleTurn();
-                    bgIndex = defaultWeaponIndex;
-                    cursorSlot2 = defaultWeaponIndex;
+                    currentPort = toPort;
+                    fromPort = toPort;
                     dir = 12;
                     cursorSlot = nextCursorSlot();
-                    renderer.scrollTo(hpTable[bgIndex], 0);
+                    renderer.scrollTo(hpTable[currentPort], 0);
                     recalcStats();
                     refreshLocation();
                     updateLevel();
@@ -573,7 +573,7 @@ public class GameEngine {
                 animTimer++;
                 animFrame = 0;
                 if (animTimer == pathLength - 1) {
-                    buildCurve(animTimer, cache[(animTimer - 1) * 2 + 0], cache[(animTimer - 1) * 2 + 1], atkTable[defaultWeaponIndex], defTable[defaultWeaponIndex]);
+                    buildCurve(animTimer, cache[(animTimer - 1) * 2 + 0], cache[(animTimer - 1) * 2 + 1], atkTable[toPort], defTable[toPort]);
                 } else {
                     buildCurve(animTimer, cache[(animTimer - 1) * 2 + 0], cache[(animTimer - 1) * 2 + 1], cache[animTimer * 2 + 0], cache[animTimer * 2 + 1]);
                 }

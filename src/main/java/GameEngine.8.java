@@ -48,17 +48,17 @@ public class GameEngine {
     private static int scrollOffset = -32;
     private static byte cursorSlot;
     private static byte dir;
-    private static byte bgIndex = 0;
-    private static byte cursorSlot2 = 0;
-    private static byte defaultWeaponIndex = 0;
+    private static byte currentPort = 0;
+    private static byte fromPort = 0;
+    private static byte toPort = 0;
     private static byte attackRange = 2;
     /**
-     * Indexed by `bgIndex` when `updatePhase` calls `renderer.setMode`.
+     * Indexed by `currentPort` when `updatePhase` calls `renderer.setMode`.
      */
     private static short[] hpTable = {576, 256, 708, 193, 320, 641, 384, 128, 511, 451};
     static String emptyA = "";
     public static byte index = 0;
-    private static short bonusTimer = 0;
+    private static short cargoLoad = 0;
     private static int cash = 0;
 
     private static byte bonusValue3;
@@ -273,7 +273,7 @@ public class GameEngine {
         // Every fifth call: count down
         if (++stats[17] == 5) {
             stats[2]--;
-            bonusTimer -= 5;
+            cargoLoad -= 5;
             stats[17] = 0;
         }
 
@@ -295,13 +295,13 @@ public class GameEngine {
 
             } else {
                 loadSubTask();
-                // Both weapon indices go back to `defaultWeaponIndex` before `findSelectedIndex`
+                // Both port indices go to `toPort` before `findSelectedIndex`
                 // and `setMode` read them.
-                bgIndex = defaultWeaponIndex;
-                cursorSlot2 = defaultWeaponIndex;
+                currentPort = toPort;
+                fromPort = toPort;
                 dir = 12;
                 cursorSlot = findSelectedIndex();
-                renderer.setMode(hpTable[bgIndex], 1);
+                renderer.setMode(hpTable[currentPort], 1);
                 centerPlayer();
                 randomizePrices();
             }

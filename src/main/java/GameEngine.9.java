@@ -41,12 +41,12 @@ public class GameEngine {
     /**
      * Lowered by 5 for every unit of stats[2] that resumeTask trims back to the task's cap.
      */
-    private static short bonusTimer = 0;
+    private static short cargoLoad = 0;
     /**
      * Set from stats[7] in resumeTask, then raised 20% for each recorded item 7 or 13,
      * compounding: 100 becomes 120, then 144.
      */
-    private static short budget = 0;
+    private static short cargoCapacity = 0;
     private static int cash = 0;
     /**
      * Grows by bonusRate percent at each month rollover while positive.
@@ -55,14 +55,14 @@ public class GameEngine {
     /**
      * Grows by cursorY percent at each month rollover while both are positive.
      */
-    private static int balance = 0;
+    private static int loanDebt = 0;
     /**
      * Percent rate for bankedCash; item 14 adds half of it with integer division, so 2 becomes 3,
      * then 4, then 6.
      */
     private static byte bonusRate = 2;
     /**
-     * Percent rate for balance; item 5 halves it (10, 5, 2, 1, 0) and item 6 sets it to zero.
+     * Percent rate for loanDebt; item 5 halves it (10, 5, 2, 1, 0) and item 6 sets it to zero.
      */
     private static byte cursorY = 10;
     private static short[] addBase = new short[4];
@@ -500,11 +500,11 @@ public class GameEngine {
         stats[8] = this.taskTable[task][8];
         stats[9] = this.taskTable[task][9];
         // Anything held above the task's cap in column 3 is converted. For example, a surplus of 2
-        // adds 2 * 6000 = 12000 to cash and takes 10 from bonusTimer before stats[2] is cut to the
+        // adds 2 * 6000 = 12000 to cash and takes 10 from cargoLoad before stats[2] is cut to the
         // cap.
         if (stats[2] > this.taskTable[task][3]) {
             cash += (stats[2] - this.taskTable[task][3]) * 75 * 80;
-            bonusTimer -= (stats[2] - this.taskTable[task][3]) * 5;
+            cargoLoad -= (stats[2] - this.taskTable[task][3]) * 5;
             stats[2] = this.taskTable[task][3];
         }
 
@@ -514,9 +514,9 @@ public class GameEngine {
         stats[7] = this.taskTable[task][7];
         stats[17] = 0;
         this.attackRange = (byte)(stats[0] + stats[13]);
-        // budget is reset to the task's base before applyBonuses, so the 20% raises compound from
+        // cargoCapacity is reset to the task's base before applyBonuses, so the 20% raises compound from
         // the base rather than stacking across calls.
-        budget = stats[7];
+        cargoCapacity = stats[7];
         applyBonuses();
         // Runs after applyBonuses, so stats[1] ends as the raised stats[15], whatever item 7 wrote
         // into stats[1] during the replay.
@@ -524,7 +524,7 @@ public class GameEngine {
     }
 
     /**
-     * Replays every recorded reward in order. Items 7 and 13 each raise budget by 20% with integer
+     * Replays every recorded reward in order. Items 7 and 13 each raise cargoCapacity by 20% with integer
      * division, and item 15 raises stats[15] by 20%. For example, stats[15] of 50 with two item-15
      * entries becomes 60, then 72.
      */
@@ -535,10 +535,10 @@ public class GameEngine {
             switch(bonusHistory[i]) {
                 case 7:
                     stats[1] = this.taskTable[difficulty][1];
-                    budget += budget * 20 / 100;
+                    cargoCapacity += cargoCapacity * 20 / 100;
                     break;
                 case 13:
-                    budget += budget * 20 / 100;
+                    cargoCapacity += cargoCapacity * 20 / 100;
                     break;
                 case 15:
                     stats[15] += stats[15] * 20 / 100;
@@ -665,8 +665,8 @@ public class GameEngine {
             bankedCash += bankedCash * this.bonusRate / 100;
         }
 
-        if (balance > 0 && this.cursorY > 0) {
-            balance += balance * this.cursorY / 100;
+        if (loanDebt > 0 && this.cursorY > 0) {
+            loanDebt += loanDebt * this.cursorY / 100;
         }
 
     }
@@ -1059,12 +1059,12 @@ public class GameEngine {
                     // Restores stats[1] to its base in stats[15] and zeroes stats[13], so
                     // attackRange falls back to stats[0].
                     stats[1] = stats[15];
-                    budget += budget * 20 / 100;
+                    cargoCapacity += cargoCapacity * 20 / 100;
                     stats[13] = 0;
                     this.attackRange = (byte)(stats[0] + stats[13]);
                     break;
                 case 13:
-                    budget += budget * 20 / 100;
+                    cargoCapacity += cargoCapacity * 20 / 100;
                     break;
                 case 14:
                     bonusRate += bonusRate / 2;

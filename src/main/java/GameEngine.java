@@ -66,11 +66,11 @@ public class GameEngine {
     private static byte dir;
 
     private static byte lastMenuState;
-    private static byte bgIndex = 0;
+    private static byte currentPort = 0;
     private static byte hullLevel = 4;
-    private static byte cursorSlot2 = 0;
+    private static byte fromPort = 0;
 
-    private static byte defaultWeaponIndex = 0;
+    private static byte toPort = 0;
 
     
     /**
@@ -287,18 +287,18 @@ public class GameEngine {
     
     private static byte attackRange = 2;
     
-    private static short bonusAmount = 0;
+    private static short cargoLoad = 0;
     
-    private static short budget = 0;
+    private static short cargoCapacity = 0;
     
     /**
-     * cash, bankedCash and balance are int while budget and bonusAmount are short, so the latter
+     * cash, bankedCash and loanDebt are int while cargoCapacity and cargoLoad are short, so the latter
      * two wrap once they pass 32767.
      */
     private static int cash = 0;
     
     private static int bankedCash = 0;
-    private static int balance = 0;
+    private static int loanDebt = 0;
 
     private static byte bonusRate = 2;
     
