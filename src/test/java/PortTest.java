@@ -296,7 +296,7 @@ public class PortTest extends GameHarness {
         pressUntil(UP, "yes", () -> GameWorld.action == 0);
         step(FIRE, "the repair", () -> stats[1] == stats[15]);
         assertEquals(0, intField("cash"));
-        int cash = 1000000;
+        int cash = 2000000; // enough for the dearest ship (999,000) and then the equipment
         set("cash", cash);
 
         pressUntil(DOWN, "more", () -> GameWorld.action == 1);
